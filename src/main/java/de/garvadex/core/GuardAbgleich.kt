@@ -1,0 +1,4 @@
+package de.garvadex.core
+
+/** Bereiche, die der Wächter abgleicht. */
+enum class GuardAbgleich { Kinder, Gruppen, Kontakte }

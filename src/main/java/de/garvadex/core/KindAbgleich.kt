@@ -1,0 +1,7 @@
+package de.garvadex.core
+
+enum class KindAbgleich {
+    Gruppen,
+
+    Kontakte,
+}

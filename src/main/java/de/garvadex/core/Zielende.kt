@@ -1,0 +1,4 @@
+package de.garvadex.core
+
+/** Hält die Kennung der zugehörigen Operation, falls es eine gibt. */
+data class Zielende(val operationId: String?)

@@ -1,0 +1,23 @@
+package de.garvadex.guard
+
+import android.view.View
+import android.widget.LinearLayout
+import de.garvadex.core.daten.LocalGroupJoin
+
+/** Lädt den Beitritt neu und füllt die Standansicht, wenn er sich geändert hat. */
+private suspend fun beitrittStandAnsichtRun(activity: MainActivity,
+                                      operationId: String,
+                                      wurzel: View,
+                                      beitritt: LocalGroupJoin?,
+                                      stand: LinearLayout,
+                                      unten: LinearLayout) {
+    activity.kern.durchlauf()
+    val anfrage = de.garvadex.core.beitritt(activity.kern, operationId)
+    activity.imVordergrund {
+        // Refills only if the view is still attached, a join was loaded, and it differs from the
+        // one already shown.
+        if (wurzel.isAttachedToWindow && anfrage != null && anfrage != beitritt) {
+            beitrittStandAnsichtFuelle(stand, unten, activity, operationId, anfrage)
+        }
+    }
+}

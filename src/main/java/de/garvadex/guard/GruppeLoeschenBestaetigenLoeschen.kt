@@ -1,0 +1,22 @@
+package de.garvadex.guard
+
+import de.garvadex.core.gruppeVomGeraetLoeschen
+import de.garvadex.core.Handlung
+import de.garvadex.core.daten.ChatGroup
+
+/**
+ * Löscht ([gruppeVomGeraetLoeschen]) die Gruppe von diesem Gerät.
+ */
+internal suspend fun gruppeLoeschenBestaetigenLoeschen(activity: MainActivity, gruppe: ChatGroup) {
+    // Deletion runs before switching to the foreground.
+    val handlung = gruppeVomGeraetLoeschen(activity.kern, gruppe.id)
+    activity.imVordergrund {
+        // On success the Chats tab is rebuilt instead of showing the deleted group.
+        when (handlung) {
+            is Handlung.Erledigt -> activity.zeige(chatsTab(activity), Tab.Chats)
+            is Handlung.Abgelehnt -> activity.melde(handlung.meldung)
+            Handlung.KeineVerbindung ->
+                activity.melde(activity.getString(de.garvadex.guard.R.string.keine_verbindung))
+        }
+    }
+}

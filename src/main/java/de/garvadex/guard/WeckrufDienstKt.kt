@@ -1,0 +1,15 @@
+@file:JvmName("WeckrufDienstKt")
+
+package de.garvadex.guard
+
+import android.content.Context
+
+import de.garvadex.core.GuardKern
+
+/** Öffnet den Kern und leitet seine Benachrichtigungen an das System weiter. */
+internal fun guardKern(context: Context) =
+  GuardKern.oeffne(
+    context,
+    "https://server.example",
+    Medienuebertragung::class.java,
+  ).also { kern -> kern.beiBenachrichtigung = { stand -> Benachrichtigungen.anwenden(context, stand) } }
