@@ -292,6 +292,14 @@ public final class R {
 
     public static int datei_zu_gross = 0x7f11008c;
 
+    public static int direkt_aufnehmen_hinweis = 0x7f110259;
+
+    public static int direkt_aufnehmen_knopf = 0x7f11025a;
+
+    public static int direkt_aufnehmen_leer = 0x7f11025b;
+
+    public static int direkt_aufnehmen_titel = 0x7f11025c;
+
     public static int doch_freigeben = 0x7f11008f;
 
     public static int e2e_text = 0x7f110090;
@@ -626,6 +634,8 @@ public final class R {
 
     public static int gruppe_beendet_liste = 0x7f110149;
 
+    public static int gruppe_erstellt = 0x7f11025d;
+
     public static int gruppe_kein_verlauf = 0x7f11014a;
 
     public static int gruppe_keine_kinder = 0x7f11014b;
@@ -665,6 +675,8 @@ public final class R {
     public static int gruppe_nicht_mitglied = 0x7f11015c;
 
     public static int gruppe_uebertragung_ausstehend = 0x7f11015d;
+
+    public static int gruppe_uebertragung_gemeldet = 0x7f11025e;
 
     public static int gruppe_umbenannt = 0x7f11015e;
 
