@@ -25,3 +25,6 @@ awk '/static final class/ { typ = $5 }
 aapt2 compile --dir src/main/res -o "$ziel/res/compiled.zip"
 aapt2 link -o "$ziel/res/guard.apk" -I /usr/share/android-framework-res/framework-res.apk \
   --manifest src/main/AndroidManifest.xml --stable-ids "$ziel/res/stable-ids.txt" "$ziel/res/compiled.zip"
+
+# The native MLS stand-in, found by JNA through jna.library.path (surefire).
+make -s -C stubs/garvadex_mls libgarvadex_mls.so
