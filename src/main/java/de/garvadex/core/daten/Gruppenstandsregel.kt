@@ -200,14 +200,14 @@ object Gruppenstandsregel {
             memberKind = GroupMemberKind.Guardian,
             memberId = subject,
             displayName = name,
-            timestamp = angenommenAt,
-            sourceStoreId = 0,
+            occurredAt = angenommenAt,
+            order = 0,
             actorIdentityId = ereignis.actorIdentityId,
             actorDisplayName = ereignis.actorDisplayName,
             operationId = ereignis.operationId,
-            sourceSequence = sequence,
-            sourceItemIndex = itemIndex,
-            groupName = if (renamed) ereignis.name else null,
+            sequence = sequence,
+            itemIndex = itemIndex,
+            newName = if (renamed) ereignis.name else null,
         )
     }
 }

@@ -88,15 +88,15 @@ object Namensmeldung {
             kind = "GuardianRenamed",
             memberKind = GroupMemberKind.Guardian,
             memberId = meldung.identityId,
-            memberSecure = alt,
-            createdAt = angenommenAt,
-            neutral = 0,
-            namePerson = meldung.identityId,
-            nameSecure = alt,
-            sourceOp = meldung.operationId,
+            displayName = alt,
+            occurredAt = angenommenAt,
+            order = 0,
+            actorIdentityId = meldung.identityId,
+            actorDisplayName = alt,
+            operationId = meldung.operationId,
             sequence = sequence,
             itemIndex = itemIndex,
-            displayName = neu,
+            newName = neu,
         )
     }
 

@@ -11,12 +11,12 @@ object Standsregel {
         if (gegen != null) {
             // An operator stand equal to the local one only means contact, never a jump.
             if (gegen == lokal) return Standswirkung.NurKontakt
-            return Standswirkung.Uebernehmen(gegen, istSprung = true)
+            return Standswirkung.Uebernehmen(gegen, nameGilt = true)
         }
         if (traegtRegeln) {
             val entwurf = basis + 1
             // Strictly greater is required: basis 4 with local 5 gives draft 5, so only contact.
-            if (entwurf > lokal) return Standswirkung.Uebernehmen(entwurf, istSprung = false)
+            if (entwurf > lokal) return Standswirkung.Uebernehmen(entwurf, nameGilt = false)
         }
         return Standswirkung.NurKontakt
     }

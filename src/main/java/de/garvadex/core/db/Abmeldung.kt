@@ -8,7 +8,7 @@ object Abmeldung {
      * Any stored value other than 0 counts as signed out.
      */
     fun abgemeldet(sql: Sql, identityId: String): Boolean =
-        zahl(sql, "SELECT signed_out FROM profile WHERE identity_id = ?", identityId) != 0L
+        sql.zahl("SELECT signed_out FROM profile WHERE identity_id = ?", identityId) != 0L
 
     fun setze(sql: Sql, identityId: String, abgemeldet: Boolean) {
         // Written as 1 or 0, which abgemeldet reads back correctly.

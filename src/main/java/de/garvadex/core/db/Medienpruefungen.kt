@@ -60,14 +60,14 @@ internal class Medienpruefungen(private val db: Datenbank) {
     fun pruefung(messageId: String, kindId: String): MediaReview? =
         db.liesEines(
             "SELECT $spalten FROM media_review WHERE message_id = ? AND child_id = ?",
-            arrayOf(messageId, kindId),
+            *arrayOf(messageId, kindId),
         ) { aus(it) }
 
     /** Alle Prüfungen zu einer Nachricht. */
     fun pruefungenZu(messageId: String): List<MediaReview> =
         db.lies(
             "SELECT $spalten FROM media_review WHERE message_id = ?",
-            arrayOf(messageId),
+            *arrayOf(messageId),
         ) { aus(it) }.filterNotNull()
 
     /**
@@ -80,7 +80,7 @@ internal class Medienpruefungen(private val db: Datenbank) {
         return db.lies(
             "SELECT $spalten FROM media_review " +
                 "WHERE state = 'Waiting' ORDER BY waiting_since, message_id, child_id",
-            arrayOf(),
+            *arrayOf(),
         ) { aus(it) }.filterNotNull()
             .filter { it.childAccountId in kinder }
     }
@@ -129,7 +129,7 @@ internal class Medienpruefungen(private val db: Datenbank) {
     fun beende(kindId: String, chatId: String, operationId: String?): Int {
         // `operationId` may be `null`. The returned number comes straight from
         // `Pruefungsende.beende`.
-        return Pruefungsende.beende(alsSql(db), kindId, chatId, operationId)
+        return Pruefungsende.beende(db.alsSql(), kindId, chatId, operationId)
     }
 
     /**
@@ -137,7 +137,7 @@ internal class Medienpruefungen(private val db: Datenbank) {
      * operation.
      */
     fun anzahlBeendet(operationId: String, kindId: String): Int {
-        return Pruefungsende.anzahl(alsSql(db), operationId, kindId)
+        return Pruefungsende.anzahl(db.alsSql(), operationId, kindId)
     }
 
     /** Setzt Stand, Entscheider, Zeitpunkt und Entscheidungszähler einer Prüfung. */
@@ -171,7 +171,7 @@ internal class Medienpruefungen(private val db: Datenbank) {
         db.lies(
             "SELECT message_id, child_id, decision, decided_at, submission_id " +
                 "FROM media_decision_outbox ORDER BY decided_at",
-            arrayOf(),
+            *arrayOf(),
         ) {
             // Unlike `aus`, there is no fallback here, so an unknown `decision` value throws
             // `IllegalArgumentException` and fails the whole read.

@@ -39,15 +39,15 @@ fun Datenbank.uebernimmBeitritt(
         val eintrag = ergaenzeGruppenEreignis(GroupHistoryEvent(
             id = "${ereignis.operationId}:${mitglied.memberKind.name}:${mitglied.memberId}",
             groupId = gruppe.id,
-            type = "MemberJoined",
-            subjectKind = mitglied.memberKind,
-            subjectId = mitglied.memberId,
-            subjectDisplayName = anzeige,
-            at = angenommenAt,
-            sortIndex = index,
+            kind = "MemberJoined",
+            memberKind = mitglied.memberKind,
+            memberId = mitglied.memberId,
+            displayName = anzeige,
+            occurredAt = angenommenAt,
+            order = index,
             operationId = ereignis.operationId,
-            batchSequence = sequence,
-            batchItemIndex = itemIndex,
+            sequence = sequence,
+            itemIndex = itemIndex,
         ))
         if (eintrag) neuesEreignis = true
     }
@@ -115,21 +115,21 @@ fun Datenbank.uebernimmAustritt(
     val ereignis = ergaenzeGruppenEreignis(GroupHistoryEvent(
         id = ereignisId,
         groupId = gruppe.id,
-        type = when {
+        kind = when {
             nestVerlassen -> "MemberLeftNest"
             entfernung -> "MemberRemoved"
             else -> "MemberLeft"
         },
-        subjectKind = memberKind,
-        subjectId = memberId,
-        subjectDisplayName = anzeige,
-        at = angenommenAt,
-        sortIndex = 0,
+        memberKind = memberKind,
+        memberId = memberId,
+        displayName = anzeige,
+        occurredAt = angenommenAt,
+        order = 0,
         actorIdentityId = if (entfernung) actorIdentityId else null,
         actorDisplayName = if (entfernung) actorDisplayName else null,
         operationId = operationId,
-        batchSequence = sequence,
-        batchItemIndex = itemIndex,
+        sequence = sequence,
+        itemIndex = itemIndex,
     ))
     val ichAusgetreten = memberKind == GroupMemberKind.Guardian &&
         memberId == eigen.guardianKennung

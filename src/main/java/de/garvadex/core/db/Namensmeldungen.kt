@@ -59,7 +59,7 @@ object Namensmeldungen {
      * Counts 0 or 1, because group_id is the primary key.
      */
     fun offen(sql: Sql, gruppeId: String): Boolean =
-        zahl(sql, "SELECT COUNT(*) FROM guardian_display_name_notice WHERE group_id = ?", gruppeId) > 0
+        sql.zahl("SELECT COUNT(*) FROM guardian_display_name_notice WHERE group_id = ?", gruppeId) > 0
 
     /**
      * Matching on operation_id too means a notice replaced by a later vormerken is left alone.
@@ -143,7 +143,7 @@ object Namensmeldungen {
         previousDisplayName = this[3] as String,
         displayName = this[4] as String,
         submissionId = this[5] as String,
-        submitted = (this[6] as Number).toLong() != 0L,
+        eingereicht = (this[6] as Number).toLong() != 0L,
         createdAt = (this[7] as Number).toLong(),
     )
 }

@@ -100,9 +100,9 @@ object Nestende {
         )
 
         // Alle noch bestehenden Kontakte und Gruppen, dazu der Chat des Hinweises.
-        val kontakte = (texte(sql, "SELECT chat_id FROM guardian_chat WHERE state = ?", "Active") +
-            texte(sql, "SELECT chat_id FROM kindkontakt WHERE state = 'Connected'") +
-            texte(sql, "SELECT id FROM chat_group WHERE access_state = ?", "Active") +
+        val kontakte = (sql.texte("SELECT chat_id FROM guardian_chat WHERE state = ?", "Active") +
+            sql.texte("SELECT chat_id FROM kindkontakt WHERE state = 'Connected'") +
+            sql.texte("SELECT id FROM chat_group WHERE access_state = ?", "Active") +
             listOfNotNull(letzterGuardianChat)).distinct()
         /**
          * The chats must be collected before the updates below change the Active and Connected

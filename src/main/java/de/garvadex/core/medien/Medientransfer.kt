@@ -42,8 +42,8 @@ class Medientransfer(
     fun hochladen(): Ergebnis {
         var hochgeladen = 0
         var offen = false
-        hochzuladen(db, eigeneKennung, retryKann = !mitPruefungen).forEach { (convId, id) ->
-            val nachricht = nachricht(db, convId, id) ?: return@forEach
+        db.hochzuladen(eigeneKennung, kindprofil = !mitPruefungen).forEach { (convId, id) ->
+            val nachricht = db.nachricht(convId, id) ?: return@forEach
             val media = nachricht.media ?: return@forEach
             val datei = speicher.datei(media)
             // The message is marked NotSent, but offen stays false, so this job does not count as
@@ -51,7 +51,7 @@ class Medientransfer(
             if (!speicher.hat(media)) {
                 // Segment nicht (mehr) verfügbar: der Auftrag lässt sich nicht erfüllen;
                 // die Nachricht bleibt als nicht zugestellt
-                setzeNachricht(db, nachricht.copy(state = MessageState.NotSent))
+                db.setzeNachricht(nachricht.copy(state = MessageState.NotSent))
                 return@forEach
             }
             when (
@@ -62,9 +62,8 @@ class Medientransfer(
                     if (mediaId.isNotBlank()) {
                         // Re-read the message so fields written since the first read are kept. If
                         // it is gone, fall back to the earlier copy.
-                        setzeNachricht(
-                            db,
-                            (nachricht(db, convId, id) ?: nachricht)
+                        db.setzeNachricht(
+                            (db.nachricht(convId, id) ?: nachricht)
                                 .copy(media = media.copy(mediaId = mediaId)),
                         )
                         hochgeladen++
@@ -84,7 +83,7 @@ class Medientransfer(
 
                         // 413 (zu groß): das Gerät kann den Auftrag so nicht erfüllen —
                         // Nachricht nicht zugestellt, Auftrag verworfen
-                        r.status == 413 -> setzeNachricht(db, nachricht.copy(state = MessageState.NotSent))
+                        r.status == 413 -> db.setzeNachricht(nachricht.copy(state = MessageState.NotSent))
 
                         else -> offen = true
                     }
@@ -101,7 +100,7 @@ class Medientransfer(
         var offen = false
         // Only Segmentchiffre.Ungueltig is caught per job. Any other exception ends the whole run,
         // and later jobs are left untouched.
-        offeneDownloads(db).forEach { auftrag ->
+        db.offeneDownloads().forEach { auftrag ->
             val media = auftrag.media
             if (!speicher.hat(media)) {
                 val teil = speicher.teil(media)
@@ -144,7 +143,7 @@ class Medientransfer(
                             404 -> {
                                 // Server kennt die mediaId (mehr): das Teilstück ist nutzlos
                                 teil.delete()
-                                medienFehlen(db, media.mediaId, mitPruefungen)
+                                db.medienFehlen(media.mediaId, mitPruefungen)
                                 return@forEach
                             }
 
@@ -164,11 +163,11 @@ class Medientransfer(
                 }
             }
             // schon (oder gerade) lokal vorhanden — verfügbar; Räumung per Ack
-            medienVerfuegbar(db, media.sha, mitPruefungen)
+            db.medienVerfuegbar(media.sha, mitPruefungen)
             // downloadErledigt runs only after the ack succeeds. Otherwise the job stays open and
             // the next run repeats it.
             when (api.post("/media/${media.mediaId}/ack", null)) {
-                is ApiErgebnis.Erfolg -> downloadErledigt(db, media.mediaId)
+                is ApiErgebnis.Erfolg -> db.downloadErledigt(media.mediaId)
                 else -> offen = true // Ack gescheitert: später erneut versuchen
             }
         }
@@ -183,9 +182,9 @@ class Medientransfer(
         // With MAX_VERSUCHE 3, bisher 0 or 1 records one more attempt. bisher 2 gives 3, so the
         // medium is marked missing.
         if (bisher + 1 >= MAX_VERSUCHE) {
-            medienFehlen(db, mediaId, mitPruefungen)
+            db.medienFehlen(mediaId, mitPruefungen)
         } else {
-            downloadFehlversuch(db, mediaId)
+            db.downloadFehlversuch(mediaId)
         }
     }
 

@@ -199,13 +199,13 @@ private inline fun <U, E : kotlin.Exception> uniffiRustCallWithError(errorHandle
 
 // Check UniffiRustCallStatus and throw an error if the call wasn't successful
 internal fun <E : kotlin.Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallStatusErrorHandler<E>, status: UniffiRustCallStatus) {
-    if (status.isSuccess()) {
+    if (status.isSuccess) {
         return
-    } else if (status.isError()) {
+    } else if (status.isError) {
         // An expected error: the handler turns the serialized Err variant in the error buffer into
         // the exception that gets thrown.
         throw errorHandler.lift(status.error_buf)
-    } else if (status.isPanic()) {
+    } else if (status.isPanic) {
         // A panic carries its message in the error buffer, or leaves it empty.
         if (status.error_buf.len > 0) {
             throw InternalException(FfiConverterString.lift(status.error_buf))
@@ -388,4 +388,25 @@ internal fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
     if (lib.uniffi_garvadex_mls_checksum_constructor_mlssitzung_neu().toInt() != 10544) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
+}
+
+/**
+ * Vergibt Handles für Kotlin-Objekte, die der nativen Seite übergeben werden. Jeder Handle zählt
+ * als eigene Referenz und wird einzeln mit [remove] freigegeben.
+ */
+internal class UniffiHandleMap<T : Any> {
+    private val map = java.util.concurrent.ConcurrentHashMap<Long, T>()
+    private val counter = java.util.concurrent.atomic.AtomicLong(UNIFFI_HANDLEMAP_INITIAL)
+
+    fun insert(obj: T): Long {
+        val handle = counter.getAndAdd(UNIFFI_HANDLEMAP_DELTA)
+        map[handle] = obj
+        return handle
+    }
+
+    fun clone(handle: Long): Long = insert(get(handle))
+
+    fun get(handle: Long): T = map[handle] ?: throw InternalException("UniffiHandleMap.get: Invalid handle")
+
+    fun remove(handle: Long): T = map.remove(handle) ?: throw InternalException("UniffiHandleMap: Invalid handle")
 }

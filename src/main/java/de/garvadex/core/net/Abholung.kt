@@ -230,7 +230,7 @@ public class Abholung(
                         empfangen(
                             Empfang(
                                 gruppe = umschlag.gruppe,
-                                absender = ereignis.absenderKennung,
+                                absenderKennung = ereignis.absenderKennung,
                                 zweck = zweck,
                                 nutzlast = nutzlast,
                                 sequence = umschlag.sequence,

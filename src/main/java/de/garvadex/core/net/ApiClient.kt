@@ -62,7 +62,7 @@ class ApiClient(
 
     fun get(pfad: String): ApiErgebnis<JSONObject> = sende("GET", pfad, null)
 
-    fun post(pfad: String, rumpf: JSONObject): ApiErgebnis<JSONObject> = sende("POST", pfad, rumpf)
+    fun post(pfad: String, rumpf: JSONObject?): ApiErgebnis<JSONObject> = sende("POST", pfad, rumpf)
 
     fun put(pfad: String, rumpf: JSONObject): ApiErgebnis<JSONObject> = sende("PUT", pfad, rumpf)
 
@@ -272,3 +272,6 @@ class ApiClient(
         }
     }
 }
+
+/** Null bei Ablehnung oder Nichterreichbarkeit. */
+fun <T> ApiErgebnis<T>.wertOderNull(): T? = (this as? ApiErgebnis.Erfolg)?.wert

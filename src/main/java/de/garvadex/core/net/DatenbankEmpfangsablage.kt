@@ -18,7 +18,7 @@ class DatenbankEmpfangsablage(private val db: Datenbank) : Empfangsablage {
      */
     override fun bereitsVerarbeitet(id: String): Boolean =
         db.liesEines(
-            "SELECT envelope_id FROM processed_envelope WHERE envelope_id = ?", arrayOf(id),
+            "SELECT envelope_id FROM processed_envelope WHERE envelope_id = ?", *arrayOf(id),
         ) { it.getString(0) } != null
 
     /**

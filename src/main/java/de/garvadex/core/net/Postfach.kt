@@ -204,5 +204,5 @@ class Postfach(
 /**
  * Null, blank or unparseable text gives 0, the value for an unknown time.
  */
-private fun zeitpunkt(iso: String?): Long =
+internal fun zeitpunkt(iso: String?): Long =
     iso?.takeIf { it.isNotBlank() }?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: 0L
