@@ -28,3 +28,7 @@ aapt2 link -o "$ziel/res/guard.apk" -I /usr/share/android-framework-res/framewor
 
 # The native MLS stand-in, found by JNA through jna.library.path (surefire).
 make -s -C stubs/garvadex_mls libgarvadex_mls.so
+
+# SQLCipher's native library, loaded by Datenbank: an empty stand-in (see stubs/sqlcipher).
+mkdir -p "$ziel/native"
+gcc -shared -fPIC -o "$ziel/native/libsqlcipher.so" stubs/sqlcipher/libsqlcipher.c

@@ -68,7 +68,7 @@ fun GuardKern.gruppeVomGeraetLoeschen(gruppeId: String): Handlung<Unit> {
             // returned unchanged.
             beitrittscodeVorDemLoeschen(gruppeId).also { if (it !is Handlung.Erledigt) return it }
         }
-        val sql = alsSql(db)
+        val sql = db.alsSql()
         for (medienId in Gruppenloeschung.zuQuittieren(sql, gruppeId, Gruppenloeschung.Geraet.Guard)) {
             // The result is ignored on purpose, so a failed acknowledgement never blocks the
             // deletion.

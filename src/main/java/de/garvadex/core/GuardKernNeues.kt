@@ -102,13 +102,13 @@ private fun GuardKern.benachrichtigungsstand(): GuardBenachrichtigungen {
     // 5 approvals, while freigabenZahl keeps the full count.
     return GuardBenachrichtigungen(
         chats = chats,
-        neuSeither = chatIds,
+        neueChats = chatIds,
         feed = feed,
-        feedZahl = neuesFeed.size,
-        feedNeuSeither = feedNeuSeither.getAndSet(false),
+        feedAnzahl = neuesFeed.size,
+        feedNeu = feedNeuSeither.getAndSet(false),
         freigaben = freigaben.take(5),
-        freigabenZahl = freigaben.size,
-        neueFreigabe = neueFreigabe.getAndSet(false),
+        freigabenAnzahl = freigaben.size,
+        freigabeNeu = neueFreigabe.getAndSet(false),
     )
 }
 
@@ -116,20 +116,20 @@ private fun GuardKern.chatNeues(chatId: String, neueStammlinie: Int): ChatNeues?
     // A missing chat view yields null, and the mapNotNull above drops that chat.
     val sicht = chat(chatId) ?: return null
     val gruppe = sicht.chatKind == ChatKind.Group
-    val nachrichten = Benachrichtigungsplan.juengste(neueNachrichten(db, chatId)).map { message ->
+    val nachrichten = Benachrichtigungsplan.juengste(db.neueNachrichten(chatId)).map { message ->
         NeueNachricht(
-            id = message.id,
+            messageId = message.id,
             absender = sicht.absenderNamen[message.senderIdentityId] ?: "",
-            kind = message.kind,
+            art = message.kind,
             text = message.text,
             sentAt = message.sentAt,
-            media = message.media?.thumbnail,
+            vorschaubild = message.media?.thumbnail,
         )
     }
     return ChatNeues(
         chatId = chatId,
-        zeigname = if (gruppe) ablage.gruppe(chatId)?.name.orEmpty() else sicht.kindName,
-        istGruppe = gruppe,
+        titel = if (gruppe) ablage.gruppe(chatId)?.name.orEmpty() else sicht.kindName,
+        gruppe = gruppe,
         nachrichten = nachrichten,
         anzahl = neueStammlinie,
     )

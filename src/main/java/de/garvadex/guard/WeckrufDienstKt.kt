@@ -10,6 +10,6 @@ import de.garvadex.core.GuardKern
 internal fun guardKern(context: Context) =
   GuardKern.oeffne(
     context,
-    "https://server.example",
+    context.getSharedPreferences("garvadex", Context.MODE_PRIVATE).getString("server", null) ?: "https://server.example",
     Medienuebertragung::class.java,
   ).also { kern -> kern.beiBenachrichtigung = { stand -> Benachrichtigungen.anwenden(context, stand) } }
