@@ -165,6 +165,9 @@ class Server private constructor() {
             g.beitrittscode = null
             JSONObject()
         },
+        // Kinder: Regeln, Kopplung, Einladungen, Kontakte
+        // Gruppen und Beitritte
+        // Chats, Feed und Medien
     )
 
     // --- Kennungen und Geräte ---
@@ -381,6 +384,12 @@ class Server private constructor() {
         if (!selbstSigniert && geraete[geraet]?.identitaet != kennung) throw Fehler(401, "Unbekanntes Gerät.")
         return kennung to geraet
     }
+
+    // --- Kinder: Regeln, Kopplung, Einladungen, Kontakte ---
+
+    // --- Gruppen und Beitritte ---
+
+    // --- Chats, Feed und Medien ---
 
     /** Hält den Server an. */
     fun stop() = http.stop(0)

@@ -513,6 +513,12 @@ class GuardKern internal constructor(
 
     private fun JSONArray.objekte(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
 
+    // --- Kinder: Regeln, Kopplung, Einladungen, Kontakte ---
+
+    // --- Gruppen und Beitritte ---
+
+    // --- Chats, Feed und Medien ---
+
     companion object {
         private const val GESCHLOSSEN = "Der Kern ist nicht mehr geöffnet."
         private const val KEINE_KENNUNG = "Es gibt noch keine Kennung."

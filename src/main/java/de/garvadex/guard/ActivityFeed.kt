@@ -322,7 +322,7 @@ private fun MainActivity.entscheiden(pruefung: MediaReview, neuZeigen: () -> Uni
 
 /** Rueckfrage, dann wird freigegeben. */
 private fun MainActivity.freigebenMitFrage(pruefung: MediaReview, neuZeigen: () -> Unit) =
-    bestaetige(R.string.freigeben_frage, getString(R.string.freigeben), destruktiv = true) {
+    bestaetige(R.string.freigeben_frage, getString(R.string.freigeben), warnung = true) {
         // The approval decision is only sent after the confirmation.
         entscheiden(pruefung, neuZeigen, true)
     }

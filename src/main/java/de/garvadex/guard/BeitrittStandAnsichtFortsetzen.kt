@@ -4,15 +4,15 @@ import android.widget.LinearLayout
 import de.garvadex.core.Handlung
 
 /** Setzt den Beitritt fort und zeigt das Ergebnis an. */
-private suspend fun beitrittStandAnsichtFortsetzen(activity: MainActivity,
+suspend fun beitrittStandAnsichtFortsetzen(activity: MainActivity,
                                              operationId: String,
                                              stand: LinearLayout,
                                              unten: LinearLayout) {
     val ergebnis = de.garvadex.core.beitrittFortsetzen(activity.kern, operationId)
     activity.imVordergrund {
         when (ergebnis) {
-            is Handlung.Erledigt -> beitrittStandAnsichtFuelle(
-                stand, unten, activity, operationId, ergebnis.wert)
+            is Handlung.Erledigt -> activity.beitrittStandAnsichtFuelle(
+                stand, unten, operationId, ergebnis.wert)
             is Handlung.Abgelehnt -> {
                 activity.melde(ergebnis.meldung)
                 // A rejected continuation shows the reason, then leaves this view for the Chats

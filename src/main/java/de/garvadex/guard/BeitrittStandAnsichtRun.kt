@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import de.garvadex.core.daten.LocalGroupJoin
 
 /** Lädt den Beitritt neu und füllt die Standansicht, wenn er sich geändert hat. */
-private suspend fun beitrittStandAnsichtRun(activity: MainActivity,
+suspend fun beitrittStandAnsichtRun(activity: MainActivity,
                                       operationId: String,
                                       wurzel: View,
                                       beitritt: LocalGroupJoin?,
@@ -17,7 +17,7 @@ private suspend fun beitrittStandAnsichtRun(activity: MainActivity,
         // Refills only if the view is still attached, a join was loaded, and it differs from the
         // one already shown.
         if (wurzel.isAttachedToWindow && anfrage != null && anfrage != beitritt) {
-            beitrittStandAnsichtFuelle(stand, unten, activity, operationId, anfrage)
+            activity.beitrittStandAnsichtFuelle(stand, unten, operationId, anfrage)
         }
     }
 }

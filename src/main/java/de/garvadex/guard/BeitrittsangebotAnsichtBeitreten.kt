@@ -5,7 +5,7 @@ import de.garvadex.core.Handlung
 import de.garvadex.core.daten.GeprueftesBeitrittsangebot
 
 /** Tritt mit der getroffenen Auswahl dem geprüften Angebot bei. */
-private suspend fun beitrittsangebotAnsichtBeitreten(activity: MainActivity,
+suspend fun beitrittsangebotAnsichtBeitreten(activity: MainActivity,
                                                angebot: GeprueftesBeitrittsangebot,
                                                gewaehlt: List<String>,
                                                selbstMitglied: Boolean,

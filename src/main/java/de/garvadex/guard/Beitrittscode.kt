@@ -167,22 +167,9 @@ private fun MainActivity.fuelle(
 
 private fun MainActivity.zurueckziehen(gruppe: ChatGroup, offener: OffenerBeitrittscode) {
     bestaetige(
-        R.string.beitrittscode_zurueckziehen_frage, getString(R.string.beitrittscode_zurueckziehen), destruktiv = true,
+        R.string.beitrittscode_zurueckziehen_frage, getString(R.string.beitrittscode_zurueckziehen), warnung = true,
     ) {
-        imHintergrund {
-            // Revoking uses the same call as creating, with no accompanying text and the final
-            // flag set. On success the group page is rebuilt, which reloads this section.
-            when (val handlung = de.garvadex.core.beitrittscode(kern, gruppe.id, null, true)) {
-                is de.garvadex.core.Handlung.Erledigt -> imVordergrund {
-                    zeige(gruppenAnsicht(gruppe.id), Tab.Chats)
-                }
-                is de.garvadex.core.Handlung.Abgelehnt ->
-                    imVordergrund { melde(handlung.meldung) }
-                is de.garvadex.core.Handlung.KeineVerbindung -> imVordergrund {
-                    melde(getString(R.string.keine_verbindung))
-                }
-            }
-        }
+        imHintergrund { beitrittscodeAbschnittZurueckziehen(this, gruppe, offener) }
     }
 }
 
@@ -227,7 +214,7 @@ fun MainActivity.beitrittscodeErzeugenAnsicht(gruppeId: String): android.view.Vi
     return unterseite(
         titel = getString(R.string.beitrittscode_titel, gruppe.name ?: getString(R.string.gruppe)),
         inhalt = k,
-        bottom = knopfSpalte(
+        unten = knopfSpalte(
             erzeugen,
             knopf(getString(R.string.abbrechen), Art.UMRISS) { zeige(gruppenAnsicht(gruppeId), Tab.Chats) },
         ),
@@ -243,16 +230,16 @@ fun MainActivity.beitrittscodeEinloesenAnsicht(): android.view.View {
     return codeEinloesenSeite(
         titel = getString(R.string.beitrittscode_einloesen),
         erklaerung = getString(R.string.beitrittscode_einloesen_erklaerung),
-        abschnitt = getString(R.string.beitrittscode_abschnitt),
-        eingabe = text,
+        feldUeberschrift = getString(R.string.beitrittscode_abschnitt),
+        feld = text,
         fehler = fehler,
-        pruefen = getString(R.string.pruefen),
-        onPruefen = { pruefe(text.text.toString(), fehler) },
-        onScannen = {
+        pruefenText = getString(R.string.pruefen),
+        pruefen = { pruefe(text.text.toString(), fehler) },
+        scannen = {
             scanne(getString(R.string.beitrittscode_qr_scannen)) { pruefe(it, fehler) }
         },
-        zurueck = getString(R.string.zurueck),
-        onZurueck = { oeffneTab(Tab.Chats) },
+        zurueckText = getString(R.string.zurueck),
+        zurueck = { oeffneTab(Tab.Chats) },
     )
 }
 
@@ -283,7 +270,7 @@ private fun MainActivity.pruefe(code: String, fehler: TextView) {
 fun MainActivity.beitrittsangebotAnsicht(angebot: de.garvadex.core.daten.GeprueftesBeitrittsangebot): android.view.View {
     val vor = angebot.vorschau
     val k = spalte()
-    k.addView(listenKarte(overline = gruppenFeld(), titel = vor.groupName, unten = null))
+    k.addView(listenKarte(links = gruppenFeld(), titel = vor.groupName, zweite = null))
     vor.accompanyingText?.let { k.addView(hinweiskarte(it), mitOben(10)) }
 
     // Kinder zum Ankreuzen; wer schon Mitglied ist, bleibt gesperrt.
@@ -366,29 +353,15 @@ fun MainActivity.beitrittsangebotAnsicht(angebot: de.garvadex.core.daten.Gepruef
             return@setOnClickListener
         }
         beitreten.isEnabled = false
-        imHintergrund {
-            when (val handlung = de.garvadex.core.beitritt(kern, angebot, gewaehlt, selbst)) {
-                is de.garvadex.core.Handlung.Erledigt -> imVordergrund {
-                    zeige(beitrittStandAnsicht(handlung.wert), Tab.Chats)
-                }
-                is de.garvadex.core.Handlung.Abgelehnt -> imVordergrund {
-                    beitreten.isEnabled = true
-                    melde(handlung.meldung)
-                }
-                is de.garvadex.core.Handlung.KeineVerbindung -> imVordergrund {
-                    beitreten.isEnabled = true
-                    melde(getString(R.string.keine_verbindung))
-                }
-            }
-        }
+        imHintergrund { beitrittsangebotAnsichtBeitreten(this, angebot, gewaehlt, selbst, beitreten) }
     }
 
     return unterseite(
         titel = getString(R.string.beitrittscode_angebot),
         inhalt = k,
-        kopf = "${getString(R.string.beitrittscode_angebot_von, vor.creatorDisplayName)} · " +
+        untertitel = "${getString(R.string.beitrittscode_angebot_von, vor.creatorDisplayName)} · " +
             getString(R.string.beitrittscode_gueltig_bis, zeit(vor.expiresAt)),
-        bottom = knopfSpalte(
+        unten = knopfSpalte(
             beitreten,
             knopf(getString(R.string.zurueck), Art.UMRISS) { oeffneTab(Tab.Chats) },
         ),
@@ -410,11 +383,11 @@ fun MainActivity.beitrittStandAnsicht(operationId: String): android.view.View {
     val gruppenname = gruppe?.name ?: beitritt.preview.groupName
     val stand = spalte()
     val unten = spalte()
-    fuelle(stand, unten, operationId, beitritt)
+    beitrittStandAnsichtFuelle(stand, unten, operationId, beitritt)
     val seite = unterseite(
         titel = getString(R.string.beitritt_titel, gruppenname),
         inhalt = stand,
-        bottom = unten,
+        unten = unten,
     )
     // Polling starts 3000 ms after the page is built and repeats every 3000 ms. A run that finds
     // the page detached returns without re-posting, which ends the loop for good.
@@ -422,14 +395,7 @@ fun MainActivity.beitrittStandAnsicht(operationId: String): android.view.View {
     schleife.postDelayed(object : Runnable {
         override fun run() {
             if (!seite.isAttachedToWindow) return
-            imHintergrund {
-                val neu = de.garvadex.core.beitritt(kern, operationId)
-                imVordergrund {
-                    // A null lookup falls back to the snapshot taken when the page was built, so
-                    // the page keeps its last known content instead of going blank.
-                    if (seite.isAttachedToWindow) fuelle(stand, unten, operationId, neu ?: beitritt)
-                }
-            }
+            imHintergrund { beitrittStandAnsichtRun(this@beitrittStandAnsicht, operationId, seite, beitritt, stand, unten) }
             // The next round is scheduled right away rather than after the background lookup
             // answers.
             schleife.postDelayed(this, 3000)
@@ -442,7 +408,7 @@ fun MainActivity.beitrittStandAnsicht(operationId: String): android.view.View {
  * This rebuilds both containers from scratch, so calling it repeatedly with fresh state is
  * harmless.
  */
-private fun MainActivity.fuelle(
+internal fun MainActivity.beitrittStandAnsichtFuelle(
     stand: LinearLayout,
     unten: LinearLayout,
     operationId: String,
@@ -480,7 +446,7 @@ private fun MainActivity.fuelle(
                 breit(knopf(getString(R.string.beitritt_zur_gruppe)) {
                     // Finishing the join runs in the background, while navigation to the chat
                     // happens at once without waiting for it.
-                    imHintergrund { de.garvadex.core.beitrittAbschliessen(kern, operationId) }
+                    imHintergrund { beitrittStandAnsichtAbschliessen(this, operationId) }
                     zeige(chatAnsicht(beitritt.groupId), Tab.Chats)
                 }),
             )
@@ -493,7 +459,7 @@ private fun MainActivity.fuelle(
             stand.addView(kasten)
             unten.addView(
                 breit(knopf(getString(R.string.fertig)) {
-                    imHintergrund { de.garvadex.core.beitrittAbschliessen(kern, operationId) }
+                    imHintergrund { beitrittStandAnsichtAbschliessen(this, operationId) }
                     oeffneTab(Tab.Chats)
                 }),
             )
@@ -513,12 +479,7 @@ private fun MainActivity.fuelle(
             unten.addView(
                 knopfSpalte(
                     knopf(getString(R.string.beitritt_ergebnis_pruefen), Art.UMRISS) {
-                        imHintergrund {
-                            val neu = de.garvadex.core.beitritt(kern, operationId)
-                            // Unlike the polling loop, a manual check that returns null leaves the
-                            // view unchanged.
-                            imVordergrund { if (neu != null) fuelle(stand, unten, operationId, neu) }
-                        }
+                        imHintergrund { beitrittStandAnsichtFortsetzen(this, operationId, stand, unten) }
                     },
                     knopf(getString(R.string.zurueck), Art.UMRISS) { oeffneTab(Tab.Chats) },
                 ),
@@ -560,20 +521,18 @@ fun MainActivity.beitritteListe(): List<android.view.View> {
         // generic waiting text.
         val karte = when (beitritt.state) {
             "Completed" -> listenKarte(
-                overline = null,
+                links = null,
                 titel = titel,
-                unten = null,
-                gedaempft = true,
-                status = mitPunkt(getString(R.string.beitritt_erfolgreich), Farbe.ERFOLG),
-                onClick = oeffnen,
+                zweite = null,
+                unter = mitPunkt(getString(R.string.beitritt_erfolgreich), Farbe.ERFOLG),
+                bei = oeffnen,
             )
             "Rejected" -> listenKarte(
-                overline = null,
+                links = null,
                 titel = titel,
-                unten = getString(R.string.beitritt_abgewiesen, beitrittGrund(beitritt.abweisungsgrund)),
-                untenFarbe = Farbe.FEHLER,
-                gedaempft = true,
-                onClick = oeffnen,
+                zweite = getString(R.string.beitritt_abgewiesen, beitrittGrund(beitritt.abweisungsgrund)),
+                zweiteFarbe = Farbe.FEHLER,
+                bei = oeffnen,
             )
             else -> uebertragenKarte(titel, getString(R.string.beitritt_wartet), oeffnen)
         }

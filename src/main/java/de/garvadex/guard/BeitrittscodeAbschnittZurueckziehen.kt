@@ -5,7 +5,7 @@ import de.garvadex.core.daten.ChatGroup
 import de.garvadex.core.daten.OffenerBeitrittscode
 
 /** Zieht einen offenen Beitrittscode der Gruppe zurück. */
-private suspend fun beitrittscodeAbschnittZurueckziehen(activity: MainActivity,
+suspend fun beitrittscodeAbschnittZurueckziehen(activity: MainActivity,
                                                   gruppe: ChatGroup,
                                                   beitrittscode: OffenerBeitrittscode) {
     // The withdrawn code is identified by its hash together with the group id.

@@ -318,7 +318,7 @@ object Benachrichtigungen {
     private fun feedHinweis(context: Context, stand: GuardBenachrichtigungen, klingeln: Boolean): Notification {
         // Eine Zeile je Ereignis: was passiert ist, und wenn bekannt, von wem.
         val zeilen = stand.feed.map { e ->
-            val von = feedVon(context, e); val kopf = feedKopf(context, e)
+            val von = context.feedVon(e); val kopf = context.feedKopf(e)
             if (von == null) kopf else "$kopf · $von"
         }
 
@@ -335,7 +335,7 @@ object Benachrichtigungen {
         return when {
             // Ein Ereignis: die Zeile und seine Einzelheiten darunter.
             stand.feedAnzahl == 1 && stand.feed.size == 1 -> {
-                val kinder = einzelheiten(context, stand.feed.single())
+                val kinder = context.einzelheiten(stand.feed.single())
                 builder.setContentTitle(context.getString(R.string.tab_feed))
                     .setContentText(zeilen.single())
                     .setStyle(
@@ -356,7 +356,7 @@ object Benachrichtigungen {
      * Offene Medienfreigaben, die auf eine Entscheidung warten.
      */
     private fun freigabeHinweis(context: Context, stand: GuardBenachrichtigungen, klingeln: Boolean): Notification {
-        val zeilen = stand.freigaben.map { freigabeTitel(context, it) }
+        val zeilen = stand.freigaben.map { context.freigabeTitel(it) }
         val verborgen = context.resources.getQuantityString(
             R.plurals.benachrichtigung_freigabe,
             stand.freigabenAnzahl,

@@ -75,7 +75,7 @@ internal fun MainActivity.sprechblase(
     }
     // Breiter als 80 % des Verlaufs wird die Blase nicht.
     val breiteste = (verlaufBreite() * 0.8f).toInt() - dp(28)
-    blase.addView(text(nachricht, schriften.regular, 16f, text, zeilenluft = 1.45f).apply {
+    blase.addView(text(nachricht, schriften.regular, 16f, text, zeilenhoehe = 1.45f).apply {
         maxWidth = breiteste
     })
     // An empty meta string adds no line at all, so the bubble holds only the text.
@@ -212,7 +212,7 @@ private fun MainActivity.verlaufBreite(): Int {
 }
 
 /** Der Tagestrenner des Verlaufs — „Heute", „Gestern" oder das Datum. */
-internal fun MainActivity.tagestrenner(zeitpunkt: Long): View = metazeile(tagesname(zeitpunkt), size = 12f).apply {
+internal fun MainActivity.tagestrenner(zeitpunkt: Long): View = metazeile(tagesname(zeitpunkt), groesse = 12f).apply {
     gravity = Gravity.CENTER_HORIZONTAL
     setPadding(0, dp(4), 0, dp(2))
 }
@@ -247,7 +247,7 @@ internal fun uhrzeit(zeitpunkt: Long): String = SimpleDateFormat("HH:mm", Locale
 
 /** Eine zentrierte, gedämpfte Ereigniszeile im Verlauf. */
 internal fun MainActivity.ereigniszeile(inhalt: CharSequence): TextView = text(
-    inhalt, schriften.regular, 12f, Farbe.GEDAEMPFT, zeilenluft = 1.45f
+    inhalt, schriften.regular, 12f, Farbe.GEDAEMPFT, zeilenhoehe = 1.45f
 ).apply {
     gravity = Gravity.CENTER_HORIZONTAL
     setPadding(dp(8), dp(2), dp(8), dp(2))
@@ -255,7 +255,7 @@ internal fun MainActivity.ereigniszeile(inhalt: CharSequence): TextView = text(
 
 /** Ein hervorgehobener Hinweissatz im Verlauf, auf dem Akzentgrund. */
 internal fun MainActivity.hinweisImVerlauf(inhalt: String): TextView = text(
-    inhalt, schriften.semibold, 14.5f, Farbe.FLIESSTEXT, zeilenluft = 1.45f
+    inhalt, schriften.semibold, 14.5f, Farbe.FLIESSTEXT, zeilenhoehe = 1.45f
 ).apply {
     gravity = Gravity.CENTER_HORIZONTAL
     background = flaeche(Farbe.AKZENT_GRUND, radius = 14f)

@@ -77,7 +77,7 @@ internal fun MainActivity.direktAufnehmenAnsicht(gruppeId: String): View {
                 uebernehmen.isEnabled = true
                 when (ergebnis) {
                     is Handlung.Erledigt -> zeige(
-                        beitrittStandAnsicht(this, ergebnis.wert.operationId),
+                        beitrittStandAnsicht(ergebnis.wert.operationId),
                         Tab.Chats,
                     )
                     is Handlung.Abgelehnt -> melde(ergebnis.meldung)

@@ -4,22 +4,21 @@ import android.widget.Button
 import de.garvadex.core.GuardKern
 import de.garvadex.core.Handlung
 import de.garvadex.core.daten.Einladung
-import kotlin.jvm.internal.Ref
 
 /** Der Onlinegang der Einladungsannahme. */
 suspend fun einladungAnnehmen(
     activity: MainActivity,
     geprueft: GuardKern.GepruefteEinladung,
-    paket: Einladung,
-    laeuft: Ref.BooleanRef,
+    paket: Einladung?,
+    fertig: () -> Unit,
     annehmen: Button,
 ) {
     // The view is only touched inside imVordergrund, after this call returns.
     val handlung = activity.kern.einladungAnnehmen(geprueft, paket)
     activity.imVordergrund {
-        // Reset before branching, so a rejection or a lost connection also frees the flag and
+        // Reset before branching, so a rejection or a lost connection also frees the caller and
         // button for another attempt.
-        laeuft.element = false
+        fertig()
         annehmen.isEnabled = true
         when (handlung) {
             is Handlung.Erledigt -> activity.zeige(activity.einloesungAnsicht(), Tab.Kinder)

@@ -1,7 +1,7 @@
 package de.garvadex.guard
 
 /** Der Onlinegang des Abschlusses; danach wird der Ziel-Tab geöffnet. */
-suspend fun einloesungAbschliessen(activity: MainActivity, ziel: Tab) {
+internal suspend fun einloesungAbschliessen(activity: MainActivity, ziel: Tab) {
     activity.kern.einloesungAbschliessen()
     // The result is not inspected; the tab opens in every case.
     activity.imVordergrund { activity.oeffneTab(ziel) }

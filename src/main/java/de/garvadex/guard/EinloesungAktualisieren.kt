@@ -11,7 +11,7 @@ import de.garvadex.core.daten.EinloesePhase
 suspend fun einloesungAktualisieren(
     activity: MainActivity,
     wurzel: View,
-    vorher: EinloesePhase,
+    vorher: EinloesePhase?,
     bereich: LinearLayout,
     unten: LinearLayout,
 ) {
@@ -21,10 +21,10 @@ suspend fun einloesungAktualisieren(
         if (!wurzel.isAttachedToWindow) return@imVordergrund
         // Read after the run, so it compares the new phase.
         val vorgang = activity.kern.offeneEinloesung()
-        // No open redemption gives null, which never equals vorher, so the view is also redrawn
+        // A redemption that appeared or went away also changes the phase, so the view is redrawn
         // then.
         if (vorgang?.phase != vorher) {
-            einloesungAnsichtZeigeStand(activity, bereich, unten)
+            activity.einloesungAnsichtZeigeStand(bereich, unten)
         }
     }
 }

@@ -13,6 +13,6 @@ suspend fun einloesungZeigeStandFortsetzen(
     activity.imVordergrund {
         if (ergebnis is Handlung.Abgelehnt) activity.melde(ergebnis.meldung)
         // Redrawn in every case, after the rejection message if there is one.
-        einloesungAnsichtZeigeStand(activity, bereich, unten)
+        activity.einloesungAnsichtZeigeStand(bereich, unten)
     }
 }

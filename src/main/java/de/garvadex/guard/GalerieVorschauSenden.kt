@@ -51,7 +51,7 @@ internal suspend fun galerieVorschauSenden(
         senden = { datei, angaben ->
             medienSenden(`this$0`.kern, `$chatId`, datei.art, Medienquelle.Galerie, angaben)
         },
-        weitermachen = { `$offen`.get() },
+        weiter = { `$offen`.get() },
     ) { fertig, gesamt ->
         if (gesamt > 1) {
             `$stand`.post {

@@ -102,6 +102,6 @@ private fun geraeteSeite(
 
     return m.unterseite(
         m.getString(R.string.geraeteseite_titel, kind.name), inhalt, zurueck,
-        aktionen = m.breit(m.knopf(m.getString(R.string.zurueck), Art.UMRISS) { zurueck() }),
+        unten = m.breit(m.knopf(m.getString(R.string.zurueck), Art.UMRISS) { zurueck() }),
     )
 }

@@ -1,7 +1,9 @@
 package de.garvadex.guard
 
 import android.app.Dialog
+import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
@@ -12,17 +14,21 @@ import android.graphics.drawable.InsetDrawable
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
+import android.text.Editable
 import android.text.InputType
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
+import android.text.TextWatcher
 import android.text.TextUtils
+import android.text.style.ImageSpan
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -74,10 +80,10 @@ fun MainActivity.guardStil(): Stil = Stil(
     Schriftrolle(schriften.regular, 13.5f, Farbe.GEDAEMPFT, 1.45f),
     Schriftrolle(schriften.semibold, 14f, Farbe.FEHLER, 1.4f),
     Farbe.RAND_ZEILE,
-    { feld -> gestalteEingabe(feld) },
-    { knopf, art ->
+    { gestalteEingabe(this) },
+    { art ->
         gestalteKnopf(
-            knopf,
+            this,
             when (art) {
                 // Every Knopfart other than GEFUELLT and UMRISS_HELL is drawn as an outline
                 // button.
@@ -182,6 +188,11 @@ fun MainActivity.mitAbstand(ansicht: View, oben: Int = 10) = ansicht.apply {
 fun MainActivity.spalte() = Ui.spalte(this, 0)
 fun MainActivity.zeile() = Ui.zeile(this)
 
+/** Parameter für volle Breite mit [oben] dp Abstand nach oben. */
+fun MainActivity.mitOben(oben: Int) = LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+).apply { topMargin = dp(oben) }
+
 /** Dezente Linie für die horizontale Gliederung im Karteninhalt. */
 fun MainActivity.linie(oben: Int = 0, unten: Int = 0) = View(this).apply {
     setBackgroundColor(Farbe.RAND_ZEILE)
@@ -193,6 +204,51 @@ fun MainActivity.linie(oben: Int = 0, unten: Int = 0) = View(this).apply {
 
 /** Entfernt eine Ansicht sicher aus ihrem bisherigen Elternteil, bevor sie neu platziert wird. */
 fun View.lose(): View = apply { (parent as? ViewGroup)?.removeView(this) }
+
+/** [View.lose] als einfache Funktion. */
+@JvmName("loseAnsicht")
+fun lose(ansicht: View): View = ansicht.lose()
+
+/**
+ * Begrenzt die Breite ihres Inhalts auf [hoechstensDp] und stellt ihn mittig; die eigene Fläche
+ * bleibt so breit wie der Platz.
+ */
+class MaxBreite(context: Context, private val hoechstensDp: Int = HOECHSTBREITE_DP) : FrameLayout(context) {
+    override fun onMeasure(breite: Int, hoehe: Int) {
+        val voll = MeasureSpec.getSize(breite)
+        val hoechstens = Ui.dp(context, hoechstensDp) + paddingLeft + paddingRight
+        if (MeasureSpec.getMode(breite) == MeasureSpec.UNSPECIFIED || voll <= hoechstens) {
+            return super.onMeasure(breite, hoehe)
+        }
+        // Children are measured at the capped width, the frame itself keeps the full width.
+        super.onMeasure(MeasureSpec.makeMeasureSpec(hoechstens, MeasureSpec.EXACTLY), hoehe)
+        setMeasuredDimension(voll, measuredHeight)
+    }
+
+    override fun onLayout(geaendert: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        super.onLayout(geaendert, l, t, r, b)
+        for (i in 0 until childCount) {
+            val kind = getChildAt(i)
+            if (kind.width < width - paddingLeft - paddingRight) {
+                kind.offsetLeftAndRight((width - kind.width) / 2 - kind.left)
+            }
+        }
+    }
+}
+
+/** Meldet eine Ansicht den Bedienhilfen als Knopf. */
+object KnopfRolle : View.AccessibilityDelegate() {
+    override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfo) {
+        super.onInitializeAccessibilityNodeInfo(host, info)
+        info.className = Button::class.java.name
+    }
+}
+
+/** Zeigt [inhalt] im sonst versteckten Fehlerfeld [feld]. */
+fun zeigeFehler(feld: TextView, inhalt: String) {
+    feld.text = inhalt
+    feld.visibility = View.VISIBLE
+}
 
 // MARK: Beschriften
 
@@ -420,6 +476,9 @@ fun MainActivity.gestalteKnopf(knopf: Button, art: Art) {
     knopf.minimumHeight = dp(hoehe)
 }
 
+/** Der Knopf der Guard-Oberfläche. */
+class Knopf(context: Context) : Button(context)
+
 /** Knopf mit Beschriftung und optionalem Symbol davor. */
 fun MainActivity.knopf(
     beschriftung: String,
@@ -481,7 +540,31 @@ private fun MainActivity.mitSymbol(beschriftung: String, symbol: Int, farbe: Int
     }
 }
 
+/** Bild, das mittig auf der Textzeile steht, mit [abstand] Pixeln Luft dahinter. */
+class MittigesBild(bild: Drawable, private val abstand: Int) : ImageSpan(bild) {
+    // The font metrics stay untouched, so the image does not make the line taller.
+    override fun getSize(paint: Paint, text: CharSequence?, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int =
+        drawable.bounds.right + abstand
+
+    override fun draw(
+        canvas: Canvas, text: CharSequence?, start: Int, end: Int,
+        x: Float, top: Int, y: Int, bottom: Int, paint: Paint,
+    ) {
+        canvas.save()
+        canvas.translate(x, (top + bottom - drawable.bounds.height()) / 2f)
+        drawable.draw(canvas)
+        canvas.restore()
+    }
+}
+
 // MARK: Eingabe
+
+/** Ruft [bei] nach jeder Änderung mit dem ganzen Text. */
+fun EditText.addTextChangedListener(bei: (String) -> Unit) = addTextChangedListener(object : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+    override fun afterTextChanged(s: Editable?) = bei(s.toString())
+})
 
 fun MainActivity.gestalteEingabe(feld: EditText) {
     feld.background = flaeche(Farbe.AKZENT_GRUND, 12f, Farbe.AKZENT)
@@ -714,7 +797,7 @@ fun MainActivity.warnblock(inhalt: CharSequence): View {
     return block
 }
 
-fun MainActivity.zustandsfeld(inhalt: String, zustand: Zustand): View {
+internal fun MainActivity.zustandsfeld(inhalt: String, zustand: Zustand): View {
     val feld = LinearLayout(this)
     feld.orientation = LinearLayout.HORIZONTAL
     feld.gravity = Gravity.CENTER_VERTICAL

@@ -2,7 +2,6 @@ package de.garvadex.guard
 
 import android.widget.Button
 import de.garvadex.core.Handlung
-import de.garvadex.core.daten.ChatGroup
 
 /** Legt die Gruppe über den Kern an und gibt danach [anlegen] wieder frei. */
 internal suspend fun gruppeAnlegenAnsichtAnlegen(
@@ -20,13 +19,18 @@ internal suspend fun gruppeAnlegenAnsichtAnlegen(
         // retried.
         anlegen.isEnabled = true
         when (handlung) {
-            is Handlung.Erledigt ->
-                activity.zeige(
-                    activity.gruppenAnsicht(
-                        (handlung.wert as ChatGroup).id,
-                    ),
-                    Tab.Chats,
-                )
+            is Handlung.Erledigt -> {
+                val anlage = handlung.wert
+                // Without a `groupId` the creation was only reported as being transferred. The
+                // view then opens the local group by `chatGroupId`.
+                if (anlage.groupId != null) {
+                    activity.melde(activity.getString(R.string.gruppe_erstellt))
+                    activity.zeige(activity.tabInhalt(Tab.Chats), Tab.Chats)
+                } else {
+                    activity.melde(activity.getString(R.string.gruppe_uebertragung_gemeldet))
+                    activity.zeige(activity.gruppenAnsicht(anlage.chatGroupId), Tab.Chats)
+                }
+            }
             is Handlung.Abgelehnt -> activity.melde(handlung.meldung)
             Handlung.KeineVerbindung ->
                 activity.melde(activity.getString(de.garvadex.guard.R.string.keine_verbindung))

@@ -9,11 +9,11 @@ import de.garvadex.core.daten.ChatGroup
  */
 internal suspend fun gruppeLoeschenBestaetigenLoeschen(activity: MainActivity, gruppe: ChatGroup) {
     // Deletion runs before switching to the foreground.
-    val handlung = gruppeVomGeraetLoeschen(activity.kern, gruppe.id)
+    val handlung = activity.kern.gruppeVomGeraetLoeschen(gruppe.id)
     activity.imVordergrund {
         // On success the Chats tab is rebuilt instead of showing the deleted group.
         when (handlung) {
-            is Handlung.Erledigt -> activity.zeige(chatsTab(activity), Tab.Chats)
+            is Handlung.Erledigt -> activity.zeige(activity.chatsTab(), Tab.Chats)
             is Handlung.Abgelehnt -> activity.melde(handlung.meldung)
             Handlung.KeineVerbindung ->
                 activity.melde(activity.getString(de.garvadex.guard.R.string.keine_verbindung))

@@ -13,7 +13,6 @@ import de.garvadex.core.austreten
 import de.garvadex.core.kindHerausnehmen
 import de.garvadex.core.mitgliedEntfernen
 import de.garvadex.core.gruppeLoeschbarkeit
-import de.garvadex.core.gruppeLoeschen
 import de.garvadex.core.standGesperrt
 import de.garvadex.core.ernennungen
 import de.garvadex.core.ernennungAnnehmen
@@ -125,42 +124,12 @@ fun MainActivity.gruppeAnlegenAnsicht(): View {
         // `LinkedHashMap` keeps the IDs in the order the children were listed.
         val gewaehlteKinder = kinderBoxen.filterValues { it.isChecked }.keys.toList()
         val austritt = austrittHaken.isChecked
-        imHintergrund {
-            val handlung = kern.gruppeAnlegen(gruppenname, gewaehlteKinder, austritt)
-            imVordergrund {
-                when (handlung) {
-                    is Handlung.Erledigt -> {
-                        val anlage = handlung.wert
-                        // Without a `groupId` the creation was only reported as being transferred.
-                        // The view then opens the local group by `chatGroupId`.
-                        if (anlage.groupId != null) {
-                            melde(getString(R.string.gruppe_erstellt))
-                            zeige(tabInhalt(Tab.Chats), Tab.Chats)
-                        } else {
-                            melde(getString(R.string.gruppe_uebertragung_gemeldet))
-                            zeige(gruppenAnsicht(anlage.chatGroupId), Tab.Chats)
-                        }
-                    }
-                    is Handlung.Abgelehnt -> {
-                        melde(handlung.meldung)
-                        anlegen.isEnabled = true
-                    }
-                    Handlung.KeineVerbindung -> {
-                        melde(getString(R.string.keine_verbindung))
-                        anlegen.isEnabled = true
-                    }
-                }
-            }
-        }
+        imHintergrund { gruppeAnlegenAnsichtAnlegen(this, gruppenname, gewaehlteKinder, austritt, anlegen) }
     }
     val abbrechen = knopf(getString(R.string.abbrechen), Art.UMRISS) {
-        imHintergrund {
-            // Discards any pending creation before returning to the chat list.
-            kern.gruppenAnlageVerwerfen()
-            imVordergrund { zeige(tabInhalt(Tab.Chats), Tab.Chats) }
-        }
+        imHintergrund { gruppeAnlegenAnsichtAbbrechen(this) }
     }
-    return unterseite(getString(R.string.gruppe_anlegen), schicht, aktionen = knopfSpalte(anlegen, abbrechen))
+    return unterseite(getString(R.string.gruppe_anlegen), schicht, unten = knopfSpalte(anlegen, abbrechen))
 }
 
 /**
@@ -223,7 +192,7 @@ fun MainActivity.gruppenAnsicht(
         dazu(
             hinweiskarte(
                 getString(R.string.ernennung_hinweis, einladendText),
-                aktionen = knopfZeile(annehmen, ablehnen),
+                unter = knopfZeile(annehmen, ablehnen),
             ),
         )
     }
@@ -334,19 +303,7 @@ fun MainActivity.gruppenAnsicht(
             // seconds.
             if (!ansicht.isAttachedToWindow) return
             imHintergrund {
-                val neu = kern.gruppe(gruppeId)
-                // The stored values are `gruppe` and `loeschstand` from when this view was built.
-                // A removed group, a change listed in `standGeaendert`, or a new deletion state
-                // each triggers one full rebuild.
-                if (neu == null || standGeaendert(gruppe, neu) ||
-                    kern.gruppeLoeschbarkeit(gruppeId) != loeschstand
-                ) {
-                    imVordergrund {
-                        // Checked again because the view can be detached while the background
-                        // query runs.
-                        if (ansicht.isAttachedToWindow) zeige(gruppenAnsicht(gruppeId), Tab.Chats)
-                    }
-                }
+                gruppenAnsichtAktualisieren(this@gruppenAnsicht, gruppeId, ansicht, gruppe, loeschstand, wirksameNamen)
             }
             // Posts again even after a rebuild was requested. The old view is detached by the next
             // tick, so its loop then ends at the check above.
@@ -362,16 +319,7 @@ private fun MainActivity.gruppeLoeschenBestaetigen(gruppe: ChatGroup) {
     val loeschen = knopf(getString(R.string.loeschen), Art.WARNUNG) {
         // Dismissed before the request, so the deletion cannot be confirmed twice.
         dialog.dismiss()
-        imHintergrund {
-            val handlung = kern.gruppeLoeschen(gruppe.id)
-            imVordergrund {
-                when (handlung) {
-                    is Handlung.Erledigt -> zeige(chatsTab(), Tab.Chats)
-                    is Handlung.Abgelehnt -> melde(handlung.meldung)
-                    Handlung.KeineVerbindung -> melde(getString(R.string.keine_verbindung))
-                }
-            }
-        }
+        imHintergrund { gruppeLoeschenBestaetigenLoeschen(this, gruppe) }
     }
     val abbrechen = knopf(getString(R.string.abbrechen), Art.UMRISS) { dialog.dismiss() }
     // Folgen zu Rolle und Beitrittscode nur für den Gruppen-Guardian einer Gruppe ohne aktive Mitglieder.
@@ -574,7 +522,7 @@ private fun MainActivity.gruppenGuardiansAbschnitt(
                 getString(marke, name),
                 buchstabenFeld(name, ernennung.appointeeIdentityId, 34, true),
                 zurueckziehen,
-                textFarbe = Farbe.GEDAEMPFT,
+                farbe = Farbe.GEDAEMPFT,
             )
         }
     }
@@ -629,22 +577,7 @@ private fun MainActivity.umbenennenDialog(gruppe: ChatGroup) {
             return@modalblatt
         }
         blatt.dismiss()
-        imHintergrund {
-            val handlung = kern.gruppeUmbenennen(gruppe.id, name)
-            imVordergrund {
-                when (handlung) {
-                    is Handlung.Erledigt -> {
-                        val offenerCode = handlung.wert
-                        melde(getString(R.string.gruppe_umbenannt))
-                        // The code returned by the rename is passed on, so the join code section
-                        // is built with its "after renaming" flag set.
-                        zeige(gruppenAnsicht(gruppe.id, nachUmbenennen = offenerCode), Tab.Chats)
-                    }
-                    is Handlung.Abgelehnt -> melde(handlung.meldung)
-                    Handlung.KeineVerbindung -> melde(getString(R.string.keine_verbindung))
-                }
-            }
-        }
+        imHintergrund { umbenennenDialogAusfuehren(this, gruppe, name) }
     }
     feld.requestFocus()
 }
@@ -777,6 +710,6 @@ fun MainActivity.gruppenEintrag(gruppe: ChatGroup, zaehler: Int = 0): View {
         gruppe.name ?: getString(R.string.gruppe),
         vorschauText,
         if (eingeladen) Farbe.AKZENT else Farbe.GEDAEMPFT,
-        zaehler = zaehler,
+        neu = zaehler,
     ) { zeige(chatAnsicht(gruppe.id), Tab.Chats) }
 }

@@ -22,16 +22,16 @@ internal suspend fun gruppenAnsichtAktualisieren(
     activity.kern.gruppenAktualisieren()
     activity.kern.abholen()
     val aktuelleGruppe = activity.kern.gruppe(gruppeId)
-    val aktuelleLoeschbarkeit = gruppeLoeschbarkeit(activity.kern, gruppeId)
-    // Names are only read while the group still exists; a missing group skips the redraw below.
+    val aktuelleLoeschbarkeit = activity.kern.gruppeLoeschbarkeit(gruppeId)
+    // Names are only read while the group still exists.
     val aktuelleNamen = aktuelleGruppe?.let { activity.kern.gruppennamen(it) }
     activity.imVordergrund {
         // Nur neu zeichnen, solange die Ansicht noch angehängt ist und sich
         // etwas geändert hat.
         if (
             !wurzel.isAttachedToWindow ||
-            aktuelleGruppe == null ||
-            (!standGeaendert(gruppe, aktuelleGruppe) &&
+            // A removed group is redrawn too; the page then falls back to the chat list.
+            (aktuelleGruppe != null && !standGeaendert(gruppe, aktuelleGruppe) &&
                 aktuelleLoeschbarkeit == loeschbarkeit &&
                 aktuelleNamen == namen)
         ) {

@@ -47,12 +47,12 @@ fun MainActivity.guardianEinladenAnsicht(vorausgewaehlt: String? = null): View {
         )
         return unterseite(
             getString(R.string.guardian_einladen), body,
-            fuss = breit(knopf(getString(R.string.zurueck), Art.UMRISS) { oeffneTab(Tab.Kinder) }),
+            unten = breit(knopf(getString(R.string.zurueck), Art.UMRISS) { oeffneTab(Tab.Kinder) }),
         )
     }
 
     // Auswahl-Karte: welche Kinder kommen in den einen Code.
-    val auswahlKarte = karte(innen = 12)
+    val auswahlKarte = karte(polster = 12)
     auswahlKarte.addView(
         kartentitel(getString(R.string.guardian_einladen_kinder), groesse = 15f)
             .apply { setPadding(dp(2), dp(2), 0, dp(2)) },
@@ -92,7 +92,7 @@ fun MainActivity.guardianEinladenAnsicht(vorausgewaehlt: String? = null): View {
         // The button is disabled before the background work starts, so a second tap cannot create
         // another code for the same selection.
         erzeugen.isEnabled = false
-        imHintergrund { codesErzeugen(gewaehlte, erzeugen) }
+        imHintergrund { guardianEinladen(this, gewaehlte, erzeugen) }
     }
     checks.values.forEach { box ->
         box.setOnCheckedChangeListener { _, _ -> pruefeAuswahl(erzeugen, checks) }
@@ -103,7 +103,7 @@ fun MainActivity.guardianEinladenAnsicht(vorausgewaehlt: String? = null): View {
 
     return unterseite(
         getString(R.string.guardian_einladen), body,
-        fuss = knopfSpalte(erzeugen, knopf(getString(R.string.abbrechen), Art.UMRISS) { oeffneTab(Tab.Kinder) }),
+        unten = knopfSpalte(erzeugen, knopf(getString(R.string.abbrechen), Art.UMRISS) { oeffneTab(Tab.Kinder) }),
     )
 }
 
@@ -141,8 +141,8 @@ fun MainActivity.einladungAnsicht(einladung: Einladung): View {
     ).joinToString(" · ")
     return unterseite(
         getString(R.string.guardian_einladung), body,
-        metazeilenText = meta,
-        fuss = knopfSpalte(teilen, fertig),
+        untertitel = meta,
+        unten = knopfSpalte(teilen, fertig),
     )
 }
 
@@ -163,7 +163,7 @@ fun MainActivity.offeneCodesAnsicht(): View {
     val takt = Handler(Looper.getMainLooper())
     val ansicht = unterseite(
         getString(R.string.offene_codes), inhalt,
-        fuss = breit(knopf(getString(R.string.zurueck), Art.UMRISS) { oeffneTab(Tab.Kinder) }),
+        unten = breit(knopf(getString(R.string.zurueck), Art.UMRISS) { oeffneTab(Tab.Kinder) }),
     )
     // The tick re-posts itself and is only stopped by the detach listener below.
     takt.postDelayed(object : Runnable {
@@ -235,7 +235,7 @@ fun MainActivity.offeneCodesAnsicht(): View {
                         val ziehenButton = knopf(
                             getString(R.string.code_zurueckziehen),
                             Art.WARNUNG_KLEIN,
-                        ) { imHintergrund { zurueckziehen(offen) } }
+                        ) { imHintergrund { codeZurueckziehen(this, offen) } }
                         liste.addView(
                             offeneCodeKarte(inhalt, metaText, ziehenButton),
                             mitOben(if (idx == 0) 0 else 10),
@@ -259,7 +259,7 @@ fun MainActivity.offeneCodesAnsicht(): View {
  * size. unter, if given, goes below the whole row.
  */
 fun MainActivity.offeneCodeKarte(titel: String, zeile: View, zurueckziehen: View, unter: View? = null): View {
-    val karte = karte(innen = 14)
+    val karte = karte(polster = 14)
     val reihe = this.zeile()
     reihe.addView(
         spalte().apply {
@@ -291,7 +291,7 @@ fun MainActivity.codeEinloesenAnsicht(): View {
     // A redemption in phase Unklar is not resumed here; the code entry form is shown instead.
     if (vorgang != null && vorgang.phase != EinloesePhase.Unklar) return einloesungAnsicht()
 
-    val eingabe = eingabe(getString(R.string.guardiancode), monospace = true)
+    val eingabe = eingabe(getString(R.string.guardiancode), code = true)
     val fehler = fehlertext()
     // Erst bei einem Fehler sichtbar.
     fehler.visibility = View.GONE
@@ -302,10 +302,10 @@ fun MainActivity.codeEinloesenAnsicht(): View {
         eingabe,
         fehler,
         getString(R.string.pruefen),
-        onPruefen = { pruefe(fehler, eingabe.text.toString()) },
-        onQrScannen = { scanne(getString(R.string.qr_hinweis)) { pruefe(fehler, it) } },
-        zurueckTitel = getString(R.string.zurueck),
-        onZurueck = { oeffneTab(Tab.Kinder) },
+        pruefen = { pruefe(fehler, eingabe.text.toString()) },
+        scannen = { scanne(getString(R.string.qr_hinweis)) { pruefe(fehler, it) } },
+        zurueckText = getString(R.string.zurueck),
+        zurueck = { oeffneTab(Tab.Kinder) },
     )
 }
 
@@ -355,7 +355,7 @@ fun MainActivity.annahmeAnsicht(
         )
     }
 
-    val bedeutung = karte(innen = 14)
+    val bedeutung = karte(polster = 14)
     bedeutung.addView(kartentitel(getString(R.string.einladung_bedeutung), groesse = 15f))
     bedeutung.addView(
         fliesstext(getString(R.string.einladung_bedeutung_text), groesse = 14.5f),
@@ -368,34 +368,25 @@ fun MainActivity.annahmeAnsicht(
     body.addView(hinweis, mitOben(10))
 
     val takt = Handler(Looper.getMainLooper())
-    // Set on the main thread when accepting starts and cleared after annehmenImHintergrund
-    // returns. While it is true, the periodic query is skipped but the count keeps growing, so the
+    // Set on the main thread when accepting starts and cleared on the main thread after
+    // einladungAnnehmen has its answer. While it is true, the periodic query is skipped but the count keeps growing, so the
     // next query runs on the first tick after the accept finishes.
     var laeuft = false
-    fun sperre(text: String) {
-        annehmen.isEnabled = false
-        hinweis.text = text
-        hinweis.visibility = View.VISIBLE
-        // Locking also clears every pending tick, so no later query or expiry message follows.
-        takt.removeCallbacksAndMessages(null)
-    }
+    fun sperre(text: String) = annahmeAnsichtSperre(annehmen, hinweis, takt, text)
 
     annehmen.setOnClickListener {
         annehmen.isEnabled = false
         laeuft = true
-        imHintergrund {
-            annehmenImHintergrund(geprueft, paket, annehmen)
-            laeuft = false
-        }
+        imHintergrund { einladungAnnehmen(this, geprueft, paket, { laeuft = false }, annehmen) }
     }
 
     val ansicht = unterseite(
         getString(R.string.guardian_einladung), body,
-        metazeilenText = listOfNotNull(
+        untertitel = listOfNotNull(
             if (geprueft.namenBekannt) getString(R.string.einladung_von, geprueft.creatorDisplayName ?: "") else null,
             getString(R.string.einladung_gueltig_bis, gueltig(geprueft.expiresAt)),
         ).joinToString(" · "),
-        fuss = knopfSpalte(annehmen, knopf(getString(R.string.abbrechen), Art.UMRISS) { oeffneTab(Tab.Kinder) }),
+        unten = knopfSpalte(annehmen, knopf(getString(R.string.abbrechen), Art.UMRISS) { oeffneTab(Tab.Kinder) }),
     )
 
     // Sperrt nach Ablauf; fragt sonst alle NACHFRAGE_MS nach, solange keine Annahme läuft.
@@ -415,7 +406,7 @@ fun MainActivity.annahmeAnsicht(
             seitLetzterNachfrage += TAKT_MS
             if (seitLetzterNachfrage >= NACHFRAGE_MS && !laeuft) {
                 seitLetzterNachfrage = 0
-                imHintergrund { annehmenImHintergrundSchritt(geprueft, ansicht, annehmen, hinweis, takt) }
+                imHintergrund { sperreNachPruefung(this@annahmeAnsicht, geprueft, ansicht, annehmen, hinweis, takt) }
             }
             takt.postDelayed(this, TAKT_MS)
         }
@@ -434,90 +425,8 @@ fun MainActivity.einloesungAnsicht(): View {
     val aktion = spalte()
     val takt = Handler(Looper.getMainLooper())
 
-    // Each call builds a new button that finishes the redemption and then opens the given tab.
-    fun abschliessen(tab: Tab) = knopf(getString(R.string.fertig)) {
-        imHintergrund { abschliessenImHintergrund(tab) }
-    }
-
-    fun zeigeStand() {
-        val aktueller = kern.offeneEinloesung()
-        inhalt.removeAllViews()
-        aktion.removeAllViews()
-        when {
-            aktueller == null -> {
-                inhalt.addView(untertitel(getString(R.string.einloesung_kein_vorgang)))
-                aktion.addView(
-                    breit(knopf(getString(R.string.zurueck), Art.UMRISS) { oeffneTab(Tab.Kinder) }),
-                )
-            }
-            aktueller.phase == EinloesePhase.Unklar -> {
-                val fehler = karte(innen = 14)
-                fehler.addView(fehlertext(getString(R.string.einloesung_unklar)))
-                inhalt.addView(fehler)
-                aktion.addView(breit(abschliessen(Tab.Kinder)))
-            }
-            aktueller.phase == EinloesePhase.Abgewiesen -> {
-                val fehler = karte(innen = 14)
-                fehler.addView(fehlertext(getString(R.string.einloesung_abgewiesen)))
-                // A null or unlisted reason falls back to the generic invalid-code text.
-                val grund = when (aktueller.abweisungsgrund) {
-                    "CodeExpired" -> R.string.einloesung_grund_abgelaufen
-                    "CodeRevoked" -> R.string.einloesung_grund_zurueckgezogen
-                    "CodeDeleted" -> R.string.einloesung_grund_geloescht
-                    else -> R.string.einloesung_grund_ungueltig
-                }
-                fehler.addView(fliesstext(getString(grund), groesse = 14.5f), mitOben(4))
-                inhalt.addView(fehler)
-                aktion.addView(breit(abschliessen(Tab.Kinder)))
-            }
-            aktueller.phase == EinloesePhase.Abgeschlossen -> {
-                val ergebnis = aktueller.ergebnis
-                val zeilen = mutableListOf<Pair<String, Boolean>>()
-                // With no result, both lists are empty and the success card shows no rows. The
-                // flag marks newly added children as true and existing ones as false.
-                ergebnis?.neueKinder.orEmpty().forEach { id ->
-                    val name = kern.kind(id)?.name
-                        ?.takeIf(String::isNotBlank)
-                        ?: getString(R.string.kind_ohne_namen)
-                    zeilen.add(getString(R.string.einloesung_neu, name) to true)
-                }
-                ergebnis?.bestehendeKinder.orEmpty().forEach { id ->
-                    val name = kern.kind(id)?.name
-                        ?.takeIf(String::isNotBlank)
-                        ?: getString(R.string.kind_ohne_namen)
-                    zeilen.add(getString(R.string.einloesung_bestehend, name) to false)
-                }
-                val karte = erfolgsKarte(getString(R.string.einloesung_erfolg), zeilen)
-                inhalt.addView(karte)
-                // Only a successful redemption finishes on the chats tab; all other outcomes go
-                // back to the children tab.
-                aktion.addView(breit(abschliessen(Tab.Chats)))
-            }
-            else -> {
-                inhalt.addView(
-                    uebertragenKarte(
-                        getString(R.string.einloesung_vorbereitung),
-                        getString(R.string.einloesung_vorbereitung_hinweis),
-                    ),
-                )
-                aktion.addView(
-                    breit(
-                        knopf(getString(R.string.einloesung_pruefen), Art.UMRISS) {
-                            imHintergrund {
-                                einloesungPruefen()
-                                // The rebuild runs on the main thread after the check, whatever
-                                // the check returned.
-                                imVordergrund { zeigeStand() }
-                            }
-                        },
-                    ),
-                )
-            }
-        }
-    }
-
-    zeigeStand()
-    val ansicht = unterseite(getString(R.string.einloesung_titel), inhalt, fuss = aktion)
+    einloesungAnsichtZeigeStand(inhalt, aktion)
+    val ansicht = unterseite(getString(R.string.einloesung_titel), inhalt, unten = aktion)
     val verfolge = object : Runnable {
         override fun run() {
             // The loop stops itself on the first run after the view leaves the window, without
@@ -526,15 +435,97 @@ fun MainActivity.einloesungAnsicht(): View {
             // The phase is read before the refresh so that zeigeStand only rebuilds the views when
             // the refresh changed the phase, not every two seconds.
             val phase = kern.offeneEinloesung()?.phase
-            imHintergrund {
-                einloesungAktualisieren()
-                imVordergrund {
-                    if (ansicht.isAttachedToWindow && kern.offeneEinloesung()?.phase != phase) zeigeStand()
-                }
-            }
+            imHintergrund { einloesungAktualisieren(this@einloesungAnsicht, ansicht, phase, inhalt, aktion) }
             takt.postDelayed(this, 2_000)
         }
     }
     takt.postDelayed(verfolge, 2_000)
     return ansicht
+}
+
+/** Zeigt den Stand der offenen Einlösung in [inhalt] und die passenden Knöpfe in [aktion]. */
+internal fun MainActivity.einloesungAnsichtZeigeStand(inhalt: LinearLayout, aktion: LinearLayout) {
+    // Each call builds a new button that finishes the redemption and then opens the given tab.
+    fun abschliessen(tab: Tab) = knopf(getString(R.string.fertig)) {
+        imHintergrund { einloesungAbschliessen(this, tab) }
+    }
+
+    val aktueller = kern.offeneEinloesung()
+    inhalt.removeAllViews()
+    aktion.removeAllViews()
+    when {
+        aktueller == null -> {
+            inhalt.addView(untertitel(getString(R.string.einloesung_kein_vorgang)))
+            aktion.addView(
+                breit(knopf(getString(R.string.zurueck), Art.UMRISS) { oeffneTab(Tab.Kinder) }),
+            )
+        }
+        aktueller.phase == EinloesePhase.Unklar -> {
+            val fehler = karte(polster = 14)
+            fehler.addView(fehlertext(getString(R.string.einloesung_unklar)))
+            inhalt.addView(fehler)
+            aktion.addView(breit(abschliessen(Tab.Kinder)))
+        }
+        aktueller.phase == EinloesePhase.Abgewiesen -> {
+            val fehler = karte(polster = 14)
+            fehler.addView(fehlertext(getString(R.string.einloesung_abgewiesen)))
+            // A null or unlisted reason falls back to the generic invalid-code text.
+            val grund = when (aktueller.abweisungsgrund) {
+                "CodeExpired" -> R.string.einloesung_grund_abgelaufen
+                "CodeRevoked" -> R.string.einloesung_grund_zurueckgezogen
+                "CodeDeleted" -> R.string.einloesung_grund_geloescht
+                else -> R.string.einloesung_grund_ungueltig
+            }
+            fehler.addView(fliesstext(getString(grund), groesse = 14.5f), mitOben(4))
+            inhalt.addView(fehler)
+            aktion.addView(breit(abschliessen(Tab.Kinder)))
+        }
+        aktueller.phase == EinloesePhase.Abgeschlossen -> {
+            val ergebnis = aktueller.ergebnis
+            val zeilen = mutableListOf<Pair<String, Boolean>>()
+            // With no result, both lists are empty and the success card shows no rows. The
+            // flag marks newly added children as true and existing ones as false.
+            ergebnis?.neueKinder.orEmpty().forEach { id ->
+                val name = kern.kind(id)?.name
+                    ?.takeIf(String::isNotBlank)
+                    ?: getString(R.string.kind_ohne_namen)
+                zeilen.add(getString(R.string.einloesung_neu, name) to true)
+            }
+            ergebnis?.bestehendeKinder.orEmpty().forEach { id ->
+                val name = kern.kind(id)?.name
+                    ?.takeIf(String::isNotBlank)
+                    ?: getString(R.string.kind_ohne_namen)
+                zeilen.add(getString(R.string.einloesung_bestehend, name) to false)
+            }
+            val karte = erfolgsKarte(getString(R.string.einloesung_erfolg), zeilen)
+            inhalt.addView(karte)
+            // Only a successful redemption finishes on the chats tab; all other outcomes go
+            // back to the children tab.
+            aktion.addView(breit(abschliessen(Tab.Chats)))
+        }
+        else -> {
+            inhalt.addView(
+                uebertragenKarte(
+                    getString(R.string.einloesung_vorbereitung),
+                    getString(R.string.einloesung_vorbereitung_hinweis),
+                ),
+            )
+            aktion.addView(
+                breit(
+                    knopf(getString(R.string.einloesung_pruefen), Art.UMRISS) {
+                        imHintergrund { einloesungZeigeStandFortsetzen(this, inhalt, aktion) }
+                    },
+                ),
+            )
+        }
+    }
+}
+
+/** Sperrt die Annahme mit [text] und beendet das Nachfragen. */
+internal fun annahmeAnsichtSperre(annehmen: Button, hinweis: TextView, takt: Handler, text: String) {
+    annehmen.isEnabled = false
+    hinweis.text = text
+    hinweis.visibility = View.VISIBLE
+    // Locking also clears every pending tick, so no later query or expiry message follows.
+    takt.removeCallbacksAndMessages(null)
 }

@@ -53,10 +53,10 @@ fun MainActivity.kindAnsicht(kindId: String, abschnitt: Abschnitt = Abschnitt.Na
     return unterseite(
         titel = name,
         inhalt = spalte,
-        zurück = { oeffneTab(Tab.Kinder) },
-        symbol = buchstabenFeld(name, kind.id, 34),
+        zurueck = { oeffneTab(Tab.Kinder) },
+        links = buchstabenFeld(name, kind.id, 34),
         untertitel = weitereText,
-        unterReiter = reiter,
+        reiter = reiter,
     )
 }
 
@@ -167,9 +167,9 @@ private fun MainActivity.freigabestufenAbschnitt(spalte: LinearLayout, kind: Chi
     spalte.addView(hinweiskarte(getString(R.string.regel_text_immer)), mitOben(10))
 
     // Aenderungsprotokoll.
-    val protokoll = karte(pad = 14)
+    val protokoll = karte(polster = 14)
     protokoll.addView(
-        kartentitel(getString(R.string.protokoll), size = 15f).apply {
+        kartentitel(getString(R.string.protokoll), groesse = 15f).apply {
             setPadding(0, 0, 0, dp(4))
         },
     )
@@ -181,16 +181,16 @@ private fun MainActivity.freigabestufenAbschnitt(spalte: LinearLayout, kind: Chi
                 DateFormat.SHORT,
                 DateFormat.SHORT,
             ).format(Date(änderung.changedAt))
-            // erster is true only for the first entry, index 0. The other entries are laid out as
+            // neuester is true only for the first entry, index 0. The other entries are laid out as
             // following entries.
             protokoll.addView(
                 protokollEintrag(
-                    feld = feldname(änderung.rule),
-                    von = feldwert(änderung.rule, änderung.oldValue),
-                    nach = feldwert(änderung.rule, änderung.newValue),
-                    von2 = änderung.changedByDisplayName,
+                    einstellung = feldname(änderung.rule),
+                    alt = feldwert(änderung.rule, änderung.oldValue),
+                    neu = feldwert(änderung.rule, änderung.newValue),
+                    name = änderung.changedByDisplayName,
                     zeit = zeit,
-                    erster = index == 0,
+                    neuester = index == 0,
                 ),
             )
         }
@@ -204,14 +204,14 @@ private fun MainActivity.freigabeKarte(
     segment: View,
     beschriftungLinks: Boolean,
 ): View {
-    val karte = karte(pad = 14).apply {
+    val karte = karte(polster = 14).apply {
         setPadding(dp(14), dp(8), dp(14), dp(10))
     }
     if (beschriftungLinks) {
         karte.addView(
             zeile().apply {
                 addView(
-                    kartentitel(title, size = 16f),
+                    kartentitel(title, groesse = 16f),
                     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
                 )
                 // With the label on the left, the segment keeps a fixed 140 dp width, and the
@@ -222,7 +222,7 @@ private fun MainActivity.freigabeKarte(
     } else {
         // With the label above, the segment spans the full card width. This suits the options with
         // longer labels.
-        karte.addView(kartentitel(title, size = 16f).apply { setPadding(0, dp(6), 0, dp(2)) })
+        karte.addView(kartentitel(title, groesse = 16f).apply { setPadding(0, dp(6), 0, dp(2)) })
         karte.addView(
             segment,
             LinearLayout.LayoutParams(
@@ -242,24 +242,24 @@ private fun MainActivity.geraetAbschnitt(spalte: LinearLayout, kind: Child) {
     // Without any coupled profile, only the empty state with the pairing button is shown, and the
     // method returns early.
     if (kind.profiles.isEmpty()) {
-        val leer = karte(pad = 8)
+        val leer = karte(polster = 8)
         leer.addView(
             leerzustand(
                 R.drawable.symbol_smartphone,
                 getString(R.string.kein_geraet_gekoppelt),
-                aktion = knopf(getString(R.string.geraet_koppeln)) { starteKopplung(kind.id) },
+                knopf = knopf(getString(R.string.geraet_koppeln)) { starteKopplung(kind.id) },
             ),
         )
         spalte.addView(leer)
         return
     }
 
-    val karte = karte(pad = 14)
+    val karte = karte(polster = 14)
     // The heading with the count appears only from two devices upward. A single device is listed
     // without a heading.
     if (kind.profiles.size > 1) {
         karte.addView(
-            kartentitel(getString(R.string.geraete_des_kindes, kind.profiles.size), size = 15f).apply {
+            kartentitel(getString(R.string.geraete_des_kindes, kind.profiles.size), groesse = 15f).apply {
                 setPadding(0, 0, 0, dp(4))
             },
         )
@@ -364,7 +364,7 @@ private fun MainActivity.chatWege(spalte: LinearLayout, kind: Child) {
 private fun MainActivity.loesenAbschnitt(spalte: LinearLayout, kind: Child) {
     // A blank name is replaced by the placeholder text, the same way as in the view title.
     val name = kind.name.ifBlank { getString(R.string.kind_ohne_namen) }
-    spalte.addView(linie(abstandOben = 18, abstandUnten = 14))
+    spalte.addView(linie(oben = 18, unten = 14))
 
     // einziger decides which button and dialog are offered. laeuft only adds the hint line below
     // the button.
@@ -470,10 +470,10 @@ fun MainActivity.loesenDialog(kindId: String): View {
     }
 
     return bestaetigungsSeite(
-        titel = getString(R.string.loesen_titel, name),
-        hinweis = getString(R.string.loesen_folgen),
+        frage = getString(R.string.loesen_titel, name),
+        ueberschrift = getString(R.string.loesen_folgen),
         folgen = folgen,
-        erzeugen = erzeugen,
+        bestaetigen = erzeugen,
         abbrechen = abbrechen,
         zusatz = ausgang,
     )
@@ -560,10 +560,10 @@ fun MainActivity.garvadexDialog(
     }
 
     return bestaetigungsSeite(
-        titel = getString(R.string.garvadex_titel, name),
-        hinweis = getString(R.string.garvadex_folgen, name),
+        frage = getString(R.string.garvadex_titel, name),
+        ueberschrift = getString(R.string.garvadex_folgen, name),
         folgen = folgen,
-        erzeugen = ausfliegen,
+        bestaetigen = ausfliegen,
         abbrechen = abbrechen,
         zusatz = ausgang,
     )

@@ -36,7 +36,7 @@ fun MainActivity.kinderliste(): View {
             if (kind.hatProfil) Farbe.ERFOLG else Farbe.GEDAEMPFT,
         )
         hinzufuegen(listenKarte(
-            buchstabenFeld(name, kind.id), name, null, koppelKnopf = koppelKnopf, stand = stand,
+            buchstabenFeld(name, kind.id), name, null, rechts = koppelKnopf, unter = stand,
         ) { zeige(kindAnsicht(kind.id), Tab.Kinder) })
     }
 
@@ -70,7 +70,7 @@ fun MainActivity.kinderliste(): View {
     ) { kindAnlegenDialog() }
 
     // The column holds the redemption, then the children or the empty state, then the buttons.
-    return tabSeite(getString(R.string.kinder_titel), spalte, breit = breit(anlegen))
+    return tabSeite(getString(R.string.kinder_titel), spalte, unten = breit(anlegen))
 }
 
 /** Text, ob für das Kind schon ein Gerät gekoppelt ist. */
@@ -94,8 +94,8 @@ fun MainActivity.kindAnlegenDialog(vorbelegt: String = "") {
             getString(R.string.kind_name),
             eingabe,
         ),
-        positiv = getString(R.string.anlegen),
-        positivAktion = {
+        bestaetigen = getString(R.string.anlegen),
+        bei = {
             it.dismiss()
             val name = eingabe.text.toString()
             imHintergrund {

@@ -43,7 +43,7 @@ internal fun MainActivity.offeneKontaktcodesAnsicht(kindId: String): View {
     return unterseite(
         getString(R.string.kontaktcode_offene_titel, kindName),
         inhalt,
-        zuruck = breit(knopf(getString(R.string.zurueck), Art.UMRISS) {
+        unten = breit(knopf(getString(R.string.zurueck), Art.UMRISS) {
             zeige(kindAnsicht(kindId, Abschnitt.Kontakte), Tab.Kinder)
         }),
     )
@@ -118,7 +118,7 @@ private fun MainActivity.fuelleOffeneKontaktcodes(
 
 /** Fremden Kontaktcode per Eingabe oder QR-Scan prüfen; bei Erfolg folgt das Angebots-Formular. */
 internal fun MainActivity.kontaktcodeEinloesenAnsicht(): View {
-    val eingabe = eingabe(getString(R.string.kontaktcode_einloesen), einzeilig = true)
+    val eingabe = eingabe(getString(R.string.kontaktcode_einloesen))
     val fehler = fehlertext().apply { visibility = View.GONE }
     // Typed entry and QR scan both go through this path and report to the same error field.
     fun einloesen(code: String) {
@@ -136,14 +136,14 @@ internal fun MainActivity.kontaktcodeEinloesenAnsicht(): View {
     return codeEinloesenSeite(
         titel = getString(R.string.kontaktcode_einloesen),
         erklaerung = getString(R.string.kontaktcode_einloesen_erklaerung),
-        artName = getString(R.string.feed_codeart_contact),
-        eingabe = eingabe,
+        feldUeberschrift = getString(R.string.feed_codeart_contact),
+        feld = eingabe,
         fehler = fehler,
-        pruefenLabel = getString(R.string.pruefen),
-        onPruefen = { einloesen(eingabe.text.toString()) },
-        onScan = { scanne(getString(R.string.qr_hinweis), ::einloesen) },
-        zuruckLabel = getString(R.string.zurueck),
-        onZurueck = { oeffneTab(Tab.Kinder) },
+        pruefenText = getString(R.string.pruefen),
+        pruefen = { einloesen(eingabe.text.toString()) },
+        scannen = { scanne(getString(R.string.qr_hinweis), ::einloesen) },
+        zurueckText = getString(R.string.zurueck),
+        zurueck = { oeffneTab(Tab.Kinder) },
     )
 }
 
@@ -170,7 +170,7 @@ internal fun MainActivity.kontaktangebotAnsicht(angebot: GeprueftesKontaktangebo
             inhalt.addView(hinweiskarte(getString(R.string.kontaktcode_keine_kinder)), mitOben(12))
         } else {
             val oben = karte(12)
-            oben.addView(kartentitel(getString(R.string.kontaktcode_kinder), size = 15f).apply {
+            oben.addView(kartentitel(getString(R.string.kontaktcode_kinder), groesse = 15f).apply {
                 setPadding(dp(2), dp(2), 0, dp(2))
             })
             for (kind in kandidaten) {
@@ -239,9 +239,9 @@ internal fun MainActivity.kontaktangebotAnsicht(angebot: GeprueftesKontaktangebo
     return unterseite(
         getString(R.string.kontaktcode_angebot),
         inhalt,
-        metazeile = getString(R.string.kontaktcode_angebot_von, angebot.creatorDisplayName) +
+        untertitel = getString(R.string.kontaktcode_angebot_von, angebot.creatorDisplayName) +
             " · " + getString(R.string.kontaktcode_gueltig_bis, gueltigBis),
-        zuruck = knopfSpalte(*aktionen.toTypedArray()),
+        unten = knopfSpalte(*aktionen.toTypedArray()),
     )
 }
 

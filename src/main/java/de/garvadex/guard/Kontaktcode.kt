@@ -62,7 +62,7 @@ fun MainActivity.kontaktcodeAusstellenAnsicht(kindId: String): View {
 
     return unterseite(
         getString(R.string.kontaktcode_ausstellen), c,
-        haupt = knopfSpalte(los, zurueck)
+        unten = knopfSpalte(los, zurueck)
     )
 }
 
@@ -79,14 +79,14 @@ fun MainActivity.kontaktcodeAnsicht(
 
     // Der QR-Code, und darunter der Code in Klarschrift zum Abtippen.
     c.addView(codeKarte(
-        qrBild = qrCodeBild(Kontaktcodes.qrInhalt(ergebnis.code)),
+        qr = qrCodeBild(Kontaktcodes.qrInhalt(ergebnis.code)),
         anzeige = Kontaktcodes.anzeige(ergebnis.code),
         hinweis = getString(R.string.kontaktcode_qr_hinweis)
     ))
 
     c.addView(mitAbstand(karte(14).apply {
         addView(fliesstext(getString(R.string.kontaktcode_erklaerung, kindName),
-            scale = 14.5f))
+            groesse = 14.5f))
     }))
 
     val teilen = knopf(getString(R.string.kontaktcode_teilen)) {
@@ -105,6 +105,6 @@ fun MainActivity.kontaktcodeAnsicht(
     return unterseite(
         getString(R.string.kontaktcode_titel, kindName), c,
         untertitel = getString(R.string.kontaktcode_gueltig_bis, gueltigBis),
-        haupt = knopfSpalte(teilen, fertig)
+        unten = knopfSpalte(teilen, fertig)
     )
 }

@@ -180,7 +180,7 @@ fun MainActivity.kinderVerbindenAnsicht(kindId: String): View {
     return unterseite(
         titel = getString(R.string.kinder_verbinden),
         inhalt = inhalt,
-        leiste = knopfSpalte(senden, knopf(getString(R.string.abbrechen), Art.UMRISS) {
+        unten = knopfSpalte(senden, knopf(getString(R.string.abbrechen), Art.UMRISS) {
             zeige(kindAnsicht(kindId, Abschnitt.Kontakte), Tab.Kinder)
         }),
     )

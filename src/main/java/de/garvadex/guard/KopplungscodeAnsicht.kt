@@ -136,7 +136,7 @@ private fun MainActivity.kopplungFehlgeschlagen(kindId: String, meldung: String)
     val mitte = listOf(dunklerZustand(meldung))
     val unten = knopfSpalte(
         knopf(getString(R.string.erneut_versuchen)) { starteKopplung(kindId) },
-        knopf(getString(R.string.abbrechen), rolle = Art.AUF_DUNKEL) {
+        knopf(getString(R.string.abbrechen), art = Art.AUF_DUNKEL) {
             zeige(kindAnsicht(kindId, Abschnitt.Geraet), Tab.Kinder)
         },
     )
@@ -188,7 +188,7 @@ private fun MainActivity.kopplungscodeAnsicht(
         beende()
         zeige(kindAnsicht(kindId, Abschnitt.Geraet), Tab.Kinder)
     }
-    val unten = breit(knopf(getString(R.string.abbrechen), rolle = Art.AUF_DUNKEL) { zurueck() })
+    val unten = breit(knopf(getString(R.string.abbrechen), art = Art.AUF_DUNKEL) { zurueck() })
 
     val rahmen = dunkleSeite(ueberschrift, mitte, unten)
     // System-Zurück beendet den Code wie Abbrechen
@@ -272,7 +272,7 @@ fun MainActivity.kopplungAbgelaufen(kindId: String): View {
     val mitte = listOf(dunklerZustand(getString(R.string.kopplung_abgelaufen)))
     val unten = knopfSpalte(
         knopf(getString(R.string.kopplung_neuer_code)) { starteKopplung(kindId) },
-        knopf(getString(R.string.abbrechen), rolle = Art.AUF_DUNKEL) {
+        knopf(getString(R.string.abbrechen), art = Art.AUF_DUNKEL) {
             zeige(kindAnsicht(kindId, Abschnitt.Geraet), Tab.Kinder)
         },
     )

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * Bundles the captured values so mediumSenden can be run later as a no-argument function, with
  * every call passing them unchanged.
  */
-class MediumSendenAktion(
+internal class MediumSendenAktion(
     private val `$ergebnis`: Ref.ObjectRef<*>,
     private val `$fortschritt`: Button,
     private val `$posten`: LinearLayout,

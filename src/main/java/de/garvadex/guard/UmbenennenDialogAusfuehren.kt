@@ -31,7 +31,7 @@ internal suspend fun umbenennenDialogAusfuehren(
                 activity.zeige(
                     activity.gruppenAnsicht(
                         gruppe.id,
-                        offenerBeitrittscode = handlung.wert as OffenerBeitrittscode?,
+                        nachUmbenennen = handlung.wert as OffenerBeitrittscode?,
                     ),
                     Tab.Chats,
                 )
