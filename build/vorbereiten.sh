@@ -15,6 +15,21 @@ for aar in "$ziel"/aar/*.aar; do
   esac
 done
 
+# An AAR's R class is made when the app is built. Ours holds each library's int resources under
+# ids of their own (0x7e......), enough for the tags and lookups the libraries' code makes.
+nummer=0
+for aar in "$ziel"/aar/*.aar; do
+  paket=$(unzip -p "$aar" AndroidManifest.xml | grep -o 'package="[^"]*"' | head -1 | cut -d'"' -f2)
+  rtxt=$(unzip -p "$aar" R.txt 2>/dev/null | grep '^int [a-z]' | grep -v '^int styleable') || true
+  [ -n "$paket" ] && [ -n "$rtxt" ] || continue
+  mkdir -p "$ziel/quellen/${paket//.//}"
+  nummer=$(echo "$rtxt" | sort -k2,2 -s | awk -v paket="$paket" -v n="$nummer" -v datei="$ziel/quellen/${paket//.//}/R.java" '
+    BEGIN { print "package " paket ";\npublic final class R {" > datei }
+    $2 != typ { if (typ != "") print "  }" > datei; typ = $2; print "  public static final class " typ " {" > datei }
+    { printf "    public static int %s = 0x%x;\n", $3, 2113929216 + n++ > datei }
+    END { print "  }\n}" > datei; print n }')
+done
+
 # Resources: R.java stays the one R class, so its ids become aapt2's stable ids.
 mkdir -p "$ziel/res"
 awk '/static final class/ { typ = $5 }
