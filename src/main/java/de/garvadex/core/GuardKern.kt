@@ -7,13 +7,23 @@ import de.garvadex.core.daten.ChatKind
 import de.garvadex.core.daten.Child
 import de.garvadex.core.daten.ChildProfileRef
 import de.garvadex.core.daten.EingeladenesKind
+import de.garvadex.core.daten.Einladung
 import de.garvadex.core.daten.FeedEntry
+import de.garvadex.core.daten.GeprueftesKontaktangebot
 import de.garvadex.core.daten.GuardianContact
 import de.garvadex.core.daten.GuardianSelf
 import de.garvadex.core.daten.Gruppennamen
+import de.garvadex.core.daten.Kinderkontakt
+import de.garvadex.core.daten.MediaAvailability
+import de.garvadex.core.daten.Medienkontrolle
+import de.garvadex.core.daten.Medienquelle
 import de.garvadex.core.daten.Message
+import de.garvadex.core.daten.MessageKind
 import de.garvadex.core.daten.MessageState
 import de.garvadex.core.daten.Namensmeldung
+import de.garvadex.core.daten.OffenerCode
+import de.garvadex.core.daten.OffenerKontaktcode
+import de.garvadex.core.daten.Regelaenderung
 import de.garvadex.core.daten.Regeln
 import de.garvadex.core.daten.Rules
 import de.garvadex.core.daten.SenderRole
@@ -36,6 +46,7 @@ import de.garvadex.core.db.offeneDownloads
 import de.garvadex.core.db.offeneEinreichung
 import de.garvadex.core.db.setzeNachricht
 import de.garvadex.core.db.wartende
+import de.garvadex.core.medien.Medienangaben
 import de.garvadex.core.medien.Medienarbeit
 import de.garvadex.core.medien.Medienspeicher
 import de.garvadex.core.medien.Medientransfer
@@ -58,6 +69,7 @@ import de.garvadex.core.net.Weckrufziel
 import de.garvadex.core.net.auftragsausgang
 import de.garvadex.core.net.zeitpunkt
 import de.garvadex.core.protokoll.Nutzlast
+import de.garvadex.core.protokoll.Zweck
 import java.io.File
 import java.security.SecureRandom
 import java.util.Collections
@@ -90,7 +102,7 @@ class GuardKern internal constructor(
     internal val offen = AtomicBoolean(true)
     // Locks are taken in the order medienSperre, abholSperre, this.
     internal val medienSperre = Any()
-    private val abholSperre = Any()
+    internal val abholSperre = Any()
     internal val hinweisSperre = Any()
 
     /** MLS-Sitzung, Postfach und Medientransfer; `null`, solange es keine Kennung gibt. */
@@ -104,7 +116,8 @@ class GuardKern internal constructor(
         when (art) {
             GuardAbgleich.Kinder -> kinderAktualisieren()
             // Groups and contacts are synced by the members that manage them.
-            GuardAbgleich.Gruppen, GuardAbgleich.Kontakte -> false
+            GuardAbgleich.Gruppen -> gruppenAbgleich() != null
+            GuardAbgleich.Kontakte -> pflege.kontakteAbgleichen()
         }
     }
 
@@ -236,6 +249,8 @@ class GuardKern internal constructor(
             holeAb(s)
             sendeWartendeBestaetigungen(s)
             sendeNamensmeldungen()
+            sendeEntscheidungen()
+            sendeFeedAusgang()
             // Pending messages go again, as the fetch may have brought the groups they need.
             sendeWartende()
             if (db.hochzuladen(self().identityId).isNotEmpty() || db.offeneDownloads().isNotEmpty()) medienPlanen()
@@ -278,6 +293,7 @@ class GuardKern internal constructor(
     }
 
     private fun bekannt(gruppe: String): Boolean = ablage.gruppe(gruppe) != null ||
+        ablage.kinderkontakteZuGruppe(gruppe).isNotEmpty() ||
         ablage.kinder().any { it.supervisionGroupId == gruppe || it.guardianFeedGroupId == gruppe }
 
     /** Wendet einen empfangenen Eintrag an; eine noch unbekannte Gruppe lässt erst die Kinder abgleichen. */
@@ -285,13 +301,24 @@ class GuardKern internal constructor(
     private fun empfange(empfang: Empfang) {
         if (!bekannt(empfang.gruppe)) {
             // After the sync an entry of a group still unknown is dropped.
-            abgleiche.verlange("Gruppe ${empfang.gruppe} noch unbekannt", GuardAbgleich.Kinder)
+            abgleiche.verlange("Gruppe ${empfang.gruppe} noch unbekannt", GuardAbgleich.Kinder, GuardAbgleich.Kontakte, GuardAbgleich.Gruppen)
             return
         }
         val kind = ablage.kinder().firstOrNull { it.supervisionGroupId == empfang.gruppe }
         when (val n = empfang.nutzlast) {
-            is Nutzlast.TextMessage -> if (kind != null) empfangeText(kind, empfang.absenderKennung, n)
+            is Nutzlast.TextMessage -> if (kind != null) empfangeText(kind, empfang.absenderKennung, n) else empfangeKontakttext(empfang, n)
             is Nutzlast.DeliveryReceipt -> if (kind != null) empfangeBestaetigung(kind, empfang.absenderKennung, n)
+            is Nutzlast.MediaMessage -> empfangeMedien(kind, empfang, n)
+            is Nutzlast.GroupTextMessage -> empfangeGruppentext(empfang, n)
+            is Nutzlast.MediaReviewRequest -> if (kind != null) empfangeFreigabeanfrage(kind, empfang, n)
+            is Nutzlast.MediaDecision -> if (kind != null) empfangeEntscheidung(kind, empfang, n)
+            is Nutzlast.FeedEvent -> empfangeFeed(empfang, n)
+            is Nutzlast.DeviceVersion -> if (kind != null) pflege.versionGemeldet(kind, empfang.absenderKennung, n)
+            is Nutzlast.ChildStateUpdate, is Nutzlast.ChildStateSnapshot -> if (kind != null) pflege.standEmpfangen(kind, empfang, n)
+            is Nutzlast.ContactInit, is Nutzlast.ChildContactSeparated -> pflege.kontaktEmpfangen(empfang, n)
+            is Nutzlast.ChatGroupSnapshot, is Nutzlast.GroupMembersJoined, is Nutzlast.GroupMemberLeft,
+                is Nutzlast.GroupMemberRemoved, is Nutzlast.GroupDetailsChanged -> gruppenEmpfang(empfang)
+            is Nutzlast.GuardianLeft -> if (kind != null) pflege.guardianGegangen(kind, empfang, n)
             // Feed, group and contact payloads are applied by the members that manage them.
             else -> Unit
         }
@@ -328,8 +355,8 @@ class GuardKern internal constructor(
     }
 
     /**
-     * Stellt die wartenden eigenen Textnachrichten zu: an ein Kind über seine Aufsichtsgruppe,
-     * an eine Gruppe direkt. Eine offene Einreichung wird erst geklärt, damit eine verlorene
+     * Stellt die wartenden eigenen Nachrichten zu, Medien sobald hochgeladen: an ein Kind über seine
+     * Aufsichtsgruppe, an eine Gruppe direkt. Eine offene Einreichung wird erst geklärt, damit eine verlorene
      * Antwort keine zweite Nachricht erzeugt.
      */
     @Synchronized
@@ -337,11 +364,14 @@ class GuardKern internal constructor(
         val s = sitzung ?: return
         val ich = self ?: return
         for (eintrag in db.wartende()) {
-            // Media messages go out once their upload is done, through the media sending.
-            if (eintrag.senderIdentityId != ich.identityId || eintrag.istMedien) continue
+            // Media messages go out once their upload has given them a media id.
+            if (eintrag.senderIdentityId != ich.identityId || eintrag.media?.mediaId?.isBlank() == true) continue
             val kind = ablage.kinder().firstOrNull { it.chatId == eintrag.chatId }
             val gruppe = if (kind == null) ablage.gruppe(eintrag.chatId) else null
             val (ziel, nutzlast) = when {
+                eintrag.istMedien -> (kind?.supervisionGroupId ?: gruppe?.takeIf { it.darfSenden }?.id ?: continue) to
+                    Nutzlast.MediaMessage(eintrag.chatId, eintrag.id, ich.identityId, SenderRole.Guardian, eintrag.sentAt,
+                        eintrag.createdAt, eintrag.kind, eintrag.media!!, ich.displayName.takeIf { gruppe != null })
                 kind != null -> kind.supervisionGroupId to Nutzlast.TextMessage(eintrag.chatId, eintrag.id,
                     ich.identityId, SenderRole.Guardian, eintrag.sentAt, eintrag.text)
                 gruppe?.darfSenden == true -> gruppe.id to Nutzlast.GroupTextMessage(eintrag.chatId, eintrag.id,
@@ -358,7 +388,8 @@ class GuardKern internal constructor(
             }
             val einreichung = Hex.neueKennzeichnung()
             db.merkeEinreichung(eintrag.chatId, eintrag.id, einreichung)
-            when (val r = s.postfach.sende(ziel, nutzlast, einreichung)) {
+            when (val r = s.postfach.sende(ziel, nutzlast, einreichung, medien = listOfNotNull(eintrag.media?.mediaId),
+                zweck = if (gruppe != null && eintrag.istMedien) Zweck.GroupMedia else Zweck.fuer(nutzlast))) {
                 is ApiErgebnis.Erfolg -> gesendet(s, eintrag, einreichung, r.wert)
                 is ApiErgebnis.Abgelehnt -> {
                     db.erledigeEinreichung(eintrag.chatId, eintrag.id)
@@ -487,14 +518,14 @@ class GuardKern internal constructor(
             return ChatSicht(chatId, ChatKind.Group, g.name.orEmpty(), null, "", "", false, g.darfSenden, false,
                 null, db.nachrichten(chatId), namen)
         }
-        val kind = kinder.firstOrNull { k -> k.guardianContacts.any { it.chatId == chatId } } ?: return null
+        val kind = kinder.firstOrNull { k -> k.guardianContacts.any { it.chatId == chatId } } ?: return kontaktChat(chatId, eigene)
         val guardian = kind.guardianContacts.first { it.chatId == chatId }
         val eigener = guardian.identityId == ich.identityId
         val namen = kind.guardianContacts.filter { it.displayName.isNotBlank() }
             .associate { it.identityId to it.displayName } + eigene
         return ChatSicht(chatId, ChatKind.Direct, kind.name, kind.id, kind.name,
             if (eigener) kind.name else guardian.displayName, !eigener, eigener && !guardian.beendet && kind.hatProfil,
-            false, null, db.nachrichten(chatId), namen, darfSpeichern = kind.rules.saveToDevice)
+            !eigener && !kind.rules.readAlong, null, db.nachrichten(chatId), namen, darfSpeichern = kind.rules.saveToDevice)
     }
 
     /** Ein Feed-Eintrag mit Kind-, Handelnden- und Kontaktnamen. */
@@ -514,10 +545,136 @@ class GuardKern internal constructor(
     private fun JSONArray.objekte(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
 
     // --- Kinder: Regeln, Kopplung, Einladungen, Kontakte ---
+    // These members hand on to GuardKinder (GuardKernKinder.kt), where they are documented.
+
+    internal val pflege = GuardKinder(this)
+
+    fun kindUmbenennen(kindId: String, name: String?, spiegelName: String?) = pflege.kindUmbenennen(kindId, name, spiegelName)
+    fun freigabestufeAendern(kindId: String, aenderung: Regelaenderung) = pflege.freigabestufeAendern(kindId, aenderung)
+    fun ausstehendeAenderungen(kindId: String) = pflege.ausstehendeAenderungen(kindId)
+    fun loesenLaeuft(kindId: String) = pflege.loesenLaeuft(kindId)
+    fun vonKindLoesen(kindId: String, listenOeffnen: Boolean) = pflege.vonKindLoesen(kindId, listenOeffnen)
+    fun geraeteInfo(deviceId: String) = pflege.geraeteInfo(deviceId)
+    fun profileAufGeraet(deviceId: String) = pflege.profileAufGeraet(deviceId)
+    fun kopplungscodeErzeugen(kindId: String) = pflege.kopplungscodeErzeugen(kindId)
+    fun kopplungPruefen(kindId: String, code: String) = pflege.kopplungPruefen(kindId, code)
+    fun kopplungscodeBeenden(kindId: String, code: String) = pflege.kopplungscodeBeenden(kindId, code)
+    fun guardianEinladen(kinderIds: List<String>) = pflege.guardianEinladen(kinderIds)
+    fun offeneGuardiancodes() = pflege.offeneGuardiancodes()
+    fun guardiancodeZurueckziehen(code: OffenerCode) = pflege.guardiancodeZurueckziehen(code)
+    fun einladungPruefen(eingabe: String) = pflege.einladungPruefen(eingabe)
+    fun einladungAnnehmen(geprueft: GepruefteEinladung, einladung: Einladung?) = pflege.einladungAnnehmen(geprueft, einladung)
+    fun offeneEinloesung() = pflege.offeneEinloesung()
+    fun einloesungFortsetzen() = pflege.einloesungFortsetzen()
+    fun einloesungAbschliessen() = pflege.einloesungAbschliessen()
+    fun kinderkontakte(kindId: String) = if (offen.get()) ablage.kinderkontakte(kindId) else emptyList()
+    fun kontakteAktualisieren(kindId: String) = pflege.kontakteAktualisieren(kindId)
+    fun kontaktcodeAusstellen(kindId: String, text: String) = pflege.kontaktcodeAusstellen(kindId, text)
+    fun offeneKontaktcodes(kindId: String) = pflege.offeneKontaktcodes(kindId)
+    fun kontaktcodeZurueckziehen(code: OffenerKontaktcode) = pflege.kontaktcodeZurueckziehen(code)
+    fun kontaktangebotPruefen(code: String) = pflege.kontaktangebotPruefen(code)
+    fun kontaktangebotEinloesen(angebot: GeprueftesKontaktangebot, kinderIds: List<String>) =
+        pflege.kontaktangebotEinloesen(angebot, kinderIds)
+    fun kontaktcodeAblehnen(angebot: GeprueftesKontaktangebot) = pflege.kontaktcodeAblehnen(angebot)
+    fun kinderVerbinden(kindId: String, anderesKindId: String) = pflege.kinderVerbinden(kindId, anderesKindId)
+    fun kontaktTrennen(kontakt: Kinderkontakt, grund: String) = pflege.kontaktTrennen(kontakt, grund)
+
 
     // --- Gruppen und Beitritte ---
 
+    /** Eine Gruppe aus der Ablage; `null`, wenn es sie hier nicht gibt. */
+    fun gruppe(id: String): de.garvadex.core.daten.ChatGroup? = if (offen.get()) ablage.gruppe(id) else null
+
+    /** Die Namen einer Gruppe: die eigene Kennung, die Absender, die Gruppen-Guardians und die Mitglieder. */
+    fun gruppennamen(gruppe: de.garvadex.core.daten.ChatGroup): Gruppennamen = namenDer(gruppe)
+
+    /**
+     * Legt eine Gruppe mit eigenen Kindern an; man wird ihr Gruppen-Guardian und, ohne [austreten],
+     * ihr Mitglied. Ohne Verbindung bleibt die Anlage offen ([offeneGruppenAnlage]).
+     */
+    fun gruppeAnlegen(name: String, kinder: List<String>, austreten: Boolean): Handlung<GruppenAnlage> =
+        legeGruppeAn(name, kinder, austreten)
+
+    /** Die offene Anlage einer Gruppe; mit `pendingSubmission`, solange der Dienst sie nicht bestätigt hat. */
+    fun offeneGruppenAnlage(): de.garvadex.core.daten.GruppenEntwurf? = if (offen.get()) gruppenEntwurf() else null
+
+    /** Führt die offene Anlage zu Ende; liefert die Gruppe oder `null`, wenn keine offen war. */
+    fun gruppenAnlageKlaeren(): Handlung<de.garvadex.core.daten.ChatGroup?> = klaereGruppenAnlage()
+
+    fun gruppenAnlageVerwerfen() = verwirfGruppenAnlage()
+
+    /** Bricht die Anlage ab; eine beim Dienst schon angelegte Gruppe bleibt und wird geliefert. */
+    fun gruppenAnlageAbbrechen(): Handlung<de.garvadex.core.daten.ChatGroup?> = brichGruppenAnlageAb()
+
+    /** Benennt eine Gruppe um; liefert den offenen Beitrittscode, der noch den alten Namen zeigt. */
+    fun gruppeUmbenennen(gruppeId: String, name: String): Handlung<de.garvadex.core.daten.OffenerBeitrittscode?> =
+        benenneGruppeUm(gruppeId, name)
+
+    /** Beendet die Gruppe beim Dienst für alle (als Gruppen-Guardian) und löscht sie hier, wenn es geht. */
+    fun gruppeLoeschen(gruppeId: String): Handlung<Unit> = loescheGruppe(gruppeId)
+
+    /**
+     * Gleicht die Gruppen mit dem Dienst ab, nimmt als Gruppen-Guardian offene Beitrittsanfragen auf
+     * und fragt die eigenen Beitritte nach.
+     */
+    fun gruppenAktualisieren(): Boolean = aktualisiereGruppen()
+
     // --- Chats, Feed und Medien ---
+
+    /** Die Chatliste: die Gruppen und die Chats mit den eigenen Kindern. */
+    fun chats(): List<ChatSicht> = if (self == null) emptyList()
+        else (ablage.gruppen().map { it.id } + ablage.kinder().map { it.chatId }).mapNotNull { chat(it) }
+
+    /** Die Chats eines Kindes zum Mitlesen: mit den anderen Guardians, mit seinen Kontakten und in Gruppen. */
+    fun kindChats(kindId: String): List<ChatSicht> {
+        val ich = self ?: return emptyList()
+        val kind = ablage.kind(kindId) ?: return emptyList()
+        return (kind.spiegelKontakte(ich).map { it.chatId } + ablage.kinderkontakte(kindId).map { it.chatId } +
+            ablage.gruppen().filter { kindId in it.ownChildIds }.map { it.id }).distinct().mapNotNull { chat(it) }
+    }
+
+    /** Die Nachrichten eines Chats, älteste zuerst. */
+    fun nachrichten(chatId: String): List<Message> = if (offen.get()) db.nachrichten(chatId) else emptyList()
+
+    /** Legt eine Textnachricht als wartend ab und stellt gleich zu; ohne Verbindung geht sie im nächsten Lauf. */
+    fun nachrichtSenden(chatId: String, text: String): Handlung<Message> {
+        val gesetzt = Regeln.text(text) ?: return Handlung.Abgelehnt("Der Text ist leer oder länger als 4000 Zeichen.")
+        return neueNachricht(chatId) { ich, art -> Message(Hex.neueKennzeichnung(), chatId, art, ich.identityId,
+            SenderRole.Guardian, System.currentTimeMillis(), gesetzt, MessageState.Pending, null) }
+    }
+
+    /**
+     * Legt ein Bild, Video oder eine Sprachnachricht verschlüsselt ab und als wartend in den Chat;
+     * die Medienarbeit lädt es hoch, danach geht die Nachricht hinaus.
+     */
+    fun medienSenden(chatId: String, art: MessageKind, quelle: Medienquelle, angaben: Medienangaben): Handlung<Message> {
+        if (!Medienkontrolle.passt(quelle, art)) return Handlung.Abgelehnt("Diese Art passt nicht zur Quelle.")
+        if (!Medienkontrolle.passtInGrenze(angaben.datei.length())) return Handlung.Abgelehnt("Die Datei ist zu groß.")
+        return neueNachricht(chatId) { ich, chatArt ->
+            val ref = runCatching { speicher.nimmAuf(angaben.datei, angaben.mimeType, angaben.durationMs, angaben.width,
+                angaben.height, angaben.thumbnail) }.getOrElse { return Handlung.Abgelehnt("Die Datei ließ sich nicht lesen.") }
+            Message(Hex.neueKennzeichnung(), chatId, chatArt, ich.identityId, SenderRole.Guardian, System.currentTimeMillis(),
+                "", MessageState.Pending, null, kind = art, media = ref, mediaAvailability = MediaAvailability.Available)
+        }.also { if (it is Handlung.Erledigt) medienPlanen() }
+    }
+
+    private inline fun neueNachricht(chatId: String, bau: (GuardianSelf, ChatKind) -> Message): Handlung<Message> {
+        val ich = self ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
+        val sicht = chat(chatId)?.takeIf { it.darfSenden }
+            ?: return Handlung.Abgelehnt("In diesem Chat kann nicht geschrieben werden.")
+        val nachricht = bau(ich, sicht.chatKind)
+        db.setzeNachricht(nachricht)
+        sendeWartende()
+        return Handlung.Erledigt(db.nachricht(chatId, nachricht.id) ?: nachricht)
+    }
+
+    /** Eine Seite des Feeds: die neuesten [anzahl] Einträge der eigenen Kinder. */
+    fun feed(anzahl: Int): FeedSeite {
+        if (!offen.get()) return FeedSeite(emptyList(), false)
+        val kinder = ablage.kinder().associateBy { it.id }
+        val eintraege = ablage.feed.eintraege(kinder.keys, anzahl + 1)
+        return FeedSeite(eintraege.take(anzahl).map { feedZeile(it, kinder) }, eintraege.size > anzahl)
+    }
 
     companion object {
         private const val GESCHLOSSEN = "Der Kern ist nicht mehr geöffnet."

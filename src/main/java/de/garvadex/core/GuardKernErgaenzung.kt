@@ -3,18 +3,6 @@ package de.garvadex.core
 import de.garvadex.core.net.ApiErgebnis
 import java.net.URLEncoder
 
-/** Die wartenden Medienfreigaben der eigenen Kinder als Karten, in der Reihenfolge der Ablage. */
-fun GuardKern.wartendeFreigaben(): List<Freigabekarte> {
-    if (!offen.get() || self == null) return emptyList()
-    val kinder = ablage.kinder().associateBy { it.id }
-    return ablage.pruefungen.wartende(kinder.keys).map { p ->
-        val sicht = chat(p.chatId)
-        Freigabekarte(p, kinder[p.childAccountId]?.name.orEmpty(), sicht?.absenderNamen?.get(p.senderIdentityId).orEmpty(),
-            sicht?.partnerName?.ifEmpty { sicht.titel }.orEmpty(), ablage.gruppe(p.chatId)?.name,
-            ablage.pruefungen.ausstehend(p.messageId, p.childAccountId) != null)
-    }
-}
-
 /** Zieht den Beitrittscode der Gruppe beim Dienst zurück und vergisst ihn auf diesem Gerät. */
 fun GuardKern.beitrittscodeZurueckziehen(gruppeId: String, codeHash: String): Handlung<Unit> {
     if (!offen.get() || self == null) return Handlung.Abgelehnt("Die Ablage ist nicht offen.")

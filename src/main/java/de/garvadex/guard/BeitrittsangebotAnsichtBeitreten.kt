@@ -10,7 +10,7 @@ suspend fun beitrittsangebotAnsichtBeitreten(activity: MainActivity,
                                                gewaehlt: List<String>,
                                                selbstMitglied: Boolean,
                                                beitreten: Button) {
-    val ergebnis = de.garvadex.core.beitreten(
+    val ergebnis = de.garvadex.core.beitritt(
         activity.kern, angebot, gewaehlt, selbstMitglied)
     activity.imVordergrund {
         // Re-enabled before branching, so the button works again after rejection or lost

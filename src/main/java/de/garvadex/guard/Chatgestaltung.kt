@@ -154,7 +154,7 @@ internal fun MainActivity.medienBlase(
             zuletzt,
             "${nachricht.chatId}:${nachricht.id}",
             eigeneNachricht = art == Blasenart.EIGEN,
-            breitePx = innen - dp(12)
+            maxBreite = innen - dp(12)
         ).apply { setPadding(dp(2), dp(2), dp(10), 0) }
     } else {
         bildInhalt(media, nachricht.kind, zuletzt, innen, oeffnen)

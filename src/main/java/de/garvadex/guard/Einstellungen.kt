@@ -1,5 +1,6 @@
 package de.garvadex.guard
 
+import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
@@ -74,6 +75,10 @@ private fun MainActivity.anzeigenameAendern(bisher: String) {
   }
   feld.requestFocus()
 }
+
+/** Basisadresse des Update-Servers aus der Einstellung „updates“. */
+internal fun Context.updateHost(): String =
+  getSharedPreferences("garvadex", Context.MODE_PRIVATE).getString("updates", null) ?: "https://updates.example"
 
 /** Installierte Version, Update-Stand und Knöpfe zum Aktualisieren und erneuten Prüfen. */
 private fun MainActivity.versionsBlock(): View {

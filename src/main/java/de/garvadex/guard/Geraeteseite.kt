@@ -24,7 +24,7 @@ fun MainActivity.oeffneGeraeteSeite(kindId: String) {
         // The feed is only fetched when the device has reported, because without a report there is
         // nothing to compare.
         val veroeffentlicht = if (info != null)
-            Versionspruefung("https://updates.example", "child").abrufen() else null
+            Versionspruefung(updateHost(), "child").abrufen() else null
         val profile = if (geraet != null) kern.profileAufGeraet(geraet) else emptyList()
         imVordergrund {
             if (kind != null && geraet != null) {

@@ -1074,6 +1074,8 @@ public final class R {
 
     public static int speichern = 0x7f11022e;
 
+    public static int speichern_fehlgeschlagen = 0x7f11025f;
+
     public static int sperre_gescheitert_titel = 0x7f11022f;
 
     public static int sperre_noetig_grund = 0x7f110230;

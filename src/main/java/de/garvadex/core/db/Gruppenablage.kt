@@ -6,6 +6,8 @@ import de.garvadex.core.daten.GroupGuardian
 import de.garvadex.core.daten.GroupHistoryEvent
 import de.garvadex.core.daten.GroupMember
 import de.garvadex.core.daten.GroupMemberKind
+import de.garvadex.core.daten.OffeneErnennung
+import org.json.JSONObject
 
 /** Die Gruppe samt Mitgliedern und Gruppen-Guardians; `null`, wenn sie lokal fehlt. */
 fun Datenbank.chatGruppe(id: String): ChatGroup? {
@@ -21,11 +23,10 @@ fun Datenbank.chatGruppe(id: String): ChatGroup? {
         "SELECT identity_id, display_name FROM group_guardian WHERE group_id = ? ORDER BY order_nr",
         id,
     ) { GroupGuardian(it.getString(0), it.getString(1)) }
-    // open_appointment is not read: nothing writes it yet.
     return liesEines(
         "SELECT name, status, is_own_member, is_own_group_guardian, own_child_ids, creator_identity_id, " +
             "created_at, access_state, ended_event_id, details_revision, role_visible_until_sequence, " +
-            "server_details_revision FROM chat_group WHERE id = ?",
+            "server_details_revision, open_appointment FROM chat_group WHERE id = ?",
         id,
     ) {
         ChatGroup(
@@ -44,6 +45,9 @@ fun Datenbank.chatGruppe(id: String): ChatGroup? {
             detailsRevision = it.getLong(9),
             roleVisibleUntilSequence = if (it.isNull(10)) null else it.getLong(10),
             serverDetailsRevision = it.getLong(11),
+            openAppointment = it.getString(12)?.let { j -> JSONObject(j) }?.let { j ->
+                OffeneErnennung(j.getString("appointmentId"), j.getString("appointedByIdentityId"), j.getLong("createdAt"))
+            },
         )
     }
 }
