@@ -247,6 +247,10 @@ class GuardKern internal constructor(
             if (!offen.get()) return
             sendeWartende()
             holeAb(s)
+            // Joins waiting on own groups, pending rule changes and devices still to admit.
+            aktualisiereGruppen()
+            pflege.ausstehendeSenden()
+            pflege.aufnahmenNachholen()
             sendeWartendeBestaetigungen(s)
             sendeNamensmeldungen()
             sendeEntscheidungen()

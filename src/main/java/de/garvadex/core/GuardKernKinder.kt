@@ -97,13 +97,15 @@ internal class GuardKinder(private val kern: GuardKern) {
         var ausgang: Handlung<Unit> = Handlung.Erledigt(Unit)
         for (a in ausstehende()) {
             val regel = Regelaenderung(a.feld, a.neuerWert)
-            val r = standSenden(a.childAccountId, a.changeId, null, regel, kern.kind(a.childAccountId)?.guardianDisplayNameOverride) { k, revision ->
+            val spiegel = kern.kind(a.childAccountId)?.guardianDisplayNameOverride
+            val r = standSenden(a.childAccountId, a.changeId, null, regel, spiegel) { k, revision ->
                 val ich = kern.self()
                 db.imBlock {
                     // Another round may have taken the same answer already.
                     if (ausstehende().none { it.changeId == a.changeId }) return@imBlock
                     ablage.setzeKind(k.copy(rules = regel.anwenden(k.rules), stateRevision = revision))
-                    protokolliere(k.id, a.changeId, k.rules, regel.anwenden(k.rules), ich.identityId, k.guardianDisplayName(ich), revision)
+                    protokolliere(k.id, a.changeId, k.rules, regel.anwenden(k.rules), ich.identityId, k.guardianDisplayName(ich),
+                        revision)
                     einstellung(k.id, regel.feld, k.rules.felder().getValue(regel.feld), regel.wert)
                     db.entferne("pending_child_change", "change_id = ?", a.changeId)
                 }
@@ -128,7 +130,8 @@ internal class GuardKinder(private val kern: GuardKern) {
         val s = kern.sitzung ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
         repeat(2) { versuch ->
             val kind = kern.kind(kindId) ?: return Handlung.Abgelehnt(KIND_FEHLT)
-            val eigener = kind.guardianContacts.first { it.chatId == kind.chatId }.copy(displayName = spiegel ?: kern.self().displayName)
+            val eigener = kind.guardianContacts.first { it.chatId == kind.chatId }
+                .copy(displayName = spiegel ?: kern.self().displayName)
             val n = Nutzlast.ChildStateUpdate(aenderung, kind.stateRevision, name, regel?.anwenden(kind.rules), eigener)
             // The change id is the submission id, so a repeat after a lost answer gets the first answer.
             when (val r = s.postfach.sende(kind.supervisionGroupId, n, aenderung, kind.stateRevision)) {
@@ -138,7 +141,8 @@ internal class GuardKinder(private val kern: GuardKern) {
                     return Handlung.Erledigt(Unit)
                 }
                 // A stale revision or epoch: the fetch brings the other change, this one goes on top.
-                is ApiErgebnis.Abgelehnt -> if (r.status == 409 && versuch == 0) kern.abholen() else return Handlung.Abgelehnt(r.meldung)
+                is ApiErgebnis.Abgelehnt ->
+                    if (r.status == 409 && versuch == 0) kern.abholen() else return Handlung.Abgelehnt(r.meldung)
                 is ApiErgebnis.NichtErreichbar -> return Handlung.KeineVerbindung
             }
         }
@@ -150,7 +154,8 @@ internal class GuardKinder(private val kern: GuardKern) {
         val ich = kern.self ?: return
         val von = kind.guardianContacts.firstOrNull { it.identityId == e.absenderKennung && it.identityId != ich.identityId } ?: return
         // Names of other guardians come from their own entries; the own entry keeps the own name.
-        val namen = (n as? Nutzlast.ChildStateSnapshot)?.guardianContacts ?: listOfNotNull((n as? Nutzlast.ChildStateUpdate)?.guardianContact)
+        val namen = (n as? Nutzlast.ChildStateSnapshot)?.guardianContacts
+            ?: listOfNotNull((n as? Nutzlast.ChildStateUpdate)?.guardianContact)
         var neu = kind.copy(guardianContacts = kind.guardianContacts.map { g ->
             namen.firstOrNull { it.chatId == g.chatId && it.identityId == g.identityId && g.identityId != ich.identityId }
                 ?.let { g.copy(displayName = it.displayName) } ?: g
@@ -189,7 +194,8 @@ internal class GuardKinder(private val kern: GuardKern) {
     private fun einstellung(kindId: String, feld: String, alt: String, neu: String) =
         feed(kindId, "ChildSettingChanged", "field" to feld, "oldValue" to alt, "newValue" to neu)
 
-    private fun feed(kindId: String, art: String, vararg angaben: Pair<String, String>) = kern.feedVormerken(kindId, art, null, mapOf(*angaben))
+    private fun feed(kindId: String, art: String, vararg angaben: Pair<String, String>) =
+        kern.feedVormerken(kindId, art, null, mapOf(*angaben))
 
     private fun Rules.felder() = listOf(Regelaenderung.mitlesen(readAlong), Regelaenderung.medienkontrolle(mediaControl),
         Regelaenderung.bilderUndVideos(sendImagesAndVideos), Regelaenderung.sprachnachrichten(sendVoice),
@@ -246,8 +252,8 @@ internal class GuardKinder(private val kern: GuardKern) {
                 put("operation_id", op)
             })
             db.entferne("child", "id = ?", kindId)
-            for (t in listOf("guardian_chat", "child_profile", "rule_change", "pending_child_change", "kinderkontakt", "guardianship_ending"))
-                db.entferne(t, "child_id = ?", kindId)
+            for (t in listOf("guardian_chat", "child_profile", "rule_change", "pending_child_change", "kinderkontakt",
+                    "guardianship_ending")) db.entferne(t, "child_id = ?", kindId)
         }
         return Handlung.Erledigt(Unit)
     }
@@ -257,8 +263,8 @@ internal class GuardKinder(private val kern: GuardKern) {
         if (n.actorIdentityId != e.absenderKennung || n.childAccountId != kind.id || !Loesehinweis.echt(n)) return
         ablage.setzeKind(kind.copy(guardianContacts = kind.guardianContacts.map {
             if (it.chatId != n.chatId || it.identityId != n.actorIdentityId) it
-            else it.copy(state = GuardianContact.BEENDET, endedAt = e.angenommenAt.takeIf { t -> t > 0 } ?: System.currentTimeMillis(),
-                endedOperationId = n.operationId, endedSequence = e.sequence)
+            else it.copy(state = GuardianContact.BEENDET, endedOperationId = n.operationId, endedSequence = e.sequence,
+                endedAt = e.angenommenAt.takeIf { t -> t > 0 } ?: System.currentTimeMillis())
         }))
     }
 
@@ -329,7 +335,8 @@ internal class GuardKinder(private val kern: GuardKern) {
                 val ids = geraete.map { it.getString("deviceId") }
                 // A claim hands out a key package for every device of the identity; only the missing ones are used.
                 val pakete = geraete.map { it.getString("identityId") }.distinct().flatMap { k ->
-                    (api.post("/identities/$k/key-packages/claim", null) as? ApiErgebnis.Erfolg)?.wert?.getJSONArray("items")?.objekte().orEmpty()
+                    (api.post("/identities/$k/key-packages/claim", null) as? ApiErgebnis.Erfolg)
+                        ?.wert?.getJSONArray("items")?.objekte().orEmpty()
                 }.filter { it.getString("deviceId") in ids }
                 if (pakete.isEmpty()) continue
                 val nachricht = nachAufnahme(kind, gruppe)
@@ -349,9 +356,11 @@ internal class GuardKinder(private val kern: GuardKern) {
     /** Was eine Gruppe des Kindes nach einer Aufnahme bekommt: den Stand des Kindes oder die Namen des Kontakts. */
     private fun nachAufnahme(kind: Child, gruppe: String): Nutzlast? {
         val ich = kern.self()
-        return if (gruppe == kind.supervisionGroupId) Nutzlast.ChildStateSnapshot(kind.id, kind.name, kind.rules, kind.stateRevision,
-            kind.guardianContacts.map { if (it.identityId == ich.identityId) it.copy(displayName = kind.guardianDisplayName(ich)) else it },
-            kind.profiles)
+        val eigene = kind.guardianContacts.map {
+            if (it.identityId == ich.identityId) it.copy(displayName = kind.guardianDisplayName(ich)) else it
+        }
+        return if (gruppe == kind.supervisionGroupId)
+            Nutzlast.ChildStateSnapshot(kind.id, kind.name, kind.rules, kind.stateRevision, eigene, kind.profiles)
         else ablage.gespraeche.gespraech(gruppe)?.let { Nutzlast.ContactInit(it.childAId, it.childAName, it.childBId, it.childBName) }
     }
 
@@ -421,7 +430,8 @@ internal class GuardKinder(private val kern: GuardKern) {
     ) { c ->
         Einloesevorgang(c.getString(0), c.getString(1), c.getString(2)?.let(Einladungen::lies), EinloesePhase.valueOf(c.getString(3)),
             c.getString(4)?.let { JSONObject(it) }?.let {
-                EinloeseErgebnis(it.getJSONArray("newChildAccountIds").texte(), it.getJSONArray("existingChildAccountIds").texte(), emptyList())
+                EinloeseErgebnis(it.getJSONArray("newChildAccountIds").texte(), it.getJSONArray("existingChildAccountIds").texte(),
+                    emptyList())
             }, c.getString(5))
     }
 
@@ -440,8 +450,11 @@ internal class GuardKinder(private val kern: GuardKern) {
         }
         if (grund == null && !kern.kinderAktualisieren()) return Handlung.KeineVerbindung
         // A typed code brings no names; they come with the first state the child's group sends.
-        v.einladung?.children?.forEach { e -> kern.kind(e.childAccountId)?.takeIf { it.name.isBlank() }?.let { ablage.setzeKind(it.copy(name = e.name)) } }
-        (r as? ApiErgebnis.Erfolg)?.wert?.getJSONArray("newChildAccountIds")?.texte()?.forEach { feed(it, "CodeRedeemed", "codeKind" to "Guardian") }
+        v.einladung?.children?.forEach { e ->
+            kern.kind(e.childAccountId)?.takeIf { it.name.isBlank() }?.let { ablage.setzeKind(it.copy(name = e.name)) }
+        }
+        (r as? ApiErgebnis.Erfolg)?.wert?.getJSONArray("newChildAccountIds")?.texte()
+            ?.forEach { feed(it, "CodeRedeemed", "codeKind" to "Guardian") }
         db.aendere("redemption_draft", ContentValues().apply {
             put("phase", (if (grund == null) EinloesePhase.Abgeschlossen else EinloesePhase.Abgewiesen).name)
             put("result", (r as? ApiErgebnis.Erfolg)?.wert?.toString())
@@ -518,9 +531,9 @@ internal class GuardKinder(private val kern: GuardKern) {
             val ich = kern.self()
             liste.objekte().map { c ->
                 val eigener = c.getString("creatorIdentityId") == ich.identityId
-                OffenerKontaktcode(c.getString("codeHash"), kindId, c.getString("creatorIdentityId"), if (eigener) ich.displayName else "",
-                    c.getLong("createdAt"), c.getLong("expiresAt"),
-                    db.liesEines("SELECT code FROM kontaktcode WHERE code_hash = ?", c.getString("codeHash")) { it.getString(0) }, eigener)
+                val klartext = db.liesEines("SELECT code FROM kontaktcode WHERE code_hash = ?", c.getString("codeHash")) { it.getString(0) }
+                OffenerKontaktcode(c.getString("codeHash"), kindId, c.getString("creatorIdentityId"),
+                    if (eigener) ich.displayName else "", c.getLong("createdAt"), c.getLong("expiresAt"), klartext, eigener)
             }
         }
 
@@ -570,7 +583,8 @@ internal class GuardKinder(private val kern: GuardKern) {
             JSONObject().put("childAccountId", k.id).put("groupId", g) })))
         if (r !is ApiErgebnis.Erfolg) return r.ablehnung()
         kinder.zip(gruppen).forEach { (k, g) -> ablage.gespraeche.setzeNamen(g, peerId, peerName, k.id, k.name) }
-        for (k in kinder) feed(k.id, "ContactConnected", "peerChildId" to peerId, "via" to if (kern.kind(peerId) == null) "Code" else "Direct")
+        val weg = if (kern.kind(peerId) == null) "Code" else "Direct"
+        for (k in kinder) feed(k.id, "ContactConnected", "peerChildId" to peerId, "via" to weg)
         for (k in kinder + listOfNotNull(kern.kind(peerId))) {
             kontakteAktualisieren(k.id)
             aufnahmenNachholen(k.id)
@@ -592,8 +606,9 @@ internal class GuardKinder(private val kern: GuardKern) {
         val sk = schluessel()
         val beleg = Trennungssiegel.unterschreibe(Trennungssiegel.Angaben(op, kontakt.contactId, ich.identityId, ich.displayName,
             Regeln.trennungsgrund(grund)), sk.oeffentlicherSchluessel, sk.geheimerSchluessel).hinweis!!
-        if (s.postfach.kenntGruppe(kontakt.groupId)) s.postfach.sende(kontakt.groupId, Nutzlast.ChildContactSeparated(op, op,
-            kontakt.contactId, System.currentTimeMillis(), ich.identityId, ich.displayName, beleg.oeffentlicherSchluessel, beleg.signatur), op)
+        val hinweis = Nutzlast.ChildContactSeparated(op, op, kontakt.contactId, System.currentTimeMillis(), ich.identityId,
+            ich.displayName, beleg.oeffentlicherSchluessel, beleg.signatur)
+        if (s.postfach.kenntGruppe(kontakt.groupId)) s.postfach.sende(kontakt.groupId, hinweis, op)
         ablage.gespraeche.setzeGetrenntVon(kontakt.groupId, ich.displayName)
         feed(kontakt.childAccountId, "ContactSeparated", "peerChildId" to kontakt.peerChildId, "reason" to grund)
         kontakteAktualisieren(kontakt.childAccountId)

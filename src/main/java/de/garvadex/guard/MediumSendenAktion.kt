@@ -5,26 +5,25 @@ import android.widget.LinearLayout
 import de.garvadex.core.daten.Medienquelle
 import de.garvadex.core.daten.MessageKind
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
- * Bundles the captured values so mediumSenden can be run later as a no-argument function, with
- * every call passing them unchanged.
+ * Sendet das Aufgenommene aus der Vorschau: der Sendeknopf ruht von da an, [posten] zeigt den
+ * Fortschritt, bis [vorschauSendung] zum Chat führt oder eine Meldung an seine Stelle setzt.
  */
-internal class MediumSendenAktion(
-    private val `$ergebnis`: Ref.ObjectRef<*>,
-    private val `$fortschritt`: Button,
-    private val `$posten`: LinearLayout,
-    private val `this$0`: MainActivity,
-    private val `$art`: MessageKind,
-    private val `$ziel`: File,
-    private val `$hinweis`: String,
-    private val `$quelle`: Medienquelle,
-    private val `$uri`: Vollflaeche,
-    private val `$zumChat`: Function0<Unit>,
-) : Function0<Any> by {
-    mediumSenden(
-        `$ergebnis`, `$fortschritt`, `$posten`, `this$0`, `$art`, `$ziel`, `$hinweis`, `$quelle`, `$uri`,
-        `$zumChat`,
-    )
+internal fun MainActivity.mediumSenden(
+    art: MessageKind,
+    ziel: File,
+    chatId: String,
+    quelle: Medienquelle,
+    flaeche: Vollflaeche,
+    zumChat: () -> Unit,
+    fortschritt: Button,
+    zweiter: Button,
+    posten: LinearLayout,
+) {
+    fortschritt.isEnabled = false
+    zweiter.isEnabled = false
+    posten.removeAllViews()
+    posten.addView(metazeile(getString(R.string.wird_vorbereitet), Farbe.AUF_AKZENT, 14f))
+    imHintergrund { vorschauSendung(this, art, ziel, chatId, quelle, flaeche, zumChat, zweiter, posten) }
 }

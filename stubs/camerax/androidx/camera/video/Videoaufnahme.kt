@@ -1,0 +1,126 @@
+/*
+ * Stand-in for CameraX's camera-video (androidx.camera:camera-video), which needs the device's
+ * camera and encoders. Only the members that de.garvadex.core.ui.Kamera calls. A recording reports
+ * its running time about four times a second and, when stopped, writes what the camera sees as
+ * one JPEG frame to the file. It is NOT a video: no encoder, no MP4 container, no sound, so the
+ * app's media preparation finds no duration in it and calls it unreadable.
+ */
+package androidx.camera.video
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.SystemClock
+import androidx.camera.core.UseCase
+import androidx.core.util.Consumer
+import java.io.File
+import java.util.concurrent.Executor
+import kotlin.concurrent.thread
+
+class Quality private constructor() {
+    companion object {
+        @JvmField val HD = Quality()
+        @JvmField val SD = Quality()
+    }
+}
+
+class FallbackStrategy private constructor() {
+    companion object {
+        @JvmStatic fun lowerQualityOrHigherThan(qualitaet: Quality) = FallbackStrategy()
+    }
+}
+
+class QualitySelector private constructor() {
+    companion object {
+        @JvmStatic fun from(qualitaet: Quality, ersatz: FallbackStrategy) = QualitySelector()
+    }
+}
+
+class FileOutputOptions private constructor(internal val datei: File, internal val grenzeMs: Long) {
+    class Builder(private val datei: File) {
+        private var grenzeMs = 0L
+        fun setDurationLimitMillis(ms: Long) = apply { grenzeMs = ms }
+        fun build() = FileOutputOptions(datei, grenzeMs)
+    }
+}
+
+abstract class RecordingStats {
+    abstract val recordedDurationNanos: Long
+}
+
+abstract class VideoRecordEvent internal constructor(val recordingStats: RecordingStats) {
+    class Status internal constructor(stand: RecordingStats) : VideoRecordEvent(stand)
+
+    class Finalize internal constructor(stand: RecordingStats, val error: Int) : VideoRecordEvent(stand) {
+        companion object {
+            const val ERROR_NONE = 0
+            const val ERROR_SOURCE_INACTIVE = 4
+            const val ERROR_ENCODING_FAILED = 6
+            const val ERROR_DURATION_LIMIT_REACHED = 9
+        }
+    }
+}
+
+class Recorder private constructor() {
+    @Volatile internal var bild: (() -> Bitmap)? = null
+
+    fun prepareRecording(context: Context, optionen: FileOutputOptions) = PendingRecording(this, optionen)
+
+    class Builder {
+        fun setQualitySelector(wahl: QualitySelector) = this
+        fun setTargetVideoEncodingBitRate(bitrate: Int) = this
+        fun build() = Recorder()
+    }
+}
+
+class PendingRecording internal constructor(private val recorder: Recorder, private val optionen: FileOutputOptions) {
+    fun withAudioEnabled() = this
+
+    /** Runs until [Recording.stop] or the duration limit, then writes the file and reports Finalize. */
+    fun start(executor: Executor, zuhoerer: Consumer<VideoRecordEvent>): Recording {
+        val aufnahme = Recording()
+        val beginn = SystemClock.elapsedRealtime()
+        val stand = object : RecordingStats() {
+            override val recordedDurationNanos get() = (SystemClock.elapsedRealtime() - beginn) * 1_000_000
+        }
+        thread(isDaemon = true, name = "videoaufnahme") {
+            val grenze = optionen.grenzeMs.takeIf { it > 0 } ?: Long.MAX_VALUE
+            while (!aufnahme.gestoppt && SystemClock.elapsedRealtime() - beginn < grenze) {
+                executor.execute { zuhoerer.accept(VideoRecordEvent.Status(stand)) }
+                Thread.sleep(250)
+            }
+            val sicht = recorder.bild
+            val fehler = when {
+                // The camera was unbound while recording.
+                sicht == null -> VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE
+                !runCatching { optionen.datei.outputStream().use { sicht().compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+                    .getOrDefault(false) -> VideoRecordEvent.Finalize.ERROR_ENCODING_FAILED
+                aufnahme.gestoppt -> VideoRecordEvent.Finalize.ERROR_NONE
+                else -> VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED
+            }
+            executor.execute { zuhoerer.accept(VideoRecordEvent.Finalize(stand, fehler)) }
+        }
+        return aufnahme
+    }
+}
+
+class Recording internal constructor() : AutoCloseable {
+    @Volatile internal var gestoppt = false
+    fun stop() { gestoppt = true }
+    override fun close() = stop()
+}
+
+class VideoCapture<T> private constructor(val output: T) : UseCase() {
+    override fun angebunden(bild: () -> Bitmap) {
+        super.angebunden(bild)
+        (output as? Recorder)?.bild = bild
+    }
+
+    override fun abgebunden() {
+        super.abgebunden()
+        (output as? Recorder)?.bild = null
+    }
+
+    companion object {
+        @JvmStatic fun <T> withOutput(ausgabe: T) = VideoCapture(ausgabe)
+    }
+}
