@@ -6,7 +6,6 @@ import de.garvadex.core.daten.Anzeige
 import de.garvadex.core.daten.ChatKind
 import de.garvadex.core.daten.Child
 import de.garvadex.core.daten.FeedArt
-import de.garvadex.core.daten.FeedEntry
 import de.garvadex.core.daten.MediaAvailability
 import de.garvadex.core.daten.Medienquelle
 import de.garvadex.core.daten.MessageKind
@@ -113,17 +112,6 @@ class GuardKernChatsTest {
         // The child's device learns both decisions.
         assertEquals(mapOf(frei to ReviewState.Approved, ab to ReviewState.Rejected),
             geraet.hole().filterIsInstance<Nutzlast.MediaDecision>().associate { it.messageId to it.decision })
-    }
-
-    @Test fun feedSeiteHaeltDreissigZeilen() {
-        repeat(31) { i ->
-            a.ablage.feed.eintragen(FeedEntry("e$i", mia.id, FeedArt.CodeCreated, i.toLong(), i.toLong(), "x", "Tom", null,
-                mapOf("codeKind" to "Guardian")))
-        }
-        val seite = a.feed(30)
-        assertEquals(30 to true, seite.zeilen.size to seite.weitere)
-        assertEquals("Mia" to "e30", seite.zeilen.first().kindName to seite.zeilen.first().eintrag.eventId)
-        assertEquals(31 to false, a.feed(60).let { it.zeilen.size to it.weitere })
     }
 
     @Test fun benachrichtigungZaehltNeueJeChat() {

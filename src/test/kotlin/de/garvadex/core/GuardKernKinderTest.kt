@@ -1,13 +1,10 @@
 package de.garvadex.core
 
 import android.content.Context
-import android.content.ContextWrapper
-import android.content.SharedPreferences
 import androidx.work.Worker
 import de.garvadex.core.daten.Regelaenderung
 import de.garvadex.core.protokoll.Einladungen
 import de.garvadex.server.Server
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +31,7 @@ class GuardKernKinderTest {
     private fun kern(name: String, context: Context = app) =
         GuardKern.oeffne(context, server.basisUrl, Worker::class.java).also { offen += it; it.kennungAnlegen(name) }
 
-    private fun zweiter() = kern("Tom", ZweitesGeraet(app, File(app.filesDir, "zweites")))
+    private fun zweiter() = kern("Tom", ZweitesGeraet(app))
 
     private fun <T> Handlung<T>.wert(): T = (this as Handlung.Erledigt).wert
 
@@ -60,14 +57,5 @@ class GuardKernKinderTest {
         // A's code and change and B's redemption go to the feed both guardians share.
         a.durchlauf()
         assertEquals(setOf("CodeCreated", "CodeRedeemed", "ChildSettingChanged"), a.feed(10).zeilen.map { it.eintrag.eventKind }.toSet())
-    }
-
-    /** Ein zweites Gerät im selben Prozess: eigene Datenbank, eigene Dateien, eigene Einstellungen. */
-    private class ZweitesGeraet(basis: Context, private val ordner: File) : ContextWrapper(basis) {
-        override fun getApplicationContext(): Context = this
-        override fun getDatabasePath(name: String): File = File(ordner, name)
-        override fun getFilesDir(): File = File(ordner, "files")
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("zweites-$name", mode)
     }
 }

@@ -1,8 +1,6 @@
 package de.garvadex.core
 
 import android.content.Context
-import android.content.ContextWrapper
-import android.content.SharedPreferences
 import android.util.Base64
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Worker
@@ -15,7 +13,6 @@ import de.garvadex.core.db.setzeNachricht
 import de.garvadex.core.net.ApiErgebnis
 import de.garvadex.core.net.Einreichung
 import de.garvadex.server.Server
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,7 +70,7 @@ class GuardKernTest {
 
     @Test fun durchlaufHoltAbWasDieAndereKennungSandte() {
         val a = oeffne()
-        val b = oeffne(ZweitesGeraet(app, File(app.filesDir, "zweites")))
+        val b = oeffne(ZweitesGeraet(app))
         a.kennungAnlegen("Ute")
         b.kennungAnlegen("Tom")
         val mia = (a.kindAnlegen("Mia") as Handlung.Erledigt).wert
@@ -100,14 +97,5 @@ class GuardKernTest {
         assertEquals(0, eingang.wert.getJSONArray("envelopes").length())
         a.close()
         b.close()
-    }
-
-    /** Ein zweites Gerät im selben Prozess: eigene Datenbank, eigene Dateien, eigene Einstellungen. */
-    private class ZweitesGeraet(basis: Context, private val ordner: File) : ContextWrapper(basis) {
-        override fun getApplicationContext(): Context = this
-        override fun getDatabasePath(name: String): File = File(ordner, name)
-        override fun getFilesDir(): File = File(ordner, "files")
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("zweites-$name", mode)
     }
 }

@@ -51,13 +51,13 @@ internal class Kindgeraet(app: Context, basisUrl: String, guardian: GuardKern, p
     }
 
     override fun close() = kern.close()
+}
 
-    /** Ein zweites Gerät im selben Prozess: eigene Datenbank, eigene Dateien, eigene Einstellungen. */
-    private class ZweitesGeraet(basis: Context, private val ordner: File) : ContextWrapper(basis) {
-        override fun getApplicationContext(): Context = this
-        override fun getDatabasePath(name: String): File = File(ordner, name)
-        override fun getFilesDir(): File = File(ordner, "files")
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("zweites-$name", mode)
-    }
+/** Ein zweites Gerät im selben Prozess: eigene Datenbank, eigene Dateien, eigene Einstellungen. */
+class ZweitesGeraet(basis: Context, private val ordner: File = File(basis.filesDir, "zweites")) : ContextWrapper(basis) {
+    override fun getApplicationContext(): Context = this
+    override fun getDatabasePath(name: String): File = File(ordner, name)
+    override fun getFilesDir(): File = File(ordner, "files")
+    override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+        super.getSharedPreferences("zweites-$name", mode)
 }

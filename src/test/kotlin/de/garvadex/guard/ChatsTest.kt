@@ -5,8 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.work.Worker
@@ -29,7 +27,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,19 +120,5 @@ class ChatsTest {
         a.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(mia.chatId, a.aktuelleAnsicht?.getTag(R.id.angezeigter_chat))
-    }
-
-    private fun alle(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { alle(v.getChildAt(it)) } else emptyList()
-
-    private fun texte(v: View) = alle(v).filter { it is TextView && it !is EditText }.map { (it as TextView).text.toString() }
-
-    private fun warte(bis: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (bis()) return
-            Thread.sleep(25)
-        }
-        fail("Zeitüberschreitung")
     }
 }

@@ -2,10 +2,6 @@ package de.garvadex.guard
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.work.Worker
 import de.garvadex.core.GuardKern
 import de.garvadex.core.Handlung
@@ -23,14 +19,12 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Der Feed-Reiter gegen den Server-Stand-in: Seiten zu 30 Einträgen, Freigeben und Ablehnen. */
@@ -101,21 +95,4 @@ class FeedTest {
         assertEquals(setOf(frei, ab), geraet.hole().filterIsInstance<Nutzlast.MediaDecision>().map { it.messageId }.toSet())
         geraet.close()
     }
-
-    private fun alle(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { alle(v.getChildAt(it)) } else emptyList()
-
-    private fun texte(v: View) = alle(v).filterIsInstance<TextView>().map { it.text.toString() }
-
-    private fun warte(bis: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (bis()) return
-            Thread.sleep(25)
-        }
-        fail("Zeitüberschreitung")
-    }
-
-    private fun tippe(wurzel: View, beschriftung: String) =
-        alle(wurzel).first { it.contentDescription?.toString() == beschriftung && it.isClickable }.performClick()
 }

@@ -1,9 +1,6 @@
 package de.garvadex.guard
 
 import android.content.Context
-import android.content.ContextWrapper
-import android.content.SharedPreferences
-import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +10,7 @@ import android.widget.TextView
 import de.garvadex.core.GuardKern
 import de.garvadex.core.Handlung
 import de.garvadex.core.Hex
+import de.garvadex.core.ZweitesGeraet
 import de.garvadex.core.daten.Child
 import de.garvadex.core.daten.Regeln
 import de.garvadex.core.mls.garvadexGeheimnisErzeugen
@@ -20,19 +18,15 @@ import de.garvadex.core.mls.garvadexKennungAusGeheimnis
 import de.garvadex.core.net.ApiClient
 import de.garvadex.core.net.ApiErgebnis
 import de.garvadex.server.Server
-import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -190,41 +184,13 @@ class KinderAnsichtenTest {
         }
     }
 
-    private class ZweitesGeraet(basis: Context) : ContextWrapper(basis) {
-        private val ordner = File(basis.filesDir, "zweites")
-        override fun getApplicationContext(): Context = this
-        override fun getDatabasePath(name: String): File = File(ordner, name)
-        override fun getFilesDir(): File = File(ordner, "files")
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("zweites-$name", mode)
-    }
-
     // --- Bildschirm ---
-
-    private fun alle(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { alle(v.getChildAt(it)) } else emptyList()
 
     private fun alle(a: MainActivity) = alle(a.window.decorView)
 
-    private fun texte(v: View) = alle(v).filterIsInstance<TextView>().map { it.text.toString() }
-
     private fun texte(a: MainActivity) = texte(a.window.decorView)
 
-    /** Lässt Hintergrundarbeit und Zeitgeber der Hauptschicht laufen, bis [bis] gilt. */
-    private fun warte(bis: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (bis()) return
-            Thread.sleep(20)
-        }
-        fail("Zeitüberschreitung")
-    }
-
-    /** Tippt auf den Knopf oder Reiter mit der [beschriftung], sobald es ihn gibt. */
-    private fun tippe(a: MainActivity, beschriftung: String) {
-        warte { alle(a).any { it.isClickable && it.isEnabled && it.contentDescription?.toString() == beschriftung } }
-        alle(a).first { it.isClickable && it.isEnabled && it.contentDescription?.toString() == beschriftung }.performClick()
-    }
+    private fun tippe(a: MainActivity, beschriftung: String) = tippe(a.window.decorView, beschriftung)
 
     /** Öffnet das Kind aus der Kinderliste im [abschnitt]. */
     private fun zuKind(a: MainActivity, name: String, abschnitt: Int) {

@@ -2,28 +2,23 @@ package de.garvadex.guard
 
 import android.app.Dialog
 import android.content.Context
-import android.content.ContextWrapper
-import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import de.garvadex.core.GuardKern
 import de.garvadex.core.Handlung
 import de.garvadex.core.Hex
+import de.garvadex.core.ZweitesGeraet
 import de.garvadex.core.net.ApiErgebnis
 import de.garvadex.core.net.Einreichung
 import de.garvadex.core.net.Weckruf
 import de.garvadex.server.Server
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,31 +107,5 @@ class StartTest {
         assertEquals(1, eingang())
         Robolectric.buildService(WeckrufDienst::class.java).create().get().onMessageReceived(RemoteMessage(Bundle()))
         assertEquals(0, eingang())
-    }
-
-    private fun alle(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { alle(v.getChildAt(it)) } else emptyList()
-
-    private fun texte(v: View) = alle(v).filterIsInstance<TextView>().map { it.text.toString() }
-
-    private fun warte(bis: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (bis()) return
-            Thread.sleep(25)
-        }
-        fail("Zeitüberschreitung")
-    }
-
-    private fun tippe(wurzel: View, beschriftung: String) =
-        alle(wurzel).first { it.contentDescription?.toString() == beschriftung && it.isClickable }.performClick()
-
-    private class ZweitesGeraet(basis: Context) : ContextWrapper(basis) {
-        private val ordner = File(basis.filesDir, "zweites")
-        override fun getApplicationContext(): Context = this
-        override fun getDatabasePath(name: String): File = File(ordner, name)
-        override fun getFilesDir(): File = File(ordner, "files")
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("zweites-$name", mode)
     }
 }
