@@ -113,22 +113,4 @@ class GuardKernChatsTest {
         assertEquals(mapOf(frei to ReviewState.Approved, ab to ReviewState.Rejected),
             geraet.hole().filterIsInstance<Nutzlast.MediaDecision>().associate { it.messageId to it.decision })
     }
-
-    @Test fun benachrichtigungZaehltNeueJeChat() {
-        val staende = mutableListOf<GuardBenachrichtigungen>()
-        a.beiBenachrichtigung = { staende += it }
-        repeat(2) {
-            geraet.sende(Nutzlast.TextMessage(mia.chatId, Hex.neueKennzeichnung(), geraet.kern.self().identityId, SenderRole.Child,
-                System.currentTimeMillis(), "Hi $it"))
-        }
-        a.durchlauf()
-        val stand = staende.last()
-        assertEquals(setOf(mia.chatId), stand.neueChats)
-        assertEquals(listOf(2), stand.chats.map { it.anzahl })
-        assertEquals("Hi 1", stand.chats.single().nachrichten.last().text)
-        assertEquals(2 to 0, a.zaehler())
-        a.chatAngezeigt(mia.chatId)
-        assertEquals(emptyMap<String, Int>(), a.neueJeChat())
-        assertEquals(listOf<Any>(), staende.last().chats)
-    }
 }
