@@ -269,8 +269,9 @@ private fun GuardKern.gruppeEndet(gruppeId: String) {
 /**
  * Die ganze Runde der Gruppen: Abgleich, eine offene Anlage, als Gruppen-Guardian die
  * Beitrittsanfragen der eigenen Gruppen aufnehmen und die eigenen Beitritte nachfragen.
+ * Unter der Sperre des Abholens, damit zwei Runden nicht dieselbe Anfrage aus veraltetem Stand aufnehmen.
  */
-internal fun GuardKern.aktualisiereGruppen(): Boolean {
+internal fun GuardKern.aktualisiereGruppen(): Boolean = synchronized(abholSperre) {
     if (!offen.get()) return false
     val eintraege = gruppenAbgleich() ?: return false
     gruppenEntwurf()?.let { anlageFortsetzen(it) }
@@ -659,9 +660,9 @@ fun GuardKern.beitritt(angebot: GeprueftesBeitrittsangebot, kinder: List<String>
 /**
  * Führt einen Beitritt weiter: eine noch nicht angenommene Anfrage geht (wieder) an den Dienst,
  * danach zählt sein Stand. Aufgenommen ist er hier, wenn die Gruppe angekommen ist und die anderen
- * die Namen der Neuen kennen.
+ * die Namen der Neuen kennen. Unter der Sperre des Abholens, wie die Runde, die ihn auch fortsetzt.
  */
-fun GuardKern.beitrittFortsetzen(operationId: String): Handlung<LocalGroupJoin> {
+fun GuardKern.beitrittFortsetzen(operationId: String): Handlung<LocalGroupJoin> = synchronized(abholSperre) {
     val j = beitritt(operationId) ?: return Handlung.Abgelehnt("Diesen Beitritt gibt es nicht mehr.")
     if (j.state == LocalGroupJoin.ABGESCHLOSSEN || j.state == LocalGroupJoin.ABGEWIESEN) return Handlung.Erledigt(j)
     val anfrage = JSONObject(j.request)
