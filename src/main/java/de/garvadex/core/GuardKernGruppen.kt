@@ -118,9 +118,11 @@ internal fun GuardKern.verwirfGruppenAnlage() = db.entferne("group_draft", "id =
 /**
  * Legt eine Gruppe an: erst der Entwurf in der Ablage, dann die MLS-Gruppe, dann die Anmeldung
  * beim Dienst; danach werden die Geräte gekoppelter Kinder aufgenommen. [austreten]: man bleibt
- * Gruppen-Guardian, wird aber nicht Mitglied.
+ * Gruppen-Guardian, wird aber nicht Mitglied. Unter der Sperre des Abholens, wie die Runde, die
+ * einen offenen Entwurf auch fortsetzt.
  */
-internal fun GuardKern.legeGruppeAn(name: String, kinder: List<String>, austreten: Boolean): Handlung<GruppenAnlage> {
+internal fun GuardKern.legeGruppeAn(name: String, kinder: List<String>, austreten: Boolean): Handlung<GruppenAnlage> =
+    synchronized(abholSperre) {
     if (sitzung == null || self == null) return Handlung.Abgelehnt(NICHT_OFFEN)
     val gesetzt = Regeln.name(name) ?: return Handlung.Abgelehnt("Bitte einen Namen für die Gruppe eingeben.")
     if (kinder.any { ablage.kind(it) == null }) return Handlung.Abgelehnt("Aufnehmen lassen sich nur eigene Kinder.")
@@ -185,11 +187,11 @@ private fun GuardKern.anlageFortsetzen(e: GruppenEntwurf): Handlung<ChatGroup> {
     }
 }
 
-internal fun GuardKern.klaereGruppenAnlage(): Handlung<ChatGroup?> = gruppenEntwurf()?.let { anlageFortsetzen(it) }
-    ?: Handlung.Erledigt(null)
+internal fun GuardKern.klaereGruppenAnlage(): Handlung<ChatGroup?> =
+    synchronized(abholSperre) { gruppenEntwurf()?.let { anlageFortsetzen(it) } ?: Handlung.Erledigt(null) }
 
 /** Bricht die Anlage ab: eine beim Dienst schon angelegte Gruppe bleibt und wird geliefert. */
-internal fun GuardKern.brichGruppenAnlageAb(): Handlung<ChatGroup?> {
+internal fun GuardKern.brichGruppenAnlageAb(): Handlung<ChatGroup?> = synchronized(abholSperre) {
     val e = gruppenEntwurf() ?: return Handlung.Erledigt(null)
     if (e.pendingSubmission != null) {
         if (gruppenAbgleich() == null) return Handlung.KeineVerbindung
