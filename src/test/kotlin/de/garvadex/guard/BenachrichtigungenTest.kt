@@ -15,7 +15,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,7 +25,10 @@ class BenachrichtigungenTest {
     private val server = Server.starte()
     private val app = RuntimeEnvironment.getApplication()
 
-    @After fun stop() = server.stop()
+    @After fun stop() {
+        beendeApps()
+        server.stop()
+    }
 
     @Test fun meldungJeChatOeffnetDenChat() {
         app.getSharedPreferences("garvadex", Context.MODE_PRIVATE).edit().putString("server", server.basisUrl).commit()
@@ -49,7 +51,7 @@ class BenachrichtigungenTest {
         val absicht = shadowOf(hinweis.notification.contentIntent).savedIntent
         assertEquals(Benachrichtigungen.ZUM_CHAT to mia.chatId, absicht.action to absicht.getStringExtra(Benachrichtigungen.CHAT))
 
-        val a = Robolectric.buildActivity(MainActivity::class.java, absicht).setup().get()
+        val a = starteApp(absicht)
         assertEquals(mia.chatId, a.aktuelleAnsicht?.getTag(R.id.angezeigter_chat))
         assertEquals(emptyMap<String, Int>(), a.kern.neueJeChat())
     }

@@ -5,7 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
+import android.content.Intent
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** [v] und alle Ansichten darunter. */
@@ -33,4 +36,15 @@ internal fun tippe(wurzel: View, beschriftung: String) {
             ?.also { knopf = it } != null
     }
     knopf.performClick()
+}
+
+private val offen = mutableListOf<ActivityController<MainActivity>>()
+
+/** Startet die App; [beendeApps] beendet sie nach dem Test, damit ihre Hintergrundarbeit nicht in den nächsten fällt. */
+internal fun starteApp(absicht: Intent? = null): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java, absicht).setup().also { offen += it }.get()
+
+internal fun beendeApps() {
+    offen.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    offen.clear()
 }

@@ -22,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -43,10 +42,13 @@ class FeedTest {
             mia = (kern.kindAnlegen("Mia") as Handlung.Erledigt).wert
             vorher(kern)
         }
-        return Robolectric.buildActivity(MainActivity::class.java, absicht).setup().get()
+        return starteApp(absicht)
     }
 
-    @After fun stop() = server.stop()
+    @After fun stop() {
+        beendeApps()
+        server.stop()
+    }
 
     @Test fun seiteHaeltDreissigZeilenUndSagtDassMehrKommen() {
         val a = starte(Intent()) { kern ->
