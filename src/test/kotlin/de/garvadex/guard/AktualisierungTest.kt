@@ -106,6 +106,15 @@ class AktualisierungTest {
         }
     }
 
+    @Test fun gleicheVersionIstAktuell() {
+        // The manifest's version (1.0, code 1) is the one installed: the same build is not offered.
+        server.veroeffentliche("guard", 1, "1.0", apk)
+        pruefe().apply {
+            warte(getString(R.string.version_installiert, "1.0", 1))
+            warte(getString(R.string.zustand_aktuell))
+        }
+    }
+
     @Test fun keinBuild() {
         pruefe().apply { warte(getString(R.string.zustand_kein_build)) }
     }

@@ -100,6 +100,10 @@ class ChatsTest {
         a.oeffneTab(Tab.Chats)
         warte { alle(wurzel).any { it.contentDescription == a.getString(R.string.zaehlmarke_neu, "Klasse 4b", 2) } }
         assertTrue(texte(wurzel).contains("Mia: Hi 1"))
+        // The tab bar shows the tab's label beside its badge.
+        val chats = a.getString(R.string.tab_chats)
+        val reiter = alle(wurzel).single { it.contentDescription == a.getString(R.string.zaehlmarke_neu, chats, 2) }
+        assertTrue(alle(reiter).any { it is TextView && it.text == chats && it.isShown && it.width > 0 && it.height > 0 })
     }
 
     @Test fun bildImChatOeffnetDieVollansicht() {
