@@ -105,7 +105,8 @@ class GuardKernChatsTest {
         assertEquals(Handlung.Erledigt(Unit), medienEntscheiden(a, frei, mia.id, true))
         assertEquals(Handlung.Erledigt(Unit), medienEntscheiden(a, ab, mia.id, false))
         assertEquals(emptyList<Freigabekarte>(), wartendeFreigaben(a))
-        assertEquals(listOf(FeedArt.MediaRejected, FeedArt.MediaApproved).toSet(),
+        // Beside the pairing of Mia's device, the feed holds both decisions.
+        assertEquals(setOf(FeedArt.CodeRedeemed, FeedArt.MediaRejected, FeedArt.MediaApproved),
             a.feed(30).zeilen.map { it.eintrag.eventKind }.toSet())
         assertEquals(ReviewState.Rejected, abgelehnteZuEintrag(a, ab, mia.id)!!.pruefung.state)
         assertNull(abgelehnteZuEintrag(a, frei, mia.id))

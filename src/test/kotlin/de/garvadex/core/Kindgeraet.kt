@@ -3,37 +3,29 @@ package de.garvadex.core
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
-import android.util.Base64
 import androidx.work.Worker
 import de.garvadex.core.daten.Child
-import de.garvadex.core.daten.ChildProfileRef
 import de.garvadex.core.daten.MediaRef
 import de.garvadex.core.net.ApiErgebnis
-import de.garvadex.core.net.Einreichung
 import de.garvadex.core.protokoll.Nutzlast
 import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 
 /**
  * Das Gerät eines Kindes in Tests, gespielt von einem zweiten Kern mit eigenem Postfach und eigener
- * MLS-Sitzung: [guardian] nimmt es in die Aufsichtsgruppe auf und trägt es als Profil des Kindes ein.
+ * MLS-Sitzung: [guardian] koppelt es wie die App, sein Profil steht beim Dienst und in den Gruppen des Kindes.
  */
-internal class Kindgeraet(app: Context, basisUrl: String, guardian: GuardKern, private val kind: Child) : AutoCloseable {
-    val kern: GuardKern = GuardKern.oeffne(ZweitesGeraet(app, File(app.filesDir, "kind")), basisUrl, Worker::class.java)
+internal class Kindgeraet(app: Context, basisUrl: String, guardian: GuardKern, private val kind: Child, ordner: String = "kind") : AutoCloseable {
+    val kern: GuardKern = GuardKern.oeffne(ZweitesGeraet(app, File(app.filesDir, ordner)), basisUrl, Worker::class.java)
 
     init {
         kern.kennungAnlegen("Gerät von ${kind.name}")
-        val geraet = kern.self().deviceId
-        val s = guardian.sitzung!!
-        val kp = (guardian.api.post("/identities/${kern.self().identityId}/key-packages/claim", null) as ApiErgebnis.Erfolg)
-            .wert.getJSONArray("items").getJSONObject(0)
-        val aufnahme = s.mls.mitgliedAufnehmen(Hex.zuBytes(kind.supervisionGroupId),
-            Base64.decode(kp.getString("keyPackage"), Base64.NO_WRAP))
-        s.postfach.einreichen(kind.supervisionGroupId, aufnahme.epoche.toLong() - 1,
-            listOf(Einreichung("Commit", aufnahme.commit), Einreichung("Welcome", aufnahme.welcome, geraet)),
-            mitglieder = listOf(geraet))
-        // Pairing is not what these tests are about: the device is entered as the child's profile directly.
-        guardian.ablage.setzeKind(kind.copy(profiles = listOf(ChildProfileRef(kern.self().identityId, geraet, 1L))))
+        // Paired as the app pairs: the guardian's code, redeemed by the device, so the service knows the profile.
+        val code = (guardian.kopplungscodeErzeugen(kind.id) as Handlung.Erledigt).wert.code
+        assertTrue(kern.api.post("/pairing-codes/redeem", JSONObject().put("code", code)) is ApiErgebnis.Erfolg)
+        assertEquals(Handlung.Erledigt(true), guardian.kopplungPruefen(kind.id, code))
         hole()
     }
 

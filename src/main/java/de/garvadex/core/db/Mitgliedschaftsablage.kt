@@ -36,8 +36,9 @@ fun Datenbank.uebernimmBeitritt(
         ))
         // The id joins operation, kind and member, e.g. "op7:Child:k2", so the same operation
         // always gives the same id per member.
+        val id = "${ereignis.operationId}:${mitglied.memberKind.name}:${mitglied.memberId}"
         val eintrag = ergaenzeGruppenEreignis(GroupHistoryEvent(
-            id = "${ereignis.operationId}:${mitglied.memberKind.name}:${mitglied.memberId}",
+            id = id,
             groupId = gruppe.id,
             kind = "MemberJoined",
             memberKind = mitglied.memberKind,
@@ -50,6 +51,9 @@ fun Datenbank.uebernimmBeitritt(
             itemIndex = itemIndex,
         ))
         if (eintrag) neuesEreignis = true
+        // A join taken in before its names were announced gets them with the announcement.
+        else if (anzeige.isNotBlank())
+            aendere("group_history_event", ContentValues().apply { put("display_name", anzeige) }, "id = ? AND display_name = ''", id)
     }
     // Der eigene Vormund ist unter den Beigetretenen.
     val ichBeigetreten = eigen.guardianKennung != null && ereignis.members.any {
