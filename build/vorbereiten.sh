@@ -14,6 +14,8 @@ for aar in "$ziel"/aar/*.aar; do
     *) unzip -p "$aar" classes.jar > "$ziel/aar/$name.jar"; unzip -qo "$ziel/aar/$name.jar" -d "$ziel/classes" -x 'META-INF/*' ;;
   esac
 done
+# Media3's Transformer gives way to its stand-in (stubs/transformer); the rest of media3-transformer stays.
+rm -f "$ziel"/classes/androidx/media3/transformer/Transformer.class "$ziel"/classes/androidx/media3/transformer/Transformer\$*.class
 
 # An AAR's R class is made when the app is built. Ours holds each library's int resources under
 # ids of their own (0x7e......), enough for the tags and lookups the libraries' code makes.

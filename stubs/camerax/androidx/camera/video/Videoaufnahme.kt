@@ -2,19 +2,22 @@
  * Stand-in for CameraX's camera-video (androidx.camera:camera-video), which needs the device's
  * camera and encoders. Only the members that de.garvadex.core.ui.Kamera calls. A recording reports
  * its running time about four times a second and, when stopped, writes what the camera sees as
- * one JPEG frame to the file. It is NOT a video: no encoder, no MP4 container, no sound, so the
- * app's media preparation finds no duration in it and calls it unreadable.
+ * one JPEG frame to the file and tells Robolectric's MediaMetadataRetriever shadow the recorded
+ * length and the picture's size for it, so the app reads it as a video of that length and size.
+ * The file is NOT a video: no encoder, no MP4 container, no sound, no frames to play.
  */
 package androidx.camera.video
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.os.SystemClock
 import androidx.camera.core.UseCase
 import androidx.core.util.Consumer
 import java.io.File
 import java.util.concurrent.Executor
 import kotlin.concurrent.thread
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 class Quality private constructor() {
     companion object {
@@ -88,14 +91,21 @@ class PendingRecording internal constructor(private val recorder: Recorder, priv
                 executor.execute { zuhoerer.accept(VideoRecordEvent.Status(stand)) }
                 Thread.sleep(250)
             }
-            val sicht = recorder.bild
+            val ms = stand.recordedDurationNanos / 1_000_000
+            val sicht = recorder.bild?.invoke()
             val fehler = when {
                 // The camera was unbound while recording.
                 sicht == null -> VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE
-                !runCatching { optionen.datei.outputStream().use { sicht().compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+                !runCatching { optionen.datei.outputStream().use { sicht.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
                     .getOrDefault(false) -> VideoRecordEvent.Finalize.ERROR_ENCODING_FAILED
                 aufnahme.gestoppt -> VideoRecordEvent.Finalize.ERROR_NONE
                 else -> VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED
+            }
+            if (sicht != null && fehler != VideoRecordEvent.Finalize.ERROR_ENCODING_FAILED) {
+                // What the media framework reads from the file: the recorded length and the camera's size.
+                for ((schluessel, wert) in listOf(MediaMetadataRetriever.METADATA_KEY_DURATION to ms,
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to sicht.width, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to sicht.height))
+                    ShadowMediaMetadataRetriever.addMetadata(optionen.datei.path, schluessel, wert.toString())
             }
             executor.execute { zuhoerer.accept(VideoRecordEvent.Finalize(stand, fehler)) }
         }
