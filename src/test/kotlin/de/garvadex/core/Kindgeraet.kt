@@ -45,7 +45,7 @@ internal class Kindgeraet(app: Context, basisUrl: String, guardian: GuardKern, p
         assertTrue(kern.sitzung!!.postfach.sende(kind.supervisionGroupId, n, medien = medien) is ApiErgebnis.Erfolg)
 
     /** Verschlüsselt die Datei auf dem Gerät und lädt sie hoch. */
-    fun hochgeladen(datei: File): MediaRef = kern.speicher.nimmAuf(datei, "image/jpeg", null, 4, 3, null).let { ref ->
+    fun hochgeladen(datei: File, mime: String = "image/jpeg", ms: Int? = null): MediaRef = kern.speicher.nimmAuf(datei, mime, ms, 4, 3, null).let { ref ->
         val r = kern.api.ladeHoch(kern.speicher.datei(ref), ref.ciphertextSha256) as ApiErgebnis.Erfolg
         ref.copy(mediaId = r.wert.getString("mediaId"))
     }

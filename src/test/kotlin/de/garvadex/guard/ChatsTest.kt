@@ -1,10 +1,12 @@
 package de.garvadex.guard
 
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import android.provider.MediaStore
 import android.widget.EditText
 import android.widget.TextView
 import androidx.work.Worker
@@ -16,14 +18,19 @@ import de.garvadex.core.daten.Child
 import de.garvadex.core.daten.Medienquelle
 import de.garvadex.core.daten.MessageKind
 import de.garvadex.core.daten.MessageState
+import de.garvadex.core.daten.Regelaenderung
 import de.garvadex.core.daten.SenderRole
 import de.garvadex.core.medien.Medienangaben
+import de.garvadex.core.medienUebertragen
 import de.garvadex.core.net.ApiErgebnis
 import de.garvadex.core.protokoll.Nutzlast
 import de.garvadex.core.ui.ZoomBild
+import de.garvadex.mikrofon.mp4
 import de.garvadex.server.Server
 import java.io.File
+import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Chatliste, Chat und Vollansicht durch die MainActivity gegen den Server-Stand-in; das Gerät
@@ -103,6 +111,7 @@ class ChatsTest {
     }
 
     @Test fun bildImChatOeffnetDieVollansicht() {
+        assertTrue(a.kern.freigabestufeAendern(mia.id, Regelaenderung.speichern(true)) is Handlung.Erledigt)
         val datei = File(app.cacheDir, "bild.png")
         datei.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(a.kern.medienSenden(mia.chatId, MessageKind.Image, Medienquelle.Kamera,
@@ -116,9 +125,42 @@ class ChatsTest {
         // The decrypted picture itself arrives in the zoomable view.
         val zoom = alle(wurzel).filterIsInstance<ZoomBild>().single()
         warte { zoom.drawable != null }
+        // Saved decrypted into the device's media store.
+        tippe(wurzel, a.getString(R.string.speichern))
+        warte { ShadowToast.getTextOfLatestToast() == a.getString(R.string.gespeichert) }
+        val bilder = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val id = app.contentResolver.query(bilder, arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!
+            .use { assertEquals(1, it.count); it.moveToFirst(); it.getLong(0) }
+        assertArrayEquals(datei.readBytes(), app.contentResolver.openInputStream(ContentUris.withAppendedId(bilder, id))!!.use { it.readBytes() })
         // Back leads into the chat again.
         a.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(mia.chatId, a.aktuelleAnsicht?.getTag(R.id.angezeigter_chat))
+    }
+
+    @Test fun spracheUndVideoLaufenMitIhrerZeit() {
+        // Ute's voice message of 2.5 s; Mia's device sends a video of 3 s (MPEG-4 as the stand-ins write them).
+        val sprache = File(app.cacheDir, "s.m4a").apply { writeBytes(mp4(2500)) }
+        assertTrue(a.kern.medienSenden(mia.chatId, MessageKind.Voice, Medienquelle.Aufnahme,
+            Medienangaben(sprache, "audio/mp4", 2500, null, null, null)) is Handlung.Erledigt)
+        val film = geraet.hochgeladen(File(app.cacheDir, "f.mp4").apply { writeBytes(mp4(3000)) }, "video/mp4", 3000)
+        geraet.sende(Nutzlast.MediaMessage(mia.chatId, Hex.neueKennzeichnung(), geraet.kern.self().identityId, SenderRole.Child,
+            1L, 1L, MessageKind.Video, film), listOf(film.mediaId))
+        a.kern.durchlauf()
+        a.kern.medienUebertragen()
+        a.zeige(a.chatAnsicht(mia.chatId))
+        tippe(wurzel, a.getString(R.string.abspielen))
+        warte { texte(wurzel).contains("0:01") && alle(wurzel).any { it.contentDescription == a.getString(R.string.pausieren) } }
+        // It ends after its duration.
+        warte { alle(wurzel).any { it.contentDescription == a.getString(R.string.abspielen) } }
+        alle(wurzel).first { it.contentDescription == a.getString(R.string.medien_video) && it.isClickable }.performClick()
+        tippe(wurzel, a.getString(R.string.abspielen))
+        warte { texte(wurzel).contains("0:01 / 0:03") }
+        tippe(wurzel, a.getString(R.string.pausieren))
+        val stand = texte(wurzel).filter { " / " in it }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(stand, texte(wurzel).filter { " / " in it })
+        tippe(wurzel, a.getString(R.string.abspielen))
+        warte { texte(wurzel).contains("0:02 / 0:03") }
     }
 }
