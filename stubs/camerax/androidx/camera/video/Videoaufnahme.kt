@@ -1,10 +1,10 @@
 /*
  * Stand-in for CameraX's camera-video (androidx.camera:camera-video), which needs the device's
  * camera and encoders. Only the members that de.garvadex.core.ui.Kamera calls. A recording reports
- * its running time about four times a second and, when stopped, writes what the camera sees as
- * one JPEG frame to the file and tells Robolectric's MediaMetadataRetriever shadow the recorded
- * length and the picture's size for it, so the app reads it as a video of that length and size.
- * The file is NOT a video: no encoder, no MP4 container, no sound, no frames to play.
+ * its running time about four times a second and, when stopped, writes an MPEG-4 container whose
+ * movie header (mvhd) holds the recorded length, and tells Robolectric's MediaMetadataRetriever
+ * shadow that length and the camera picture's size for it, so the app reads and plays it as a video
+ * of that length and size. The container has no track: no encoder, no frames, no sound.
  */
 package androidx.camera.video
 
@@ -15,6 +15,7 @@ import android.os.SystemClock
 import androidx.camera.core.UseCase
 import androidx.core.util.Consumer
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 import kotlin.concurrent.thread
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -96,8 +97,7 @@ class PendingRecording internal constructor(private val recorder: Recorder, priv
             val fehler = when {
                 // The camera was unbound while recording.
                 sicht == null -> VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE
-                !runCatching { optionen.datei.outputStream().use { sicht.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
-                    .getOrDefault(false) -> VideoRecordEvent.Finalize.ERROR_ENCODING_FAILED
+                runCatching { optionen.datei.writeBytes(mp4(ms)) }.isFailure -> VideoRecordEvent.Finalize.ERROR_ENCODING_FAILED
                 aufnahme.gestoppt -> VideoRecordEvent.Finalize.ERROR_NONE
                 else -> VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED
             }
@@ -134,3 +134,19 @@ class VideoCapture<T> private constructor(val output: T) : UseCase() {
         @JvmStatic fun <T> withOutput(ausgabe: T) = VideoCapture(ausgabe)
     }
 }
+
+/**
+ * Ein MPEG-4 ohne Spuren: ftyp, moov mit dem Filmkopf (mvhd) für [ms] Millisekunden und mdat mit
+ * [daten] Null-Bytes.
+ */
+fun mp4(ms: Long, daten: Int = 0): ByteArray = ByteBuffer.allocate(144 + daten).apply {
+    putInt(20); put("ftypmp42".toByteArray()); putInt(0); put("isom".toByteArray())
+    putInt(116); put("moov".toByteArray()); putInt(108); put("mvhd".toByteArray())
+    // Version 0, creation and modification time, timescale 1000 per second, duration.
+    putInt(0); putInt(0); putInt(0); putInt(1000); putInt(ms.toInt())
+    // Rate 1.0, volume 1.0, reserved, unity matrix, pre-defined, next track id.
+    putInt(0x10000); putShort(0x100); position(position() + 10)
+    intArrayOf(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000).forEach { putInt(it) }
+    position(position() + 24); putInt(1)
+    putInt(8 + daten); put("mdat".toByteArray())
+}.array()
