@@ -84,7 +84,7 @@ class PendingRecording internal constructor(private val recorder: Recorder, priv
         val aufnahme = Recording()
         val beginn = SystemClock.elapsedRealtime()
         val stand = object : RecordingStats() {
-            override val recordedDurationNanos get() = (SystemClock.elapsedRealtime() - beginn) * 1_000_000
+            override val recordedDurationNanos get() = ((aufnahme.ende ?: SystemClock.elapsedRealtime()) - beginn) * 1_000_000
         }
         thread(isDaemon = true, name = "videoaufnahme") {
             val grenze = optionen.grenzeMs.takeIf { it > 0 } ?: Long.MAX_VALUE
@@ -114,8 +114,10 @@ class PendingRecording internal constructor(private val recorder: Recorder, priv
 }
 
 class Recording internal constructor() : AutoCloseable {
-    @Volatile internal var gestoppt = false
-    fun stop() { gestoppt = true }
+    /** When stop() came; the recording's length ends there, however late the recording thread notices. */
+    @Volatile internal var ende: Long? = null
+    internal val gestoppt get() = ende != null
+    fun stop() { if (ende == null) ende = SystemClock.elapsedRealtime() }
     override fun close() = stop()
 }
 
