@@ -13,11 +13,9 @@ import de.garvadex.core.Handlung
 import de.garvadex.core.Hex
 import de.garvadex.core.Kindgeraet
 import de.garvadex.core.daten.Child
-import de.garvadex.core.daten.Medienquelle
 import de.garvadex.core.daten.MessageKind
 import de.garvadex.core.daten.MessageState
 import de.garvadex.core.daten.SenderRole
-import de.garvadex.core.medien.Medienangaben
 import de.garvadex.core.net.ApiErgebnis
 import de.garvadex.core.protokoll.Nutzlast
 import de.garvadex.core.ui.ZoomBild
@@ -105,12 +103,14 @@ class ChatsTest {
     @Test fun bildImChatOeffnetDieVollansicht() {
         val datei = File(app.cacheDir, "bild.png")
         datei.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertTrue(a.kern.medienSenden(mia.chatId, MessageKind.Image, Medienquelle.Kamera,
-            Medienangaben(datei, "image/png", null, 40, 30, null)) is Handlung.Erledigt)
         // The notification's way into the chat.
         steuerung.newIntent(Intent(Benachrichtigungen.ZUM_CHAT).putExtra(Benachrichtigungen.CHAT, mia.chatId))
         warte { a.aktuelleAnsicht?.getTag(R.id.angezeigter_chat) == mia.chatId }
-        alle(wurzel).first { it.contentDescription == a.getString(R.string.medien_bild) && it.isClickable }.performClick()
+        // Mia sends the picture; the open chat loads it through Medienuebertragung, then it can be tapped.
+        val ref = geraet.hochgeladen(datei)
+        geraet.sende(Nutzlast.MediaMessage(mia.chatId, Hex.neueKennzeichnung(), geraet.kern.self().identityId, SenderRole.Child,
+            1L, 1L, MessageKind.Image, ref), listOf(ref.mediaId))
+        tippe(wurzel, a.getString(R.string.medien_bild))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(a.aktuelleAnsicht is Vollflaeche)
         // The decrypted picture itself arrives in the zoomable view.

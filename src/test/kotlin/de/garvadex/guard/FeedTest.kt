@@ -2,12 +2,10 @@ package de.garvadex.guard
 
 import android.content.Context
 import android.content.Intent
-import androidx.work.Worker
 import de.garvadex.core.GuardKern
 import de.garvadex.core.Handlung
 import de.garvadex.core.Hex
 import de.garvadex.core.Kindgeraet
-import de.garvadex.core.medienUebertragen
 import de.garvadex.core.daten.ChatKind
 import de.garvadex.core.daten.Child
 import de.garvadex.core.daten.FeedArt
@@ -36,7 +34,7 @@ class FeedTest {
     /** Legt Kennung und Kind an, bevor die App mit [absicht] startet; [vorher] bereitet den Feed vor. */
     private fun starte(absicht: Intent, vorher: (GuardKern) -> Unit): MainActivity {
         app.getSharedPreferences("garvadex", Context.MODE_PRIVATE).edit().putString("server", server.basisUrl).commit()
-        GuardKern.oeffne(app, server.basisUrl, Worker::class.java).use { kern ->
+        GuardKern.oeffne(app, server.basisUrl, Medienuebertragung::class.java).use { kern ->
             kern.kennungAnlegen("Ute")
             kern.wiederherstellungscodeBestaetigen()
             mia = (kern.kindAnlegen("Mia") as Handlung.Erledigt).wert
@@ -78,7 +76,6 @@ class FeedTest {
                     MessageKind.Image, ref, geraet.kern.self().deviceId), listOf(ref.mediaId))
             }
             kern.durchlauf()
-            kern.medienUebertragen()
         }
         val wurzel = a.window.decorView
         val freigeben = a.getString(R.string.freigeben)
