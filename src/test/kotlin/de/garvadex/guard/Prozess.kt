@@ -5,10 +5,11 @@ import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import java.lang.reflect.Method
-import java.util.concurrent.ExecutorService
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycleApplication
@@ -38,11 +39,16 @@ class Prozess : Application(), TestLifecycleApplication {
 
     override fun afterTest(method: Method) {
         WorkManagerImpl.getInstance()?.let { wm ->
+            val pools = listOf(wm.configuration.executor, wm.configuration.taskExecutor).map { it as ThreadPoolExecutor }
             wm.cancelAllWork().result.get(10, TimeUnit.SECONDS)
-            for (e in listOf(wm.configuration.executor, wm.configuration.taskExecutor)) {
-                (e as ExecutorService).shutdownNow()
-                e.awaitTermination(10, TimeUnit.SECONDS)
+            // Running work ends and reports (also on the main thread) before its executors go.
+            val bis = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < bis && !(shadowOf(Looper.getMainLooper()).isIdle &&
+                    pools.all { it.activeCount == 0 && it.queue.isEmpty() })) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
             }
+            pools.forEach { it.shutdownNow(); it.awaitTermination(10, TimeUnit.SECONDS) }
             wm.workDatabase.close()
         }
         // The singletons live on in the sandbox's classes; a new process starts without them.
