@@ -16,13 +16,13 @@ import de.garvadex.core.Handlung
 import de.garvadex.core.Hex
 import de.garvadex.core.Kindgeraet
 import de.garvadex.core.daten.Child
+import de.garvadex.core.daten.MediaAvailability
 import de.garvadex.core.daten.Medienquelle
 import de.garvadex.core.daten.MessageKind
 import de.garvadex.core.daten.MessageState
 import de.garvadex.core.daten.Regelaenderung
 import de.garvadex.core.daten.SenderRole
 import de.garvadex.core.medien.Medienangaben
-import de.garvadex.core.medienUebertragen
 import de.garvadex.core.net.ApiErgebnis
 import de.garvadex.core.protokoll.Nutzlast
 import de.garvadex.core.ui.ZoomBild
@@ -118,12 +118,14 @@ class ChatsTest {
         assertTrue(a.kern.freigabestufeAendern(mia.id, Regelaenderung.speichern(true)) is Handlung.Erledigt)
         val datei = File(app.cacheDir, "bild.png")
         datei.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertTrue(a.kern.medienSenden(mia.chatId, MessageKind.Image, Medienquelle.Kamera,
-            Medienangaben(datei, "image/png", null, 40, 30, null)) is Handlung.Erledigt)
         // The notification's way into the chat.
         steuerung.newIntent(Intent(Benachrichtigungen.ZUM_CHAT).putExtra(Benachrichtigungen.CHAT, mia.chatId))
         warte { a.aktuelleAnsicht?.getTag(R.id.angezeigter_chat) == mia.chatId }
-        alle(wurzel).first { it.contentDescription == a.getString(R.string.medien_bild) && it.isClickable }.performClick()
+        // Mia sends the picture; the open chat loads it through Medienuebertragung, then it can be tapped.
+        val ref = geraet.hochgeladen(datei)
+        geraet.sende(Nutzlast.MediaMessage(mia.chatId, Hex.neueKennzeichnung(), geraet.kern.self().identityId, SenderRole.Child,
+            1L, 1L, MessageKind.Image, ref), listOf(ref.mediaId))
+        tippe(wurzel, a.getString(R.string.medien_bild))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(a.aktuelleAnsicht is Vollflaeche)
         // The decrypted picture itself arrives in the zoomable view.
@@ -151,7 +153,7 @@ class ChatsTest {
         geraet.sende(Nutzlast.MediaMessage(mia.chatId, Hex.neueKennzeichnung(), geraet.kern.self().identityId, SenderRole.Child,
             1L, 1L, MessageKind.Video, film), listOf(film.mediaId))
         a.kern.durchlauf()
-        a.kern.medienUebertragen()
+        warte { a.kern.nachrichten(mia.chatId).any { it.kind == MessageKind.Video && it.mediaAvailability == MediaAvailability.Available } }
         a.zeige(a.chatAnsicht(mia.chatId))
         tippe(wurzel, a.getString(R.string.abspielen))
         warte { texte(wurzel).contains("0:01") && alle(wurzel).any { it.contentDescription == a.getString(R.string.pausieren) } }
