@@ -2,16 +2,18 @@
  * Stand-in for the device's media player behind android.media.MediaPlayer, as a Robolectric shadow
  * (registered in robolectric.properties). Robolectric's own shadow plays a source on the test clock,
  * but only one it was told about beforehand, and rejects all others. This one reads the source the
- * app hands over (a MediaDataSource or a file path), takes the duration from the movie header
- * (moov/mvhd) of its MPEG-4 container and lets Robolectric's shadow play it for that long: position,
+ * app hands over (a MediaDataSource, a file path or a content URI), takes the duration from the
+ * movie header (moov/mvhd) of its MPEG-4 container and lets Robolectric's shadow play it for that long: position,
  * pause, seeking and the end follow the test clock. A source without that header is refused with an
- * IOException. It decodes NOTHING: no sound, no picture, no video size; sources given as a URI or a
- * file descriptor stay unknown, as with Robolectric's shadow.
+ * IOException. It decodes NOTHING: no sound, no picture, no video size; sources given as a file
+ * descriptor stay unknown, as with Robolectric's shadow.
  */
 package de.garvadex.abspieler
 
+import android.content.Context
 import android.media.MediaDataSource
 import android.media.MediaPlayer
+import android.net.Uri
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -35,6 +37,16 @@ class Abspieler : ShadowMediaPlayer() {
     override fun setDataSource(pfad: String) {
         RandomAccessFile(pfad, "r").use { f -> bekannt(DataSource.toDataSource(pfad), f.length()) { stelle, puffer -> f.seek(stelle); f.read(puffer) } }
         super.setDataSource(pfad)
+    }
+
+    @Implementation
+    @Throws(IOException::class)
+    override fun setDataSource(context: Context, uri: Uri) {
+        val daten = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: throw IOException("Nicht lesbar: $uri")
+        bekannt(DataSource.toDataSource(context, uri, null, null), daten.size.toLong()) { stelle, puffer ->
+            (daten.size - stelle).coerceIn(0, puffer.size.toLong()).toInt().also { daten.copyInto(puffer, 0, stelle.toInt(), stelle.toInt() + it) }
+        }
+        super.setDataSource(context, uri)
     }
 
     /**
