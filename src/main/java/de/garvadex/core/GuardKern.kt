@@ -321,13 +321,9 @@ class GuardKern internal constructor(
             is Nutzlast.ChildStateUpdate, is Nutzlast.ChildStateSnapshot -> if (kind != null) pflege.standEmpfangen(kind, empfang, n)
             is Nutzlast.ContactInit, is Nutzlast.ChildContactSeparated -> pflege.kontaktEmpfangen(empfang, n)
             is Nutzlast.ChatGroupSnapshot, is Nutzlast.GroupMembersJoined, is Nutzlast.GroupMemberLeft,
-                is Nutzlast.GroupMemberRemoved, is Nutzlast.GroupDetailsChanged -> gruppenEmpfang(empfang)
+                is Nutzlast.GroupMemberRemoved, is Nutzlast.GroupDetailsChanged,
+                is Nutzlast.GuardianDisplayNameChanged -> gruppenEmpfang(empfang)
             is Nutzlast.GuardianLeft -> if (kind != null) pflege.guardianGegangen(kind, empfang, n)
-            is Nutzlast.GuardianDisplayNameChanged -> ablage.gruppe(empfang.gruppe)?.let { g ->
-                if (Namensmeldung.gueltig(g, empfang.gruppe, empfang.absenderKennung, n)) Namensmeldungen.uebernimm(
-                    db.alsSql(), g.id, n.identityId, n.displayName,
-                    Namensmeldung.ereignis(n, empfang.sequence, empfang.itemIndex, empfang.angenommenAt))
-            }
             // Feed, group and contact payloads are applied by the members that manage them.
             else -> Unit
         }

@@ -15,11 +15,13 @@ import de.garvadex.core.daten.JoinCodePreview
 import de.garvadex.core.daten.LocalGroupJoin
 import de.garvadex.core.daten.LocalJoinCode
 import de.garvadex.core.daten.Loeschbarkeit
+import de.garvadex.core.daten.Namensmeldung
 import de.garvadex.core.daten.OffenerBeitrittscode
 import de.garvadex.core.daten.Regeln
 import de.garvadex.core.db.EigeneZugehoerigkeit
 import de.garvadex.core.db.Gruppenloeschung
 import de.garvadex.core.db.Mitgliedschaftsende
+import de.garvadex.core.db.Namensmeldungen
 import de.garvadex.core.db.alsAngaben
 import de.garvadex.core.db.alsGruppenGuardians
 import de.garvadex.core.db.alsSql
@@ -321,6 +323,9 @@ internal fun GuardKern.gruppenEmpfang(e: Empfang) {
         }
         is Nutzlast.GroupDetailsChanged -> if (n.groupId == g.id && n.actorIdentityId == e.absenderKennung &&
             GruppenStand.echt(n)) db.uebernimmStand(g, n, e.sequence, e.itemIndex, e.angenommenAt, eigenes())
+        is Nutzlast.GuardianDisplayNameChanged -> if (Namensmeldung.gueltig(g, e.gruppe, e.absenderKennung, n))
+            Namensmeldungen.uebernimm(db.alsSql(), g.id, n.identityId, n.displayName,
+                Namensmeldung.ereignis(n, e.sequence, e.itemIndex, e.angenommenAt))
         else -> Unit
     }
 }
