@@ -292,7 +292,8 @@ class KindSitzung(val profil: Profile,
             deliveredAt = null
         )
         ablage.setzeNachricht(eintrag)
-        sendeWartende()
+        // Under the fetch lock, as in abholen, so a 409's fetch never runs beside another one.
+        synchronized(sperren.abholen) { sendeWartende() }
         // Nach dem Zustellversuch den aktuellen Stand aus der Ablage lesen.
         val aktuell = ablage.nachricht(chatId, eintrag.id) ?: eintrag
         return Handlung.Erledigt(aktuell)

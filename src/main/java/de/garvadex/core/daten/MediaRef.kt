@@ -32,7 +32,7 @@ data class MediaRef(
             other.durationMs == durationMs &&
             other.width == width &&
             other.height == height &&
-            (other.thumbnail?.contentEquals(thumbnail ?: ByteArray(0)) ?: (thumbnail == null))
+            other.thumbnail.contentEquals(thumbnail)
 
     /**
      * Uses only mediaId and the ciphertextSha256 content, both compared in equals, so equal refs

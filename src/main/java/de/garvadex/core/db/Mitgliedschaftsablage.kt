@@ -63,16 +63,21 @@ fun Datenbank.uebernimmBeitritt(
     val kinderOhneVormund = eigen.guardianKennung == null && ereignis.members.any {
         it.memberKind == GroupMemberKind.Child && it.memberId in eigen.kinder
     }
+    // Only the join of the own guardian or an own child is a rejoin.
+    val eigenerBeitritt = ichBeigetreten || ereignis.members.any {
+        it.memberKind == GroupMemberKind.Child && it.memberId in eigen.kinder
+    }
     // Own child ids merge the stored ones with newly joined own children, without duplicates.
-    // Access is set back to Active and the end event cleared, so a rejoin reopens an ended group.
+    // On a rejoin, access is set back to Active and the end event cleared, so it reopens an ended
+    // group; any other join leaves both as they are.
     schreibeKennzeichen(
         gruppe.id,
         istEigenesmitglied = gruppe.isOwnMember || ichBeigetreten || kinderOhneVormund,
         eigeneKinder = (gruppe.ownChildIds +
             ereignis.members.filter { it.memberKind == GroupMemberKind.Child && it.memberId in eigen.kinder }
                 .map { it.memberId }).distinct(),
-        zugangszustand = "Active",
-        endeEreignisId = null,
+        zugangszustand = if (eigenerBeitritt) "Active" else gruppe.accessState,
+        endeEreignisId = if (eigenerBeitritt) null else gruppe.endedEventId,
     )
     neuesEreignis
 }

@@ -110,7 +110,10 @@ object Galerie {
         // The result of mkdirs is ignored. If the folder is missing, FileOutputStream throws, and
         // ablegen returns false.
         val verzeichnis = File(basis, ordner).apply { mkdirs() }
-        val datei = File(verzeichnis, name)
+        var datei = File(verzeichnis, name)
+        // A second save within the same second gets a number instead of overwriting the first.
+        var nummer = 1
+        while (datei.exists()) datei = File(verzeichnis, name.replace(".", "_${nummer++}."))
         try {
             FileOutputStream(datei).use { aus -> speicher.entschluessele(ref, aus) }
         } catch (fehler: Exception) {

@@ -169,7 +169,10 @@ object Segmentchiffre {
         private val segmente =
             if (chiffratGroesse == 0L) 0L else (chiffratGroesse + SEGMENT_CHIFFRAT - 1) / SEGMENT_CHIFFRAT
         val groesse: Long =
-            klartextGroesse(chiffratGroesse).also { if (it < 0) throw Ungueltig("Kein Chiffrat.") }
+            klartextGroesse(chiffratGroesse).also {
+                // The file is closed before the throw, as no caller gets the reader to close.
+                if (it < 0) { zugriff.close(); throw Ungueltig("Kein Chiffrat.") }
+            }
 
         private var zwischenNummer = -1L
         private var zwischen = ByteArray(0)

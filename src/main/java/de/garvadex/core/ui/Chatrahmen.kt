@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -111,6 +112,8 @@ class Chatrahmen(
         senden: () -> Unit,
         anhaengen: (() -> Unit)? = null,
     ): ImageButton {
+        // Both ways clear the foot, and with it a view from zeigeUeberEingabe.
+        ueberEingabe = null
         gestalt?.let {
             // Cleared first, so a repeated call replaces the foot instead of stacking a second
             // one.
@@ -125,6 +128,8 @@ class Chatrahmen(
         val seite = Ui.dp(context, 24)
         // A repeated call replaces the old input row, including any view from zeigeUeberEingabe.
         fuss.removeAllViews()
+        // The field leaves the old row first, so it can join the new one.
+        (feld.parent as? ViewGroup)?.removeView(feld)
         fuss.addView(Ui.trenner(context))
         rest.setPadding(seite, Ui.dp(context, 4), seite, 0)
         fuss.addView(rest)
@@ -166,6 +171,7 @@ class Chatrahmen(
      */
     fun fuss(ansicht: View) {
         fuss.removeAllViews()
+        ueberEingabe = null
         fuss.addView(ansicht, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         fuss.visibility = View.VISIBLE
     }

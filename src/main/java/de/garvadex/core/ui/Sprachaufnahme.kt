@@ -33,8 +33,9 @@ class Sprachaufnahme(private val context: Context) {
         vonSelbstZuEnde: () -> Unit
     ): Boolean {
         verwirf()  // eine Aufnahme zugleich, niemals zwei
+        var neuer: MediaRecorder? = null
         return try {
-            val neuer = Aufbereitung.sprachrekorder(context, ziel) {
+            neuer = Aufbereitung.sprachrekorder(context, ziel) {
                 // Auf den Hauptpfad wechseln.
                 takt.post(vonSelbstZuEnde)
             }
@@ -54,6 +55,8 @@ class Sprachaufnahme(private val context: Context) {
             })
             true
         } catch (e: Exception) {
+            // A recorder that was built but did not start gives the microphone back.
+            neuer?.release()
             rekorder = null
             false
         }

@@ -66,9 +66,9 @@ object Sprachwiedergabe {
             neu.prepare()
             neu.start()
         } catch (e: Exception) {
-            // ende is reported at once on failure, and aktuell remains null.
+            // ende is reported at once on failure, aktuell remains null and the source is closed.
             neu.release(); ende()
-            quelle = quellquer
+            quellquer.runCatching { close() }
             return
         }
         // The shared state is set only after start() has succeeded.

@@ -52,6 +52,8 @@ class Videospieler(context: Context) : FrameLayout(context) {
 
     /** Lädt verschlüsseltes Video über eine Medienquelle. */
     fun ladeVerschluesselt(speicher: Medienspeicher, ref: MediaRef) {
+        // A source from an earlier video is closed before the new one takes its place.
+        quelle?.runCatching { close() }
         val q = Medienquelle(speicher.leser(ref)).also { quelle = it }
         laden { it.setDataSource(q) }
     }
@@ -92,7 +94,8 @@ class Videospieler(context: Context) : FrameLayout(context) {
             return
         }
         // Assigned only after prepare succeeded, so laeuft, dauer and passeAn never see an
-        // unprepared player.
+        // unprepared player. A player of an earlier video is released first.
+        spieler?.release()
         spieler = neu
         passeAn()
         melde()

@@ -1,9 +1,12 @@
 package de.garvadex.core.db
 
+import android.content.ContentValues
 import de.garvadex.core.daten.ChatKind
+import de.garvadex.core.daten.GroupMemberKind
 import de.garvadex.core.daten.Message
 import de.garvadex.core.daten.MessageState
 import de.garvadex.core.daten.SenderRole
+import de.garvadex.core.protokoll.Nutzlast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,6 +43,27 @@ class DatenbankTest {
             assertFalse(Neuablage.chatAngezeigt(sql, "c1"))
             assertEquals(emptyMap<String, Int>(), Neuablage.jeChat(sql))
             assertEquals(0, Neuablage.feedZahl(sql, emptyList()))
+        }
+    }
+
+    @Test
+    fun nurEinEigenerBeitrittOeffnetEineBeendeteGruppeWieder() {
+        val ich = "a".repeat(32)
+        val eigen = EigeneZugehoerigkeit(ich, emptySet())
+        fun beitritt(db: Datenbank, op: String, wer: String) = db.uebernimmBeitritt(db.chatGruppe("g1")!!,
+            Nutzlast.GroupMembersJoined(op, "g1", listOf(Nutzlast.MitgliedAngabe(GroupMemberKind.Guardian, wer, "X")), 3_000L),
+            2, 0, 3_000L, eigen)
+        oeffne().use { db ->
+            db.ergaenze("chat_group", ContentValues().apply {
+                put("id", "g1"); put("status", "Open"); put("is_own_member", 1); put("is_own_group_guardian", 0)
+                put("created_at", 1_000L)
+            })
+            db.uebernimmAustritt(db.chatGruppe("g1")!!, "op1", GroupMemberKind.Guardian, ich, "Ute", null, null,
+                1, 0, 2_000L, eigen)
+            beitritt(db, "op2", "c".repeat(32))
+            assertTrue(db.chatGruppe("g1")!!.beendet)
+            beitritt(db, "op3", ich)
+            assertFalse(db.chatGruppe("g1")!!.beendet)
         }
     }
 }
