@@ -84,6 +84,8 @@ fun MainActivity.guardianEinladenAnsicht(vorausgewaehlt: String? = null): View {
     )
 
     val erzeugen = knopf(getString(R.string.guardian_code_erzeugen)) { }
+    // While the request runs, ticking a box does not enable the button again.
+    var laeuft = false
     erzeugen.setOnClickListener {
         // The LinkedHashMap keeps the order of kern.kinder(), so the selected ids are passed on in
         // list order.
@@ -92,10 +94,12 @@ fun MainActivity.guardianEinladenAnsicht(vorausgewaehlt: String? = null): View {
         // The button is disabled before the background work starts, so a second tap cannot create
         // another code for the same selection.
         erzeugen.isEnabled = false
-        imHintergrund { guardianEinladen(this, gewaehlte, erzeugen) }
+        laeuft = true
+        // guardianEinladen's own step on the main thread runs before this one.
+        imHintergrund { guardianEinladen(this, gewaehlte, erzeugen); imVordergrund { laeuft = false } }
     }
     checks.values.forEach { box ->
-        box.setOnCheckedChangeListener { _, _ -> pruefeAuswahl(erzeugen, checks) }
+        box.setOnCheckedChangeListener { _, _ -> if (!laeuft) pruefeAuswahl(erzeugen, checks) }
     }
     // Listeners only fire on a change. The preselected box was checked before they were
     // registered, so the button state has to be set once here.

@@ -186,6 +186,8 @@ internal fun MainActivity.kontaktangebotAnsicht(angebot: GeprueftesKontaktangebo
         // The empty lambda is replaced right away. The real listener has to refer to the button
         // itself, which does not exist yet inside its own initializer.
         val verbinden = knopf(getString(R.string.kontaktcode_verbinden)) {}
+        // While the request runs, ticking a box does not enable the button again.
+        var laeuft = false
         verbinden.setOnClickListener {
             val gewaehlte = kinderBoxen.filterValues { it.isChecked }.keys.toList()
             // The button state is not the only guard, so an empty selection never reaches the
@@ -193,9 +195,11 @@ internal fun MainActivity.kontaktangebotAnsicht(angebot: GeprueftesKontaktangebo
             if (gewaehlte.isEmpty()) return@setOnClickListener
             // Disabling the button blocks duplicate submissions while the request runs.
             verbinden.isEnabled = false
+            laeuft = true
             imHintergrund {
                 val handlung = kern.kontaktangebotEinloesen(angebot, gewaehlte)
                 imVordergrund {
+                    laeuft = false
                     verbinden.isEnabled = true
                     when (handlung) {
                         is Handlung.Erledigt -> {
@@ -210,7 +214,7 @@ internal fun MainActivity.kontaktangebotAnsicht(angebot: GeprueftesKontaktangebo
         }
         aktionen.add(verbinden)
         for (box in kinderBoxen.values) {
-            box.setOnCheckedChangeListener { _, _ -> pruefeAuswahl(verbinden, kinderBoxen) }
+            box.setOnCheckedChangeListener { _, _ -> if (!laeuft) pruefeAuswahl(verbinden, kinderBoxen) }
         }
         // All boxes start unticked, so this disables the button before the first tap.
         pruefeAuswahl(verbinden, kinderBoxen)

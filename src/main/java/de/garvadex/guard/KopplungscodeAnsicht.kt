@@ -192,14 +192,15 @@ private fun MainActivity.kopplungscodeAnsicht(
 
     val rahmen = dunkleSeite(ueberschrift, mitte, unten)
     // System-Zurück beendet den Code wie Abbrechen
-    onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+    val rueck = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
             // The callback is registered for the whole activity. Disabling it here means later
             // back presses on other screens are no longer caught by this page.
             isEnabled = false
             zurueck()
         }
-    })
+    }
+    onBackPressedDispatcher.addCallback(this, rueck)
 
     // Zählt die Restzeit herunter und fragt alle zwei Sekunden nach, ob das Gerät gekoppelt ist
     val prüfer = object : Runnable {
@@ -253,6 +254,12 @@ private fun MainActivity.kopplungscodeAnsicht(
         init {
             setTag(R.id.randfarbe, Farbe.TEXT)
             addView(rahmen)
+        }
+
+        // However the page is left, back presses on later screens are no longer this page's.
+        override fun onDetachedFromWindow() {
+            super.onDetachedFromWindow()
+            rueck.remove()
         }
 
         // Im Hintergrund wird der Code beendet; nach der Rückkehr erscheint die Ablaufseite

@@ -21,6 +21,7 @@ import de.garvadex.server.Server
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +75,11 @@ class KinderAnsichtenTest {
         val beendet = kopplungscode(a)
         tippe(a, a.getString(R.string.abbrechen))
         warte { Kindgeraet().loest(beendet) is ApiErgebnis.Abgelehnt }
+        // Back on a later screen is that screen's, not a left pairing page's.
+        tippe(a, a.getString(R.string.tab_chats))
+        val chats = a.aktuelleAnsicht
+        a.onBackPressedDispatcher.onBackPressed()
+        assertSame(chats, a.aktuelleAnsicht)
     }
 
     @Test fun guardianLoestTomsEinladungEinUndSiehtDasKind() {
