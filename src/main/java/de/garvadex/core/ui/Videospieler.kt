@@ -52,10 +52,11 @@ class Videospieler(context: Context) : FrameLayout(context) {
 
     /** Lädt verschlüsseltes Video über eine Medienquelle. */
     fun ladeVerschluesselt(speicher: Medienspeicher, ref: MediaRef) {
-        // A source from an earlier video is closed before the new one takes its place.
-        quelle?.runCatching { close() }
+        val frueher = quelle
         val q = Medienquelle(speicher.leser(ref)).also { quelle = it }
         laden { it.setDataSource(q) }
+        // An earlier video's source is closed once laden has released the player that read it.
+        frueher?.runCatching { close() }
     }
 
     /** Spielt unverschlüsseltes Video aus einer Datei ab. */
@@ -66,6 +67,8 @@ class Videospieler(context: Context) : FrameLayout(context) {
 
     /** Kommt, sobald eine Fläche verfügbar ist – jetzt oder nachgereicht. */
     private fun laden(setzen: (MediaPlayer) -> Unit) {
+        // A player of an earlier video goes first, so it holds neither the surface nor its source.
+        spieler?.release(); spieler = null
         // Kept so that onSurfaceTextureAvailable can build the player once a surface arrives; if
         // the surface already exists, the player is built right away.
         bereit = setzen
@@ -94,8 +97,7 @@ class Videospieler(context: Context) : FrameLayout(context) {
             return
         }
         // Assigned only after prepare succeeded, so laeuft, dauer and passeAn never see an
-        // unprepared player. A player of an earlier video is released first.
-        spieler?.release()
+        // unprepared player.
         spieler = neu
         passeAn()
         melde()
