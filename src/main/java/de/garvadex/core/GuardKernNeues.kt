@@ -87,8 +87,8 @@ fun GuardKern.zaehler(): Pair<Int, Int> {
 private fun GuardKern.benachrichtigungsstand(): GuardBenachrichtigungen {
     val kinder = ablage.kinder().associateBy { it.id }
     val neueJeChat = neueJeChat()
-    val chats = neueJeChat.mapNotNull { (chatId, neueStammlinie) ->
-        chatNeues(chatId, neueStammlinie)
+    val chats = neueJeChat.mapNotNull { (chatId, anzahl) ->
+        chatNeues(chatId, anzahl)
     }
     val neuesFeed = ablage.feed.neue(kinder.keys)
     val freigaben = wartendeFreigaben()
@@ -112,7 +112,7 @@ private fun GuardKern.benachrichtigungsstand(): GuardBenachrichtigungen {
     )
 }
 
-private fun GuardKern.chatNeues(chatId: String, neueStammlinie: Int): ChatNeues? {
+private fun GuardKern.chatNeues(chatId: String, anzahl: Int): ChatNeues? {
     // A missing chat view yields null, and the mapNotNull above drops that chat.
     val sicht = chat(chatId) ?: return null
     val gruppe = sicht.chatKind == ChatKind.Group
@@ -131,6 +131,6 @@ private fun GuardKern.chatNeues(chatId: String, neueStammlinie: Int): ChatNeues?
         titel = if (gruppe) ablage.gruppe(chatId)?.name.orEmpty() else sicht.kindName,
         gruppe = gruppe,
         nachrichten = nachrichten,
-        anzahl = neueStammlinie,
+        anzahl = anzahl,
     )
 }
