@@ -74,10 +74,10 @@ fun GuardKern.gruppeVomGeraetLoeschen(gruppeId: String): Handlung<Unit> {
             // deletion.
             api.post("/media/${medienId}/ack", null)
         }
-        val bereiniget = Gruppenloeschung.loesche(
+        val dateien = Gruppenloeschung.loesche(
             sql, gruppeId, Gruppenloeschung.Geraet.Guard, System.currentTimeMillis(),
         )
-        speicher.entferne(bereiniget)
+        speicher.entferne(dateien)
         benachrichtigen()
         return Handlung.Erledigt(Unit)
     } }
