@@ -380,11 +380,11 @@ class KindSitzung(val profil: Profile,
             // The submission id is stored before sending. If the answer is lost or the process
             // stops, the next run can ask about this id instead of sending a second copy.
             ablage.merkeEinreichung(eintrag.chatId, eintrag.id, einreichung)
-            val api = postfach.sende(ziel, nutzlast, einreichung)
-            when (api) {
+            val antwort = postfach.sende(ziel, nutzlast, einreichung)
+            when (antwort) {
                 is ApiErgebnis.Erfolg -> {
                     ablage.setzeNachricht(eintrag.copy(
-                        state = MessageState.Sent, sequence = api.wert!!.sequence.toLong()))
+                        state = MessageState.Sent, sequence = antwort.wert!!.sequence.toLong()))
                     ablage.erledigeEinreichung(eintrag.chatId, eintrag.id)
                     postfach.einreichungBestaetigen(einreichung)
                 }
@@ -392,7 +392,7 @@ class KindSitzung(val profil: Profile,
                     // On any rejection the submission is discarded. An entry not marked NotSent
                     // below stays Pending and gets a new submission next run.
                     ablage.erledigeEinreichung(eintrag.chatId, eintrag.id)
-                    when (api.status) {
+                    when (antwort.status) {
                         409 -> holeAb()
                         // Abgewiesen am Kinderkontakt: als nicht gesendet markieren und Kontakte neu laden.
                         403 -> if (ziel != profil.supervisionGroupId && kontaktZuChat(eintrag.chatId) != null) {
@@ -400,7 +400,7 @@ class KindSitzung(val profil: Profile,
                             kontakteAktualisieren()
                         }
                         // Das Kinderkonto ist beendet.
-                        410 -> if (api.code == KINDKONTO_BEENDET) {
+                        410 -> if (antwort.code == KINDKONTO_BEENDET) {
                             ablage.setzeNachricht(eintrag.copy(state = MessageState.NotSent))
                         }
                     }
