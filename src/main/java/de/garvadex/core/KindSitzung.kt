@@ -65,8 +65,6 @@ import de.garvadex.core.protokoll.Zweck
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 
-import org.json.JSONArray
-
 /**
  * Die im Prozess laufende Sitzung eines Kinderprofils.
  *
@@ -384,7 +382,7 @@ class KindSitzung(val profil: Profile,
             when (antwort) {
                 is ApiErgebnis.Erfolg -> {
                     ablage.setzeNachricht(eintrag.copy(
-                        state = MessageState.Sent, sequence = antwort.wert!!.sequence.toLong()))
+                        state = MessageState.Sent, sequence = antwort.wert.sequence.toLong()))
                     ablage.erledigeEinreichung(eintrag.chatId, eintrag.id)
                     postfach.einreichungBestaetigen(einreichung)
                 }
@@ -575,7 +573,7 @@ class KindSitzung(val profil: Profile,
         // getString throws JSONException for a missing required field. The store is then left
         // unchanged, because setzeKindkontakte runs only after the whole list parsed. Names stay
         // empty here. A missing peerProfileIdentityIds gives an empty list.
-        val liste = (antwort.wert as JSONArray).let { a ->
+        val liste = antwort.wert.let { a ->
             (0 until a.length()).map { i ->
                 val c = a.getJSONObject(i)
                 Kinderkontakt(c.getString("contactId"), profil.childAccountId,
@@ -707,7 +705,7 @@ class KindSitzung(val profil: Profile,
         if (nestVerlassen()) return false
         val antwort = api.getListe("/chat-groups")
         if (antwort !is ApiErgebnis.Erfolg) return false
-        val liste = antwort.wert as JSONArray
+        val liste = antwort.wert
         for (i in 0 until liste.length()) {
             val g = liste.getJSONObject(i)
             val id = g.getString("id")
