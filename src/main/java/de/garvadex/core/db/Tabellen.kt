@@ -1,5 +1,3 @@
-@file:JvmName("DatenbankKt")
-
 package de.garvadex.core.db
 
 /**
