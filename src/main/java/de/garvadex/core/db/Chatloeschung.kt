@@ -1,5 +1,13 @@
 package de.garvadex.core.db
 
+/** Die endgültig entfernten Gespräche mit dem Zeitpunkt ihrer Löschung. */
+const val GELOESCHTER_CHAT_TABELLE = """
+    CREATE TABLE IF NOT EXISTS deleted_chat (
+        chat_id TEXT PRIMARY KEY,
+        deleted_at INTEGER NOT NULL
+    )
+"""
+
 /**
  * Endgültiges Entfernen von Gesprächen. Jedes entfernte Gespräch wird in `deleted_chat`
  * vermerkt.
