@@ -31,7 +31,7 @@ object Chatloeschung {
      */
     fun loescheKinderchat(sql: Sql, chatId: String, gruppeId: String, jetzt: Long): Set<String> =
         sql.imBlock {
-            val mitgliedsgeraete = Gruppenloeschung.entferne(sql, gruppeId, Gruppenloeschung.Geraet.Kind, chatId)
+            val dateien = Gruppenloeschung.entferne(sql, gruppeId, Gruppenloeschung.Geraet.Kind, chatId)
             sql.ausfuehren("DELETE FROM kindkontakt WHERE chat_id = ?", chatId)
             sql.ausfuehren("DELETE FROM kontaktgespraech WHERE group_id = ?", gruppeId)
             sql.ausfuehren("DELETE FROM pending_review_state WHERE chat_id = ?", chatId)
@@ -43,13 +43,13 @@ object Chatloeschung {
                 gruppeId,
                 jetzt,
             )
-            // The member devices reported when the group was removed are returned to the caller.
-            mitgliedsgeraete
+            // The media hashes reported when the group was removed are returned to the caller.
+            dateien
         }
 
     /** Entfernt einen Guardian-Einzelchat endgültig und vermerkt ihn als gelöscht. */
     fun loescheGuardianchat(sql: Sql, chatId: String, jetzt: Long): Set<String> = sql.imBlock {
-        val mitgliedsgeraete = Gruppenloeschung.mitMedien(sql, chatId, false) {
+        val dateien = Gruppenloeschung.mitMedien(sql, chatId, false) {
             sql.ausfuehren("DELETE FROM message WHERE chat_id = ?", chatId)
             // Submissions are also kept under the key "freigabe:" plus the chat id, so both keys
             // are removed.
@@ -63,7 +63,7 @@ object Chatloeschung {
         }
         // The marker is written only after the removals inside mitMedien, within the same block.
         vermerke(sql, chatId, jetzt)
-        mitgliedsgeraete
+        dateien
     }
 
     private fun vermerke(sql: Sql, chatId: String, jetzt: Long) {

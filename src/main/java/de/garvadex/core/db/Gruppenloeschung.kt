@@ -94,14 +94,14 @@ object Gruppenloeschung {
         sql.imBlock {
             // The mark is written in the same imBlock as the removal. INSERT OR REPLACE means a
             // repeated deletion only updates deleted_at.
-            val bleiben = entferne(sql, gruppeId, geraet)
+            val dateien = entferne(sql, gruppeId, geraet)
             // Der Vermerk gilt fuer die Gruppe, nicht fuer den Kanal.
             sql.ausfuehren(
                 "INSERT OR REPLACE INTO deleted_group (group_id, deleted_at) VALUES (?, ?)",
                 gruppeId,
                 jetzt,
             )
-            bleiben
+            dateien
         }
 
     /** Tabellen mit Zeilen zur Gruppe, auf jedem Geraet. */
