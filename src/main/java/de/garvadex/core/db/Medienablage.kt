@@ -41,7 +41,7 @@ fun Datenbank.downloadErledigt(mediaId: String) {
 /** Ein Fehlversuch - der Zaehler steigt. */
 fun Datenbank.downloadFehlversuch(mediaId: String) {
     // The state stays Open, so the entry keeps coming back from offeneDownloads.
-    execZaehler("UPDATE media_download SET attempts = attempts + 1 WHERE media_id = ?", mediaId)
+    fuehreAus("UPDATE media_download SET attempts = attempts + 1 WHERE media_id = ?", mediaId)
 }
 
 /** Markiert alle Nachrichten (und wahlweise Prueffaelle) mit diesem Hash als verfuegbar. */
@@ -65,7 +65,7 @@ fun Datenbank.medienVerfuegbar(sha: String, mitPruefungen: Boolean) {
 fun Datenbank.medienFehlen(mediaId: String, mitPruefungen: Boolean) {
     // The queue row stays, now Missing, so offeneDownloads skips it and benutzteMedien no longer
     // counts its hash.
-    execZaehler(
+    fuehreAus(
         "UPDATE media_download SET state = 'Missing' WHERE media_id = ?",
         mediaId,
     )
@@ -105,7 +105,7 @@ fun Datenbank.benutzteMedien(mitPruefungen: Boolean): Set<String> = buildSet {
 fun Datenbank.vergissVerwaisteDownloads(mitPruefungen: Boolean) {
     // The IS NOT NULL filter matters: if the subquery yielded a NULL, NOT IN would never be true
     // and no row would be deleted. Rows are removed whatever their state, Missing included.
-    execZaehler(
+    fuehreAus(
         "DELETE FROM media_download WHERE sha NOT IN " +
             "(SELECT media_sha FROM message WHERE media_sha IS NOT NULL)" +
             if (mitPruefungen) " AND sha NOT IN (SELECT media_sha FROM media_review)" else "",
@@ -163,6 +163,6 @@ fun Datenbank.erledigePruefstand(stand: OffenerPruefstand) {
 }
 
 /** Rohe SQL-Anweisung mit Parametern ausfuehren. */
-private fun Datenbank.execZaehler(sql: String, vararg args: Any) {
+private fun Datenbank.fuehreAus(sql: String, vararg args: Any) {
     aendereRoh(sql, *args)
 }
