@@ -20,7 +20,7 @@ class BeitrittAblage(private val db: Datenbank) {
     fun beitrittscode(gruppeId: String): LocalJoinCode? =
         db.liesEines(
             "SELECT group_id, code, code_hash, accompanying_text, created_at, expires_at " +
-                "FROM join_code WHERE group_id = ?", *arrayOf(gruppeId),
+                "FROM join_code WHERE group_id = ?", gruppeId,
         ) { c ->
             LocalJoinCode(
                 c.getString(0), c.getString(1), c.getString(2),
@@ -56,7 +56,6 @@ class BeitrittAblage(private val db: Datenbank) {
                created_at, waiting, result, rejection_reason
         FROM group_join ORDER BY created_at, operation_id
         """,
-            *emptyArray(),
         ) { c ->
             val auswahl = c.getString(4).split(',').filter { it.isNotBlank() }
             LocalGroupJoin(
@@ -158,7 +157,6 @@ class BeitrittAblage(private val db: Datenbank) {
         SELECT operation_id, group_id, kind, member_kind, member_id, member_display_name, request, state, created_at
         FROM group_membership_change ORDER BY created_at, operation_id
         """,
-            *emptyArray(),
         ) { c ->
             LocalGroupMembershipChange(
                 c.getString(0),
@@ -219,7 +217,7 @@ class BeitrittAblage(private val db: Datenbank) {
     /** Die vorbereitete GroupMembersJoined-Kopie des Plans. */
     fun vorbereitet(planId: String): ByteArray? =
         db.liesEines(
-            "SELECT nutzlast FROM join_plan_vorbereitet WHERE plan_id = ?", *arrayOf(planId),
+            "SELECT nutzlast FROM join_plan_vorbereitet WHERE plan_id = ?", planId,
         ) { c -> c.getString(0).toByteArray(Charsets.UTF_8) }
 
     /** Laesst die vorbereitete Kopie des Plans fallen. */
@@ -248,7 +246,7 @@ class BeitrittAblage(private val db: Datenbank) {
     fun entferntBeleg(operationId: String): ByteArray? =
         db.liesEines(
             "SELECT nutzlast FROM member_removed_beleg WHERE operation_id = ?",
-            *arrayOf(operationId),
+            operationId,
         ) { c -> c.getString(0).toByteArray(Charsets.UTF_8) }
 }
 

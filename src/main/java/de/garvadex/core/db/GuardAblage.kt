@@ -23,7 +23,7 @@ private const val NACHRICHT_SPALTEN =
 
 /** Chronologisch. */
 fun Datenbank.nachrichten(chatId: String): List<Message> = lies(
-    "SELECT $NACHRICHT_SPALTEN FROM message WHERE chat_id = ? ORDER BY sent_at, id", *arrayOf(chatId),
+    "SELECT $NACHRICHT_SPALTEN FROM message WHERE chat_id = ? ORDER BY sent_at, id", chatId,
     abbildung = ::alsNachricht,
 )
 
@@ -31,7 +31,7 @@ fun Datenbank.nachrichten(chatId: String): List<Message> = lies(
  * Returns null when the chat has no message with this id.
  */
 fun Datenbank.nachricht(chatId: String, id: String): Message? = liesEines(
-    "SELECT $NACHRICHT_SPALTEN FROM message WHERE chat_id = ? AND id = ?", *arrayOf(chatId, id),
+    "SELECT $NACHRICHT_SPALTEN FROM message WHERE chat_id = ? AND id = ?", chatId, id,
     abbildung = ::alsNachricht,
 )
 
@@ -44,7 +44,7 @@ fun Datenbank.neueNachrichten(chatId: String): List<Message> = lies(
 /** Nachrichten im Zustand Pending, chronologisch. */
 fun Datenbank.wartende(): List<Message> = lies(
     "SELECT $NACHRICHT_SPALTEN FROM message WHERE state = 'Pending' ORDER BY sent_at, id",
-    *emptyArray(), abbildung = ::alsNachricht,
+    abbildung = ::alsNachricht,
 )
 
 /**
@@ -56,7 +56,7 @@ fun Datenbank.setzeNachricht(message: Message) {
     // unchanged. A message not yet stored starts at 0.
     val freigabeErbeten = liesEines(
         "SELECT review_requested FROM message WHERE chat_id = ? AND id = ?",
-        *arrayOf(message.chatId, message.id),
+        message.chatId, message.id,
     ) { it.getInt(0) } ?: 0
     val werte = ContentValues().apply {
         put("id", message.id)
@@ -99,7 +99,7 @@ fun Datenbank.setzeNachricht(message: Message) {
 /** Ob für die Nachricht eine Freigabe erbeten wurde. */
 fun Datenbank.freigabeErbeten(chatId: String, id: String): Boolean =
     liesEines(
-        "SELECT review_requested FROM message WHERE chat_id = ? AND id = ?", *arrayOf(chatId, id),
+        "SELECT review_requested FROM message WHERE chat_id = ? AND id = ?", chatId, id,
     ) { it.getInt(0) != 0 } ?: false
 
 /**
@@ -148,7 +148,7 @@ private fun alsNachricht(c: Cursor): Message = Message(
 fun Datenbank.offeneEinreichung(chatId: String, messageId: String): String? =
     liesEines(
         "SELECT submission_id FROM outgoing_submission WHERE chat_id = ? AND message_id = ?",
-        *arrayOf(chatId, messageId),
+        chatId, messageId,
     ) { it.getString(0) }
 
 /** Merkt eine Einreichung. */
@@ -188,7 +188,6 @@ fun Datenbank.merkeBestaetigung(bestaetigung: OffeneBestaetigung) {
 fun Datenbank.offeneBestaetigungen(): List<OffeneBestaetigung> = lies(
     "SELECT chat_id, message_id, group_id, bestaetigt_at FROM pending_receipt " +
         "ORDER BY bestaetigt_at",
-    *emptyArray(),
 ) {
     // Rows arrive ordered by bestaetigt_at, oldest first.
     OffeneBestaetigung(

@@ -60,14 +60,14 @@ internal class Medienpruefungen(private val db: Datenbank) {
     fun pruefung(messageId: String, kindId: String): MediaReview? =
         db.liesEines(
             "SELECT $spalten FROM media_review WHERE message_id = ? AND child_id = ?",
-            *arrayOf(messageId, kindId),
+            messageId, kindId,
         ) { aus(it) }
 
     /** Alle Prüfungen zu einer Nachricht. */
     fun pruefungenZu(messageId: String): List<MediaReview> =
         db.lies(
             "SELECT $spalten FROM media_review WHERE message_id = ?",
-            *arrayOf(messageId),
+            messageId,
         ) { aus(it) }.filterNotNull()
 
     /**
@@ -80,7 +80,6 @@ internal class Medienpruefungen(private val db: Datenbank) {
         return db.lies(
             "SELECT $spalten FROM media_review " +
                 "WHERE state = 'Waiting' ORDER BY waiting_since, message_id, child_id",
-            *arrayOf(),
         ) { aus(it) }.filterNotNull()
             .filter { it.childAccountId in kinder }
     }
@@ -171,7 +170,6 @@ internal class Medienpruefungen(private val db: Datenbank) {
         db.lies(
             "SELECT message_id, child_id, decision, decided_at, submission_id " +
                 "FROM media_decision_outbox ORDER BY decided_at",
-            *arrayOf(),
         ) {
             // Unlike `aus`, there is no fallback here, so an unknown `decision` value throws
             // `IllegalArgumentException` and fails the whole read.
