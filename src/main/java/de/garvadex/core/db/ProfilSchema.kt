@@ -176,7 +176,7 @@ internal object ProfilSchema {
         PRIMARY KEY (chat_id, message_id)
     )
 """,
-    ) + GRUPPEN_NACHTRAEGE_E9 + GRUPPEN_NACHTRAEGE_E10 + MEDIEN_NACHTRAEGE + """
+    ) + GRUPPEN_NACHTRAEGE + GRUPPENDETAIL_NACHTRAEGE + MEDIEN_NACHTRAEGE + """
     CREATE TABLE IF NOT EXISTS deleted_group (
         group_id TEXT PRIMARY KEY,
         deleted_at INTEGER NOT NULL

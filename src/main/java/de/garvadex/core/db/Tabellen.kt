@@ -283,7 +283,7 @@ internal val GRUPPEN_TABELLEN = listOf(
 )
 
 /** Nachtragsspalten für Gruppen, Gruppenmitglieder und Gruppenereignisse. */
-internal val GRUPPEN_NACHTRAEGE_E9 = listOf(
+internal val GRUPPEN_NACHTRAEGE = listOf(
     "ALTER TABLE chat_group ADD COLUMN access_state TEXT NOT NULL DEFAULT 'Active'",
     "ALTER TABLE chat_group ADD COLUMN ended_event_id TEXT",
     "ALTER TABLE chat_group_member ADD COLUMN state TEXT NOT NULL DEFAULT 'Active'",
@@ -297,7 +297,7 @@ internal val GRUPPEN_NACHTRAEGE_E9 = listOf(
 )
 
 /** Nachtragsspalten für Gruppendetails und die Tabelle der Gruppen-Guardians. */
-internal val GRUPPEN_NACHTRAEGE_E10 = listOf(
+internal val GRUPPENDETAIL_NACHTRAEGE = listOf(
     "ALTER TABLE chat_group ADD COLUMN details_revision INTEGER NOT NULL DEFAULT 0",
     "ALTER TABLE chat_group ADD COLUMN role_visible_until_sequence INTEGER",
     "ALTER TABLE chat_group ADD COLUMN server_details_revision INTEGER NOT NULL DEFAULT 0",
