@@ -229,7 +229,7 @@ class BeitrittAblage(private val db: Datenbank) {
 
     /** Speichert ein empfangenes, unterschriebenes `GroupMemberRemoved` je Vorgang,
      * damit der Koordinator des Feed-Plans es in seine eigene
-     * `ChildRemovedFromGroup` einbetten kann (F4). Gibt das Ergebnis von
+     * `ChildRemovedFromGroup` einbetten kann. Gibt das Ergebnis von
      * `ergaenze` zurueck. */
     fun merkeEntferntBeleg(operationId: String, gruppeId: String, nutzlast: ByteArray): Boolean {
         // operation_id is the primary key, so each operation keeps at most one stored
