@@ -1,5 +1,3 @@
-@file:JvmName("WiederholenKt")
-
 package de.garvadex.core.net
 
 /**
