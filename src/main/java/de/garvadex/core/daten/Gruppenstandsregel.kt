@@ -86,10 +86,10 @@ object Gruppenstandsregel {
         if (gruppe.isOwnGroupGuardian && !sollRolle) {
             // Der Zugang endet nur, wenn weder eigene Mitgliedschaft noch eigene Kinder
             // die Gruppe tragen und sie nicht schon beendet ist.
-            val neu = !gruppe.isOwnMember && gruppe.ownChildIds.isEmpty() && !gruppe.beendet
+            val zugangEndet = !gruppe.isOwnMember && gruppe.ownChildIds.isEmpty() && !gruppe.beendet
             // The change's sequence becomes the visibility limit; access ends only when nothing
             // else keeps the group.
-            return Wirkung(event, stand, false, sequence, neu)
+            return Wirkung(event, stand, false, sequence, zugangEndet)
         }
         // `rolle` is set only when the role actually flips; an unchanged role yields `null`.
         return if (!gruppe.isOwnGroupGuardian && sollRolle) {

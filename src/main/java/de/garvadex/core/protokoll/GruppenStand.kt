@@ -69,10 +69,10 @@ object GruppenStand {
     fun echt(ereignis: Nutzlast.GroupDetailsChanged): Boolean {
         // The actor id must derive from the shipped key. Otherwise a valid signature by any key
         // could claim any actor.
-        val charakter = runCatching { garvadexKennungAusSchluessel(ereignis.actorSigningPublicKey) }.getOrNull()
+        val kennung = runCatching { garvadexKennungAusSchluessel(ereignis.actorSigningPublicKey) }.getOrNull()
         // The && short-circuits on an id mismatch. Exceptions from either step count as not
         // genuine.
-        return charakter == ereignis.actorIdentityId &&
+        return kennung == ereignis.actorIdentityId &&
             runCatching {
                 garvadexPruefeSignatur(
                     ereignis.actorSigningPublicKey,

@@ -88,13 +88,13 @@ object Namenssiegel {
     ): Angaben? {
         // Any exception while opening, parsing or decoding becomes a null result rather than
         // propagating.
-        val ausAssoziierten =
+        val geoeffnet =
             runCatching {
                     mls.siegelOeffnen(keyPackage, kontext(operationId, deviceId), siegel)
                 }
                 .getOrNull() ?: return null
         val json =
-            runCatching { JSONObject(String(ausAssoziierten)) }.getOrNull() ?: return null
+            runCatching { JSONObject(String(geoeffnet)) }.getOrNull() ?: return null
         val mitgliederArray = json.optJSONArray("members")
         val mitglieder = mutableListOf<Nutzlast.MitgliedAngabe>()
         // Entries that are not objects or that have an unknown memberKind are skipped. The signed
