@@ -64,7 +64,7 @@ public class Abholung(
                             ) continue
                             try {
                                 imBlock(atomar(umschlag.gruppe)) { treteBei(umschlag, welcome) }
-                                best(quittiert, umschlag)
+                                erledige(quittiert, umschlag)
                                 durch++
                             } catch (offen: NachAbgleichErneut) {
                                 gesperrt += umschlag.gruppe
@@ -87,12 +87,12 @@ public class Abholung(
                             }
                             if (verlassen(umschlag.gruppe)) {
                                 merke(umschlag.id, "Verlassen")
-                                best(quittiert, umschlag)
+                                erledige(quittiert, umschlag)
                                 continue
                             }
                             if (wirkung(umschlag) == Gruppenloeschung.Wirkung.Quittieren) {
                                 merke(umschlag.id, "Geloescht")
-                                best(quittiert, umschlag)
+                                erledige(quittiert, umschlag)
                                 continue
                             }
                             // An unknown group is not blocked (hart = false). Only this envelope
@@ -118,7 +118,7 @@ public class Abholung(
                                     if (umschlag.art == "Welcome") treteBei(umschlag, welcome)
                                     else verarbeite(umschlag, empfangen)
                                 }
-                                best(quittiert, umschlag)
+                                erledige(quittiert, umschlag)
                                 durch++
                             } catch (offen: NachAbgleichErneut) {
                                 // Die Gruppe wartet auf einen Abgleich und wird auf dieser Seite
@@ -163,7 +163,7 @@ public class Abholung(
         return ApiErgebnis.Erfolg(durch)
     }
 
-    private fun best(quittiert: MutableList<String>, umschlag: Umschlag) {
+    private fun erledige(quittiert: MutableList<String>, umschlag: Umschlag) {
         versuche.vergiss(umschlag.id)
         quittiert += umschlag.id
     }
@@ -185,7 +185,7 @@ public class Abholung(
         // of it.
         if (aufgeben(umschlag, fehler)) {
             merke(umschlag.id, "$was: ${grund(fehler)}")
-            best(quittiert, umschlag)
+            erledige(quittiert, umschlag)
         } else if (hart) {
             gesperrt += umschlag.gruppe
         }
