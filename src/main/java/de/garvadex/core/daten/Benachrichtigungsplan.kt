@@ -25,5 +25,5 @@ object Benachrichtigungsplan {
     }
 
     /** Die letzten fünf Einträge. */
-    fun <T> juengste(neue: List<T>): List<T> = neue.takeLast(5)
+    fun <T> juengste(neue: List<T>): List<T> = neue.takeLast(BENACHRICHTIGUNG_ZEILEN)
 }

@@ -6,7 +6,7 @@ package de.garvadex.core.net
 class Zustellversuche(
     private val ablage: Versuchsablage?,
     /** Versuche bis zum endgültigen Verwerfen (größer = nachgiebiger). */
-    private val hoechstens: Int = 5,
+    private val hoechstens: Int = MAX_VERSUCHE,
 ) {
 
     /**
