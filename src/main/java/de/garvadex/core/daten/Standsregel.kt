@@ -7,11 +7,10 @@ package de.garvadex.core.daten
  */
 object Standsregel {
     fun wirkung(lokal: Long, vomBetreiber: Long?, basis: Long, traegtRegeln: Boolean): Standswirkung {
-        val gegen = vomBetreiber
-        if (gegen != null) {
+        if (vomBetreiber != null) {
             // An operator stand equal to the local one only means contact, never a jump.
-            if (gegen == lokal) return Standswirkung.NurKontakt
-            return Standswirkung.Uebernehmen(gegen, nameGilt = true)
+            if (vomBetreiber == lokal) return Standswirkung.NurKontakt
+            return Standswirkung.Uebernehmen(vomBetreiber, nameGilt = true)
         }
         if (traegtRegeln) {
             val entwurf = basis + 1
