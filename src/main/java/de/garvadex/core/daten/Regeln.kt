@@ -120,13 +120,13 @@ object Regeln {
         // The kind name is hashed too, so the same numbers under the other kind give a different
         // input; [1,2,3,4] becomes "1,2,3,4".
         val abdruck = salt + art.name.toByteArray() + pin.joinToString(",").toByteArray()
-        var zaehl = sha.digest(abdruck)
+        var hash = sha.digest(abdruck)
         // Changing the round count or the input layout makes every stored hash stop matching.
         repeat(50_000) {
             sha.reset()
-            zaehl = sha.digest(zaehl + salt)
+            hash = sha.digest(hash + salt)
         }
-        return zaehl
+        return hash
     }
 
     /**
