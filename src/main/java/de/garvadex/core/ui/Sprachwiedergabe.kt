@@ -52,10 +52,10 @@ object Sprachwiedergabe {
         }
         // Any other playback is torn down first, which also clears aktuell and the old callbacks.
         stoppe()
-        val quellquer = Medienquelle(speicher.leser(ref))
+        val neueQuelle = Medienquelle(speicher.leser(ref))
         val neu = MediaPlayer()
         try {
-            neu.setDataSource(quellquer)
+            neu.setDataSource(neueQuelle)
             neu.setOnCompletionListener {
                 // beiEnde is captured before stoppe() nulls it, so the current end callback still
                 // fires.
@@ -68,12 +68,12 @@ object Sprachwiedergabe {
         } catch (e: Exception) {
             // ende is reported at once on failure, aktuell remains null and the source is closed.
             neu.release(); ende()
-            quellquer.runCatching { close() }
+            neueQuelle.runCatching { close() }
             return
         }
         // The shared state is set only after start() has succeeded.
         spieler = neu
-        quelle = quellquer
+        quelle = neueQuelle
         aktuell = kennung
         beiFortschritt = fortschritt
         beiEnde = ende
