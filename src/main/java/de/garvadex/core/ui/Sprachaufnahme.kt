@@ -24,12 +24,12 @@ class Sprachaufnahme(private val context: Context) {
     val laufzeit: Long get() = if (rekorder == null) 0L else System.currentTimeMillis() - beginn
 
     /**
-     * Beginnt zu nehmen. [jeSekunde] erhält alle 250 ms die Laufzeit;
+     * Beginnt zu nehmen. [jeTakt] erhält alle 250 ms die Laufzeit;
      * [vonSelbstZuEnde] tritt ein, wenn der Rekorder von selbst endet.
      */
     fun starte(
         ziel: File,
-        jeSekunde: (verstrichenMs: Long) -> Unit,
+        jeTakt: (verstrichenMs: Long) -> Unit,
         vonSelbstZuEnde: () -> Unit
     ): Boolean {
         verwirf()  // eine Aufnahme zugleich, niemals zwei
@@ -48,8 +48,8 @@ class Sprachaufnahme(private val context: Context) {
                 override fun run() {
                     // The tick ends itself once stoppe or verwirf has cleared rekorder.
                     if (rekorder == null) return
-                    jeSekunde(laufzeit)
-                    // Ticks every 250 ms, so jeSekunde is called about four times per second.
+                    jeTakt(laufzeit)
+                    // Ticks every 250 ms, so jeTakt is called about four times per second.
                     takt.postDelayed(this, 250)
                 }
             })
