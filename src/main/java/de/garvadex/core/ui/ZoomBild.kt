@@ -15,7 +15,7 @@ import android.widget.ImageView
  */
 class ZoomBild(context: Context) : ImageView(context) {
 
-    private val matrix0 = Matrix()
+    private val bildMatrix = Matrix()
     private var zoom = 1f
 
     private val skalierung = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -25,7 +25,7 @@ class ZoomBild(context: Context) : ImageView(context) {
             val neu = (zoom * detector.scaleFactor).coerceIn(1f, 5f)
             val faktor = neu / zoom
             zoom = neu
-            matrix0.postScale(faktor, faktor, detector.focusX, detector.focusY)
+            bildMatrix.postScale(faktor, faktor, detector.focusX, detector.focusY)
             begrenze()
             return true
         }
@@ -35,7 +35,7 @@ class ZoomBild(context: Context) : ImageView(context) {
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, dx: Float, dy: Float): Boolean {
             if (zoom <= 1f) return false
             // dx and dy run opposite to the finger, so they are negated.
-            matrix0.postTranslate(-dx, -dy)
+            bildMatrix.postTranslate(-dx, -dy)
             begrenze()
             return true
         }
@@ -75,17 +75,17 @@ class ZoomBild(context: Context) : ImageView(context) {
         // For example, with a 1080x1920 view and a 4000x3000 image, skala is 0.27. The image
         // becomes 1080x810, shifted down by 555 px.
         val skala = minOf(width / bw, height / bh)
-        matrix0.reset()
-        matrix0.postScale(skala, skala)
-        matrix0.postTranslate((width - bw * skala) / 2f, (height - bh * skala) / 2f)
+        bildMatrix.reset()
+        bildMatrix.postScale(skala, skala)
+        bildMatrix.postTranslate((width - bw * skala) / 2f, (height - bh * skala) / 2f)
         zoom = 1f
-        imageMatrix = matrix0
+        imageMatrix = bildMatrix
     }
 
     private fun begrenze() {
         val bild = drawable ?: return
         val r = RectF(0f, 0f, bild.intrinsicWidth.toFloat(), bild.intrinsicHeight.toFloat())
-        matrix0.mapRect(r)
+        bildMatrix.mapRect(r)
         var dx = 0f; var dy = 0f
         // A side smaller than the view is centred. A larger side has its edges pulled to the view
         // edges, so no gap shows.
@@ -95,7 +95,7 @@ class ZoomBild(context: Context) : ImageView(context) {
         if (r.height() <= height) dy = (height - r.height()) / 2f - r.top
         else if (r.top > 0) dy = -r.top
         else if (r.bottom < height) dy = height - r.bottom
-        matrix0.postTranslate(dx, dy)
-        imageMatrix = matrix0
+        bildMatrix.postTranslate(dx, dy)
+        imageMatrix = bildMatrix
     }
 }
