@@ -2,6 +2,7 @@ package de.garvadex.core.medien
 
 import android.content.Context
 import android.net.Uri
+import de.garvadex.core.daten.Medienkontrolle
 import de.garvadex.core.daten.MessageKind
 
 /** Auswahl aus der Galerie. */
@@ -10,7 +11,7 @@ object Galerieauswahl {
      *  Videos über 120,5 Sekunden gelten als zu lang. */
     fun pruefe(context: Context, uris: List<Uri>): List<GewaehlteDatei> {
         // Any URIs after the tenth are dropped silently.
-        return uris.take(10).map { uri ->
+        return uris.take(Medienkontrolle.GALERIE_MAX_AUSWAHL).map { uri ->
             val mime = runCatching { context.contentResolver.getType(uri) }.getOrNull().orEmpty()
             if (mime.startsWith("video/")) {
                 val ms = Aufbereitung.dauerMs(context, uri)

@@ -17,6 +17,7 @@ import androidx.camera.video.VideoRecordEvent
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import de.garvadex.core.daten.Medienkontrolle
 import java.io.File
 
 /** Kamera mit CameraX — für alle Chats gleich (Foto, Video, Vorder-/Rückkamera). */
@@ -119,7 +120,7 @@ class Kamera(
         val capture = video ?: run { fertig(false); return }
         // Aufnahmen sind auf 2 Minuten begrenzt.
         val optionen = FileOutputOptions.Builder(ziel)
-            .setDurationLimitMillis(120_000).build()
+            .setDurationLimitMillis(Medienkontrolle.VIDEO_MAX_MS.toLong()).build()
         val vorbereitet = capture.output
             .prepareRecording(context, optionen)
             .let { if (mitTon) it.withAudioEnabled() else it }
