@@ -36,7 +36,7 @@ class Chatrahmen(
 
     init {
         orientation = VERTICAL
-        val seite = Ui.dp(context, 24)
+        val seite = Ui.dp(context, Ui.RAND)
         val kurz = Ui.dp(context, 4)
 
         // The own header row and the side padding are only set up without a gestalt. With one,
@@ -125,7 +125,7 @@ class Chatrahmen(
         }
         // Ohne Gestalt: eigener Fuß mit Symbolknöpfen.
         val knopf = Ui.symbolKnopf(context, Symbol.SENDEN, sendenBeschriftung, senden)
-        val seite = Ui.dp(context, 24)
+        val seite = Ui.dp(context, Ui.RAND)
         // A repeated call replaces the old input row, including any view from zeigeUeberEingabe.
         fuss.removeAllViews()
         // The field leaves the old row first, so it can join the new one.
