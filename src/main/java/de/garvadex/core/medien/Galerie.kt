@@ -47,7 +47,7 @@ object Galerie {
             }
             true
         } catch (fehler: Exception) {
-            Log.w("Garvadex.Medien", "Speichern in die Galerie fehlgeschlagen.", fehler)
+            Log.w(Medienarbeit.TAG, "Speichern in die Galerie fehlgeschlagen.", fehler)
             false
         }
     }
