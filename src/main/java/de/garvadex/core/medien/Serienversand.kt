@@ -38,7 +38,7 @@ object Serienversand {
 
         /** Die Meldung der ersten Abweisung, sonst null. */
         val abweisung: String?
-            get() = ausgaenge.firstNotNullOfOrNull { it.second.let { a -> (a as? Ausgang.Abgewiesen)?.meldung } }
+            get() = ausgaenge.firstNotNullOfOrNull { (it.second as? Ausgang.Abgewiesen)?.meldung }
     }
 
     /**
