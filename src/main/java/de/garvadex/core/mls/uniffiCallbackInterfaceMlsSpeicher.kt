@@ -35,14 +35,14 @@ internal object uniffiCallbackInterfaceMlsSpeicher {
                 writeReturn(makeCall())
             } catch (e: Exception) {
                 if (e is MlsFehler) {
-                    uniffiCallStatus.code = 1
+                    uniffiCallStatus.code = UNIFFI_CALL_ERROR
                     uniffiCallStatus.error_buf = FfiConverterTypeMlsFehler.lower(e)
                 } else {
                     // Building the trace string could itself throw. An empty string then still
                     // lets status code 2 be reported instead of an exception escaping into native
                     // code.
                     val stackTrace = try { e.stackTraceToString() } catch (t: Throwable) { "" }
-                    uniffiCallStatus.code = 2
+                    uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                     uniffiCallStatus.error_buf = FfiConverterString.lower(stackTrace)
                 }
             }
@@ -62,11 +62,11 @@ internal object uniffiCallbackInterfaceMlsSpeicher {
                 writeReturn(makeCall())
             } catch (e: Exception) {
                 if (e is MlsFehler) {
-                    uniffiCallStatus.code = 1
+                    uniffiCallStatus.code = UNIFFI_CALL_ERROR
                     uniffiCallStatus.error_buf = FfiConverterTypeMlsFehler.lower(e)
                 } else {
                     val stackTrace = try { e.stackTraceToString() } catch (t: Throwable) { "" }
-                    uniffiCallStatus.code = 2
+                    uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                     uniffiCallStatus.error_buf = FfiConverterString.lower(stackTrace)
                 }
             }
@@ -85,11 +85,11 @@ internal object uniffiCallbackInterfaceMlsSpeicher {
                 writeReturn(makeCall())
             } catch (e: Exception) {
                 if (e is MlsFehler) {
-                    uniffiCallStatus.code = 1
+                    uniffiCallStatus.code = UNIFFI_CALL_ERROR
                     uniffiCallStatus.error_buf = FfiConverterTypeMlsFehler.lower(e)
                 } else {
                     val stackTrace = try { e.stackTraceToString() } catch (t: Throwable) { "" }
-                    uniffiCallStatus.code = 2
+                    uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                     uniffiCallStatus.error_buf = FfiConverterString.lower(stackTrace)
                 }
             }
@@ -113,11 +113,11 @@ internal object uniffiCallbackInterfaceMlsSpeicher {
                 writeReturn(makeCall())
             } catch (e: Exception) {
                 if (e is MlsFehler) {
-                    uniffiCallStatus.code = 1
+                    uniffiCallStatus.code = UNIFFI_CALL_ERROR
                     uniffiCallStatus.error_buf = FfiConverterTypeMlsFehler.lower(e)
                 } else {
                     val stackTrace = try { e.stackTraceToString() } catch (t: Throwable) { "" }
-                    uniffiCallStatus.code = 2
+                    uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                     uniffiCallStatus.error_buf = FfiConverterString.lower(stackTrace)
                 }
             }
@@ -135,11 +135,11 @@ internal object uniffiCallbackInterfaceMlsSpeicher {
                 writeReturn(makeCall())
             } catch (e: Exception) {
                 if (e is MlsFehler) {
-                    uniffiCallStatus.code = 1
+                    uniffiCallStatus.code = UNIFFI_CALL_ERROR
                     uniffiCallStatus.error_buf = FfiConverterTypeMlsFehler.lower(e)
                 } else {
                     val stackTrace = try { e.stackTraceToString() } catch (t: Throwable) { "" }
-                    uniffiCallStatus.code = 2
+                    uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                     uniffiCallStatus.error_buf = FfiConverterString.lower(stackTrace)
                 }
             }
@@ -157,11 +157,11 @@ internal object uniffiCallbackInterfaceMlsSpeicher {
                 writeReturn(makeCall())
             } catch (e: Exception) {
                 if (e is MlsFehler) {
-                    uniffiCallStatus.code = 1
+                    uniffiCallStatus.code = UNIFFI_CALL_ERROR
                     uniffiCallStatus.error_buf = FfiConverterTypeMlsFehler.lower(e)
                 } else {
                     val stackTrace = try { e.stackTraceToString() } catch (t: Throwable) { "" }
-                    uniffiCallStatus.code = 2
+                    uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                     uniffiCallStatus.error_buf = FfiConverterString.lower(stackTrace)
                 }
             }
@@ -179,11 +179,11 @@ internal object uniffiCallbackInterfaceMlsSpeicher {
                 writeReturn(makeCall())
             } catch (e: Exception) {
                 if (e is MlsFehler) {
-                    uniffiCallStatus.code = 1
+                    uniffiCallStatus.code = UNIFFI_CALL_ERROR
                     uniffiCallStatus.error_buf = FfiConverterTypeMlsFehler.lower(e)
                 } else {
                     val stackTrace = try { e.stackTraceToString() } catch (t: Throwable) { "" }
-                    uniffiCallStatus.code = 2
+                    uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                     uniffiCallStatus.error_buf = FfiConverterString.lower(stackTrace)
                 }
             }
