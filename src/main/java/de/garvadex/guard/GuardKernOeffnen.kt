@@ -1,5 +1,3 @@
-@file:JvmName("WeckrufDienstKt")
-
 package de.garvadex.guard
 
 import android.content.Context
