@@ -7,23 +7,23 @@ import de.garvadex.core.daten.MessageKind
 import java.io.File
 
 /**
- * Sendet das Aufgenommene aus der Vorschau: der Sendeknopf ruht von da an, [posten] zeigt den
+ * Sendet das Aufgenommene aus der Vorschau: der Sendeknopf ruht von da an, [meldung] zeigt den
  * Fortschritt, bis [vorschauSendung] zum Chat führt oder eine Meldung an seine Stelle setzt.
  */
 internal fun MainActivity.mediumSenden(
     art: MessageKind,
-    ziel: File,
+    datei: File,
     chatId: String,
     quelle: Medienquelle,
     flaeche: Vollflaeche,
     zumChat: () -> Unit,
-    fortschritt: Button,
+    senden: Button,
     zweiter: Button,
-    posten: LinearLayout,
+    meldung: LinearLayout,
 ) {
-    fortschritt.isEnabled = false
+    senden.isEnabled = false
     zweiter.isEnabled = false
-    posten.removeAllViews()
-    posten.addView(metazeile(getString(R.string.wird_vorbereitet), Farbe.AUF_AKZENT, 14f))
-    imHintergrund { vorschauSendung(this, art, ziel, chatId, quelle, flaeche, zumChat, zweiter, posten) }
+    meldung.removeAllViews()
+    meldung.addView(metazeile(getString(R.string.wird_vorbereitet), Farbe.AUF_AKZENT, 14f))
+    imHintergrund { vorschauSendung(this, art, datei, chatId, quelle, flaeche, zumChat, zweiter, meldung) }
 }
