@@ -360,10 +360,10 @@ fun Context.freigabeTitel(freigabe: Freigabekarte): String {
  *  720 dp) minus Rand und Kartenpolster, hoechstens 420 dp. */
 private fun MainActivity.feedInhaltBreite(): Int {
     val schirm = resources.displayMetrics.widthPixels
-    val spalteBreite = if (tablet) minOf(schirm, dp(720)) else schirm
+    val spalteBreite = if (tablet) minOf(schirm, dp(HOECHSTBREITE_DP)) else schirm
     // Subtracts the 18 dp margin and 14 dp padding on each side. A 400 dp screen gives 400 − 36 −
     // 28 = 336 dp. A 1000 dp tablet is first capped at 720 dp, giving 656, then capped to 420 dp.
-    return minOf(spalteBreite - dp(18) * 2 - dp(14) * 2, dp(420))
+    return minOf(spalteBreite - dp(RAND_LISTE) * 2 - dp(14) * 2, dp(420))
 }
 
 /** Ein Feed-Eintrag als Karte: was geschehen ist und wer betroffen war. */

@@ -206,9 +206,9 @@ private fun MainActivity.kartenGrundBlase(r: Float, spitze: Float): Drawable {
 private fun MainActivity.verlaufBreite(): Int {
     var breite = resources.displayMetrics.widthPixels
     // On tablets the history is capped at 720 dp, however wide the screen is.
-    if (tablet) breite = minOf(breite, dp(720))
+    if (tablet) breite = minOf(breite, dp(HOECHSTBREITE_DP))
     // 18dp Abstand je Seite
-    return breite - dp(18) * 2
+    return breite - dp(RAND_LISTE) * 2
 }
 
 /** Der Tagestrenner des Verlaufs — „Heute", „Gestern" oder das Datum. */
