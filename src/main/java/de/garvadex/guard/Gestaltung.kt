@@ -454,12 +454,12 @@ fun MainActivity.gestalteKnopf(knopf: Button, art: Art) {
     val schlitz = if (klein) dp(6) else 0
     // Kleine Knöpfe behalten die Tippfläche, zeichnen die Fläche aber oben und unten eingerückt.
     knopf.background = InsetDrawable(mitWelle(grund, welle, radius), 0, schlitz, 0, schlitz)
-    val schreibschrift = when (art) {
+    val schriftgroesse = when (art) {
         Art.GEFUELLT, Art.WARNUNG -> 16.5f
         Art.KLEIN, Art.WARNUNG_KLEIN -> 13f
         else -> 14.5f
     }
-    Schriftrolle(schriften.semibold, schreibschrift, textfarbe).anwenden(knopf)
+    Schriftrolle(schriften.semibold, schriftgroesse, textfarbe).anwenden(knopf)
     knopf.setPadding(
         dp(if (klein) 12 else 14), schlitz,
         dp(if (klein) 12 else 14), schlitz,
