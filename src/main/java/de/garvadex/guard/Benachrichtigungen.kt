@@ -335,12 +335,12 @@ object Benachrichtigungen {
         return when {
             // Ein Ereignis: die Zeile und seine Einzelheiten darunter.
             stand.feedAnzahl == 1 && stand.feed.size == 1 -> {
-                val kinder = context.einzelheiten(stand.feed.single())
+                val einzelheiten = context.einzelheiten(stand.feed.single())
                 builder.setContentTitle(context.getString(R.string.tab_feed))
                     .setContentText(zeilen.single())
                     .setStyle(
                         NotificationCompat.BigTextStyle()
-                            .bigText((listOf(zeilen.single()) + kinder).joinToString("\n")),
+                            .bigText((listOf(zeilen.single()) + einzelheiten).joinToString("\n")),
                     )
                     .build()
             }
