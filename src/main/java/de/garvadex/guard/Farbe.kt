@@ -33,7 +33,7 @@ object Farbe {
      * An alpha byte below 0x80 fits an Int as written, so no toInt is needed here.
      */
     val RAND = 0x1410344E               // Textfarbe bei etwa 8 % Deckung
-    val RAND_ZEILE = 0x1210344E.toInt() // Textfarbe bei etwa 7 % Deckung
+    val RAND_ZEILE = 0x1210344E         // Textfarbe bei etwa 7 % Deckung
     /** Akzentfarbe bei etwa 35 % Deckung. */
     val AKZENT_UMRISS = 0x591F6392
     /** Warnfarbe bei etwa 42 % Deckung. */
