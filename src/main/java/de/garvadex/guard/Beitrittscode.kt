@@ -395,7 +395,7 @@ fun MainActivity.beitrittStandAnsicht(operationId: String): android.view.View {
     schleife.postDelayed(object : Runnable {
         override fun run() {
             if (!seite.isAttachedToWindow) return
-            imHintergrund { beitrittStandAnsichtRun(this@beitrittStandAnsicht, operationId, seite, beitritt, stand, unten) }
+            imHintergrund { beitrittStandAnsichtAktualisieren(this@beitrittStandAnsicht, operationId, seite, beitritt, stand, unten) }
             // The next round is scheduled right away rather than after the background lookup
             // answers.
             schleife.postDelayed(this, 3000)

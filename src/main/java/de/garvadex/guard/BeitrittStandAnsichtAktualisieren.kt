@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import de.garvadex.core.daten.LocalGroupJoin
 
 /** Lädt den Beitritt neu und füllt die Standansicht, wenn er sich geändert hat. */
-suspend fun beitrittStandAnsichtRun(activity: MainActivity,
+suspend fun beitrittStandAnsichtAktualisieren(activity: MainActivity,
                                       operationId: String,
                                       wurzel: View,
                                       beitritt: LocalGroupJoin?,
