@@ -1,7 +1,6 @@
 package de.garvadex.guard
 
 import de.garvadex.core.Handlung
-import de.garvadex.core.daten.ChatGroup
 
 /** Bricht die Gruppen-Anlage ab. Ohne eigene Gruppe geht es zurück zu den Chats. */
 internal suspend fun gruppeAnlegenAnsichtAbbrechen(activity: MainActivity) {
@@ -10,7 +9,7 @@ internal suspend fun gruppeAnlegenAnsichtAbbrechen(activity: MainActivity) {
         when (handlung) {
             is Handlung.Erledigt -> {
                 // On success the value may be null, meaning there is no own group to show.
-                val eigene = handlung.wert as ChatGroup?
+                val eigene = handlung.wert
                 if (eigene != null) {
                     activity.zeige(
                         activity.gruppenAnsicht(

@@ -86,7 +86,7 @@ fun MainActivity.gruppeAnlegenAnsicht(): View {
     } else {
         for (kind in kinder) {
             // Auch Kinder ohne gekoppeltes Gerät sind wählbar.
-            val box = gestalteAuswahl(CheckBox(this), kind.name) as CheckBox
+            val box = gestalteAuswahl(CheckBox(this), kind.name)
             // Every child starts unselected.
             box.isChecked = false
             kinderBoxen[kind.id] = box
@@ -99,7 +99,7 @@ fun MainActivity.gruppeAnlegenAnsicht(): View {
     // Austritt verwalten: die Erklärungen erscheinen nur bei gesetztem Haken.
     kinderKarte.addView(linie(4, 2))
     val austrittHaken = gestalteAuswahl(CheckBox(this),
-        getString(R.string.gruppe_austritt)) as CheckBox
+        getString(R.string.gruppe_austritt))
     val austrittErklaerung = untertitel(getString(R.string.gruppe_austritt_verwalten)).apply {
         visibility = View.GONE
     }

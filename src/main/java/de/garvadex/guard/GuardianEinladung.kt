@@ -62,7 +62,7 @@ fun MainActivity.guardianEinladenAnsicht(vorausgewaehlt: String? = null): View {
         val box = gestalteAuswahl(
             CheckBox(this),
             kind.name.ifBlank { getString(R.string.kind_ohne_namen) },
-        ) as CheckBox
+        )
         // Only the child whose id equals vorausgewaehlt starts checked. With null, none is checked
         // and the create button starts disabled.
         box.isChecked = kind.id == vorausgewaehlt

@@ -3,7 +3,6 @@ package de.garvadex.guard
 import de.garvadex.core.gruppeUmbenennen
 import de.garvadex.core.Handlung
 import de.garvadex.core.daten.ChatGroup
-import de.garvadex.core.daten.OffenerBeitrittscode
 
 /** Nimmt die Eingabe des Umbenennen-Dialogs als Anfrage an den Kern. */
 internal suspend fun umbenennenDialogAusfuehren(
@@ -31,7 +30,7 @@ internal suspend fun umbenennenDialogAusfuehren(
                 activity.zeige(
                     activity.gruppenAnsicht(
                         gruppe.id,
-                        nachUmbenennen = handlung.wert as OffenerBeitrittscode?,
+                        nachUmbenennen = handlung.wert,
                     ),
                     Tab.Chats,
                 )
