@@ -181,7 +181,7 @@ fun MainActivity.beitrittscodeErzeugenAnsicht(gruppeId: String): android.view.Vi
     val k = spalte()
     k.addView(fliesstext(getString(R.string.beitrittscode_erklaerung)))
     val text = eingabe(getString(R.string.beitrittscode_begleittext))
-    k.addView(feldMitUeberschrift(getString(R.string.beitrittscode_begleittext), text, zaehler(text, 160)), mitOben(18))
+    k.addView(feldMitUeberschrift(getString(R.string.beitrittscode_begleittext), text, zaehler(text, Beitrittscodes.BEGLEITTEXT_MAX)), mitOben(18))
     k.addView(
         untertitel(getString(R.string.beitrittscode_begleittext_hinweis)),
         mitOben(6),

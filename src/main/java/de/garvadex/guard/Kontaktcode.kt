@@ -24,7 +24,7 @@ fun MainActivity.kontaktcodeAusstellenAnsicht(kindId: String): View {
     val begleittext = eingabe(getString(R.string.kontaktcode_begleittext))
     c.addView(
         feldMitUeberschrift(getString(R.string.kontaktcode_begleittext),
-            begleittext, zaehler(begleittext, 160)),
+            begleittext, zaehler(begleittext, Regeln.BEGLEITTEXT_MAX)),
         mitOben(18)
     )
     c.addView(untertitel(getString(R.string.kontaktcode_begleittext_hinweis)), mitOben(6))
