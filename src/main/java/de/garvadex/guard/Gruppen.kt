@@ -200,12 +200,12 @@ fun MainActivity.gruppenAnsicht(
     // Mitglieder und Guardians sofort ohne Ernennungen zeigen; wer die Gruppe
     // verwaltet, lädt die Ernennungen nach und baut beide Abschnitte neu.
     val mitgliederzeilen = spalte()
-    val policyZeile = spalte()
-    fun fuelleMitgliederzeilen(blaetter: List<Ernennung>) {
+    val guardianzeilen = spalte()
+    fun fuelleMitgliederzeilen(ernennungen: List<Ernennung>) {
         mitgliederzeilen.removeAllViews()
-        mitgliederzeilen.addView(mitgliederKarte(gruppe, wirksameNamen, blaetter, eigeneKennung, sperre))
-        policyZeile.removeAllViews()
-        policyZeile.addView(gruppenGuardiansAbschnitt(gruppe, wirksameNamen, blaetter, verwaltet, sperre))
+        mitgliederzeilen.addView(mitgliederKarte(gruppe, wirksameNamen, ernennungen, eigeneKennung, sperre))
+        guardianzeilen.removeAllViews()
+        guardianzeilen.addView(gruppenGuardiansAbschnitt(gruppe, wirksameNamen, ernennungen, verwaltet, sperre))
     }
     // Both sections are drawn at once with an empty list, so they appear before the appointments
     // arrive.
@@ -217,14 +217,14 @@ fun MainActivity.gruppenAnsicht(
                 // The view may have been replaced while the appointments were loading. Only a
                 // successful load rebuilds the sections. Otherwise they stay as first drawn, with
                 // no appointments.
-                if (policyZeile.isAttachedToWindow && handlung is Handlung.Erledigt) {
+                if (guardianzeilen.isAttachedToWindow && handlung is Handlung.Erledigt) {
                     fuelleMitgliederzeilen(handlung.wert)
                 }
             }
         }
     }
     dazu(mitgliederzeilen)
-    dazu(policyZeile)
+    dazu(guardianzeilen)
 
     // The join code needs a named group, so it stays hidden while the transfer is pending.
     if (verwaltet && gruppe.name != null) {
@@ -386,7 +386,7 @@ private fun MainActivity.mitgliederKarte(
             val ernennenKnopf = if (gruppe.beendet) null else
                 ernennenAktion(gruppe, mitglied, anzeige, eigeneKennung, offeneGuardians, gesperrt)
             val zeilentext = mitgliedZeile(rohname, mitglied.memberKind)
-            val geraete = buchstabenFeld(anzeige, mitglied.memberId, 34)
+            val buchstabenfeld = buchstabenFeld(anzeige, mitglied.memberId, 34)
             // Der Ernennen-Knopf steht eingerückt unter der Zeile.
             val aktionen = ernennenKnopf?.let {
                 zeile().apply {
@@ -394,7 +394,7 @@ private fun MainActivity.mitgliederKarte(
                     addView(it)
                 }
             }
-            karte.zeile(zeilentext, geraete, entfernen, aktionen)
+            karte.zeile(zeilentext, buchstabenfeld, entfernen, aktionen)
         }
         hasActiveMembers = true
     }
