@@ -426,15 +426,15 @@ fun MainActivity.loesenDialog(kindId: String): View {
 
     // The button gets an empty handler here. The real listener is attached below because it needs
     // this button and the cancel button.
-    val erzeugen = knopf(getString(R.string.loesen_bestaetigen), Art.WARNUNG) {}
+    val loesen = knopf(getString(R.string.loesen_bestaetigen), Art.WARNUNG) {}
     val abbrechen = knopf(getString(R.string.abbrechen), Art.UMRISS) {
         zeige(kindAnsicht(kindId), Tab.Kinder)
     }
 
-    erzeugen.setOnClickListener {
+    loesen.setOnClickListener {
         // Both buttons are disabled before the background call starts. This prevents a second
         // submission or leaving the page while the request is running.
-        erzeugen.isEnabled = false
+        loesen.isEnabled = false
         abbrechen.isEnabled = false
         imHintergrund {
             val handlung = kern.vonKindLoesen(kindId, listenOeffnen = false)
@@ -458,11 +458,11 @@ fun MainActivity.loesenDialog(kindId: String): View {
                             zeige(garvadexDialog(kindId, inzwischenEinziger = true))
                         } else {
                             zeigeAusgang(handlung.meldung)
-                            erzeugen.isEnabled = true
+                            loesen.isEnabled = true
                         }
                     Handlung.KeineVerbindung -> {
                         zeigeAusgang(getString(R.string.loesen_keine_verbindung))
-                        erzeugen.isEnabled = true
+                        loesen.isEnabled = true
                     }
                 }
             }
@@ -473,7 +473,7 @@ fun MainActivity.loesenDialog(kindId: String): View {
         frage = getString(R.string.loesen_titel, name),
         ueberschrift = getString(R.string.loesen_folgen),
         folgen = folgen,
-        bestaetigen = erzeugen,
+        bestaetigen = loesen,
         abbrechen = abbrechen,
         zusatz = ausgang,
     )
