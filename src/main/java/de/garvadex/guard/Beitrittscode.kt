@@ -274,7 +274,7 @@ fun MainActivity.beitrittsangebotAnsicht(angebot: de.garvadex.core.daten.Gepruef
     vor.accompanyingText?.let { k.addView(hinweiskarte(it), mitOben(10)) }
 
     // Kinder zum Ankreuzen; wer schon Mitglied ist, bleibt gesperrt.
-    val answahlKinder = LinkedHashMap<String, CheckBox>()
+    val auswahlKinder = LinkedHashMap<String, CheckBox>()
     val bereitsKinder = angebot.bereitsMitgliedKinder
     val kinder = kern.kinder()
     val kinderKarte = karte(12)
@@ -294,7 +294,7 @@ fun MainActivity.beitrittsangebotAnsicht(angebot: de.garvadex.core.daten.Gepruef
             // Children already in the group are disabled, so the user cannot tick them and they
             // never end up in the chosen list.
             cb.isEnabled = !schon
-            answahlKinder[kind.id] = cb
+            auswahlKinder[kind.id] = cb
             kinderKarte.addView(
                 auswahlZeile(
                     cb,
@@ -321,7 +321,7 @@ fun MainActivity.beitrittsangebotAnsicht(angebot: de.garvadex.core.daten.Gepruef
     // that hint. If no child is ticked, it is hidden with the fixed-answer hint. Otherwise it is
     // shown and the hint is emptied. An empty hint is hidden entirely.
     val aktualisiere: () -> Unit = {
-        val gewaehlt = answahlKinder.values.count { it.isChecked }
+        val gewaehlt = auswahlKinder.values.count { it.isChecked }
         if (angebot.selbstMitglied) {
             selbstCheck.visibility = android.view.View.GONE
             selbstHinweis.text = getString(R.string.beitrittscode_selbst_bereits)
@@ -337,12 +337,12 @@ fun MainActivity.beitrittsangebotAnsicht(angebot: de.garvadex.core.daten.Gepruef
     }
     // The self option is re-evaluated on every child toggle, and once immediately so the first
     // layout matches the initial state.
-    for (cb in answahlKinder.values) cb.setOnCheckedChangeListener { _, _ -> aktualisiere() }
+    for (cb in auswahlKinder.values) cb.setOnCheckedChangeListener { _, _ -> aktualisiere() }
     aktualisiere()
 
     val beitreten = knopf(getString(R.string.beitreten)) {}
     beitreten.setOnClickListener {
-        val gewaehlt = answahlKinder.filterValues { it.isChecked }.keys.toList()
+        val gewaehlt = auswahlKinder.filterValues { it.isChecked }.keys.toList()
         // A hidden checkbox keeps whatever was ticked before it was hidden. So the answer only
         // counts while the box is visible.
         val selbst = selbstCheck.visibility == android.view.View.VISIBLE && selbstCheck.isChecked
