@@ -1,6 +1,7 @@
 package de.garvadex.core
 
 import de.garvadex.core.daten.Anzeige
+import de.garvadex.core.daten.BENACHRICHTIGUNG_ZEILEN
 import de.garvadex.core.daten.Benachrichtigungsplan
 import de.garvadex.core.daten.ChatKind
 import de.garvadex.core.daten.ChatNeues
@@ -99,14 +100,14 @@ private fun GuardKern.benachrichtigungsstand(): GuardBenachrichtigungen {
     val feed = Benachrichtigungsplan.juengste(neuesFeed)
         .map { feedZeile(it, kinder) }
     // Both flags are read and reset in one step, so each is reported once. The list holds at most
-    // 5 approvals, while freigabenZahl keeps the full count.
+    // 5 approvals, while freigabenAnzahl keeps the full count.
     return GuardBenachrichtigungen(
         chats = chats,
         neueChats = chatIds,
         feed = feed,
         feedAnzahl = neuesFeed.size,
         feedNeu = feedNeuSeither.getAndSet(false),
-        freigaben = freigaben.take(5),
+        freigaben = freigaben.take(BENACHRICHTIGUNG_ZEILEN),
         freigabenAnzahl = freigaben.size,
         freigabeNeu = neueFreigabe.getAndSet(false),
     )
