@@ -185,10 +185,10 @@ object Segmentchiffre {
             if (position >= groesse) return -1
             val nummer = position / SEGMENT
             val segmentDaten = segment(nummer)
-            val in_segment = (position - nummer * SEGMENT).toInt()
+            val imSegment = (position - nummer * SEGMENT).toInt()
             // Returns at most the rest of one segment, so callers loop for longer ranges.
-            val anzahl = minOf(laenge, segmentDaten.size - in_segment)
-            System.arraycopy(segmentDaten, in_segment, puffer, offset, anzahl)
+            val anzahl = minOf(laenge, segmentDaten.size - imSegment)
+            System.arraycopy(segmentDaten, imSegment, puffer, offset, anzahl)
             return anzahl
         }
 
