@@ -28,7 +28,7 @@ internal suspend fun gruppeAnlegenAnsichtAbbrechen(activity: MainActivity) {
             }
             // Without a connection only a message appears and the current view stays.
             Handlung.KeineVerbindung ->
-                activity.melde(activity.getString(de.garvadex.guard.R.string.keine_verbindung))
+                activity.melde(activity.getString(R.string.keine_verbindung))
         }
     }
 }

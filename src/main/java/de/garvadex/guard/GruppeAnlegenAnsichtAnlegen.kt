@@ -33,7 +33,7 @@ internal suspend fun gruppeAnlegenAnsichtAnlegen(
             }
             is Handlung.Abgelehnt -> activity.melde(handlung.meldung)
             Handlung.KeineVerbindung ->
-                activity.melde(activity.getString(de.garvadex.guard.R.string.keine_verbindung))
+                activity.melde(activity.getString(R.string.keine_verbindung))
         }
     }
 }

@@ -18,7 +18,7 @@ internal suspend fun gruppeLoeschenBestaetigenLoeschen(activity: MainActivity, g
             is Handlung.Erledigt -> activity.zeige(activity.chatsTab(), Tab.Chats)
             is Handlung.Abgelehnt -> activity.melde(handlung.meldung)
             Handlung.KeineVerbindung ->
-                activity.melde(activity.getString(de.garvadex.guard.R.string.keine_verbindung))
+                activity.melde(activity.getString(R.string.keine_verbindung))
         }
     }
 }
