@@ -1,7 +1,7 @@
 package de.garvadex.core.daten
 
 /**
- * Eine Kontaktcode-Einladung samt Signatur.
+ * Eine Guardian-Einladung samt Signatur.
  *
  * [equals] und [hashCode] vergleichen nur über den [code], damit kein Byte-Vergleich des
  * Signatur-Arrays nötig ist; [toString] gibt die Signatur inhaltlich aus.

@@ -10,7 +10,7 @@ fun interface Medienziel {
     /**
      * Überträgt offene Medien.
      *
-     * @return true, wenn nach diesem Versuch noch Medienaufträge offen sind
+     * @return true, wenn nach diesem Versuch keine Medienaufträge mehr offen sind
      */
     @Throws(FileNotFoundException::class, NoSuchAlgorithmException::class)
     fun uebertrage(): Boolean
