@@ -558,7 +558,7 @@ class GuardKern internal constructor(
     fun freigabestufeAendern(kindId: String, aenderung: Regelaenderung) = pflege.freigabestufeAendern(kindId, aenderung)
     fun ausstehendeAenderungen(kindId: String) = pflege.ausstehendeAenderungen(kindId)
     fun loesenLaeuft(kindId: String) = pflege.loesenLaeuft(kindId)
-    fun vonKindLoesen(kindId: String, listenOeffnen: Boolean) = pflege.vonKindLoesen(kindId, listenOeffnen)
+    fun vonKindLoesen(kindId: String, nestVerlassen: Boolean) = pflege.vonKindLoesen(kindId, nestVerlassen)
     fun geraeteInfo(deviceId: String) = pflege.geraeteInfo(deviceId)
     fun profileAufGeraet(deviceId: String) = pflege.profileAufGeraet(deviceId)
     fun kopplungscodeErzeugen(kindId: String) = pflege.kopplungscodeErzeugen(kindId)

@@ -207,12 +207,12 @@ internal class GuardKinder(private val kern: GuardKern) {
         db.liesEines("SELECT 1 FROM guardianship_ending WHERE child_id = ?", kindId) { true } ?: false
 
     /**
-     * Beendet die eigene Betreuung des Kindes; mit [listenOeffnen] als letzter Guardian, dann
+     * Beendet die eigene Betreuung des Kindes; mit [nestVerlassen] als letzter Guardian, dann
      * verlässt das Kind das Nest. Der Vorgang steht vor dem ersten Senden in der Ablage; der
      * signierte Hinweis geht an die Aufsichtsgruppe, dann endet die Betreuung beim Dienst, und
      * das Kind verschwindet von diesem Gerät.
      */
-    fun vonKindLoesen(kindId: String, listenOeffnen: Boolean): Handlung<Unit> {
+    fun vonKindLoesen(kindId: String, nestVerlassen: Boolean): Handlung<Unit> {
         val s = kern.sitzung ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
         val kind = kern.kind(kindId) ?: return Handlung.Abgelehnt(KIND_FEHLT)
         val ich = kern.self()
@@ -221,27 +221,27 @@ internal class GuardKinder(private val kern: GuardKern) {
         if (liste !is ApiErgebnis.Erfolg) return liste.ablehnung()
         val einziger = liste.wert.objekte().firstOrNull { it.getString("childAccountId") == kindId }
             ?.getJSONArray("guardians")?.length() == 1
-        if (einziger && !listenOeffnen) return Handlung.Abgelehnt("Sie sind inzwischen der einzige Guardian dieses Kindes.")
-        if (!einziger && listenOeffnen) return Handlung.Abgelehnt("Dieses Kind hat inzwischen einen weiteren Guardian.")
+        if (einziger && !nestVerlassen) return Handlung.Abgelehnt("Sie sind inzwischen der einzige Guardian dieses Kindes.")
+        if (!einziger && nestVerlassen) return Handlung.Abgelehnt("Dieses Kind hat inzwischen einen weiteren Guardian.")
         val jetzt = System.currentTimeMillis()
         val op = db.liesEines("SELECT operation_id FROM guardianship_ending WHERE child_id = ?", kindId) { it.getString(0) }
             ?: Hex.neueKennzeichnung().also { op ->
                 db.schreibe("guardianship_ending", ContentValues().apply {
                     put("operation_id", op)
                     put("child_id", kindId)
-                    put("request", JSONObject().put("operationId", op).put("leaveNest", listenOeffnen).toString())
+                    put("request", JSONObject().put("operationId", op).put("leaveNest", nestVerlassen).toString())
                     put("state", "Pending")
                     put("created_at", jetzt)
                 })
             }
         val sk = schluessel()
         val name = kind.guardianDisplayName(ich)
-        val hinweis = if (listenOeffnen) Nutzlast.ChildLeftNestNotice(op, kindId, kind.chatId, ich.identityId,
+        val hinweis = if (nestVerlassen) Nutzlast.ChildLeftNestNotice(op, kindId, kind.chatId, ich.identityId,
             sk.oeffentlicherSchluessel, Nesthinweis.unterschreibe(op, kindId, kind.chatId, ich.identityId, sk.geheimerSchluessel))
         else Nutzlast.GuardianLeft(op, op, kindId, kind.chatId, ich.identityId, name, sk.oeffentlicherSchluessel,
             Loesehinweis.unterschreibe(op, kindId, kind.chatId, ich.identityId, name, sk.geheimerSchluessel))
         s.postfach.sende(kind.supervisionGroupId, hinweis, op).let { if (it !is ApiErgebnis.Erfolg) return it.ablehnung() }
-        val r = api.post("/children/$kindId/guardianship-ending", JSONObject().put("operationId", op).put("leaveNest", listenOeffnen))
+        val r = api.post("/children/$kindId/guardianship-ending", JSONObject().put("operationId", op).put("leaveNest", nestVerlassen))
         // An unknown child means an earlier attempt already ended the guardianship.
         if (r !is ApiErgebnis.Erfolg && (r as? ApiErgebnis.Abgelehnt)?.status != 404) return r.ablehnung()
         db.imBlock {

@@ -437,7 +437,7 @@ fun MainActivity.loesenDialog(kindId: String): View {
         loesen.isEnabled = false
         abbrechen.isEnabled = false
         imHintergrund {
-            val handlung = kern.vonKindLoesen(kindId, listenOeffnen = false)
+            val handlung = kern.vonKindLoesen(kindId, nestVerlassen = false)
             imVordergrund {
                 // Cancel becomes usable again after every outcome. The confirm button is
                 // re-enabled only on the branches that keep this page open, so a finished or
@@ -523,9 +523,9 @@ fun MainActivity.garvadexDialog(
         ausfliegen.isEnabled = false
         abbrechen.isEnabled = false
         imHintergrund {
-            // This is the same call as in loesenDialog. The only difference is listenOeffnen =
+            // This is the same call as in loesenDialog. The only difference is nestVerlassen =
             // true.
-            val handlung = kern.vonKindLoesen(kindId, listenOeffnen = true)
+            val handlung = kern.vonKindLoesen(kindId, nestVerlassen = true)
             imVordergrund {
                 // Cancel is re-enabled for every result. The confirm button is only re-enabled
                 // where the page stays open for another try.
