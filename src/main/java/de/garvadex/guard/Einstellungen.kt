@@ -202,7 +202,7 @@ private fun MainActivity.ladeAnsicht(release: AppRelease): View {
 private fun MainActivity.starteLaden(release: AppRelease, stand: TextView, aktionen: LinearLayout) {
   // Each attempt, including a retry, gets a fresh loader, so the abgebrochen flag from an earlier
   // attempt does not carry over.
-  val lader = ApkLader(ApkLader.Companion.verzeichnis(this))
+  val lader = ApkLader(ApkLader.verzeichnis(this))
   aktiverLader = lader
   // Removing the start buttons first keeps Laden from being tapped twice while a download runs.
   aktionen.removeAllViews()
