@@ -403,11 +403,10 @@ object Benachrichtigungen {
                 NotificationManager.IMPORTANCE_DEFAULT,
             ),
         )) {
-            // The name resource is read through kanal.second below.
             val (id, name, _) = kanal
             if (verwalter.getNotificationChannel(id) != null) continue
             verwalter.createNotificationChannel(
-                NotificationChannel(id, context.getString(kanal.second), kanal.third).apply {
+                NotificationChannel(id, context.getString(name), kanal.third).apply {
                     // Mit Zaehler am App-Symbol.
                     setShowBadge(true)
                 },
