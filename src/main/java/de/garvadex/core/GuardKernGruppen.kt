@@ -58,7 +58,7 @@ import org.json.JSONObject
 /** Ergebnis von [GuardKern.gruppeAnlegen]; [groupId] fehlt, solange die Anlage erst übertragen wird. */
 data class GruppenAnlage(val groupId: String?, val chatGroupId: String)
 
-private const val NICHT_OFFEN = "Es gibt noch keine Kennung."
+private const val KEINE_KENNUNG = "Es gibt noch keine Kennung."
 private const val KEINE_GRUPPE = "Diese Gruppe gibt es hier nicht."
 private const val UEBERTRAGUNG = "Eine Änderung der Gruppe wird noch übertragen …"
 private const val NUR_GRUPPEN_GUARDIAN = "Das kann nur ein Gruppen-Guardian."
@@ -125,7 +125,7 @@ internal fun GuardKern.verwirfGruppenAnlage() = db.entferne("group_draft", "id =
  */
 internal fun GuardKern.legeGruppeAn(name: String, kinder: List<String>, austreten: Boolean): Handlung<GruppenAnlage> =
     synchronized(abholSperre) {
-    if (sitzung == null || self == null) return Handlung.Abgelehnt(NICHT_OFFEN)
+    if (sitzung == null || self == null) return Handlung.Abgelehnt(KEINE_KENNUNG)
     val gesetzt = Regeln.name(name) ?: return Handlung.Abgelehnt("Bitte einen Namen für die Gruppe eingeben.")
     if (kinder.any { ablage.kind(it) == null }) return Handlung.Abgelehnt("Aufnehmen lassen sich nur eigene Kinder.")
     gruppenEntwurf()?.let { if (it.pendingSubmission != null) return Handlung.Abgelehnt("Eine Gruppe wird noch angelegt.") else anlageFortsetzen(it) }
@@ -146,8 +146,8 @@ internal fun GuardKern.legeGruppeAn(name: String, kinder: List<String>, austrete
  * die Anmeldung abgelehnt ist.
  */
 private fun GuardKern.anlageFortsetzen(e: GruppenEntwurf): Handlung<ChatGroup> {
-    val s = sitzung ?: return Handlung.Abgelehnt(NICHT_OFFEN)
-    val ich = self ?: return Handlung.Abgelehnt(NICHT_OFFEN)
+    val s = sitzung ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
+    val ich = self ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
     e.pendingSubmission?.let { anfrage ->
         val gid = Hex.zuBytes(e.groupId)
         if (!s.mls.gruppeBesteht(gid)) s.mls.gruppeAnlegen(gid)
@@ -381,8 +381,8 @@ private fun GuardKern.schnappschuss(g: ChatGroup): Nutzlast.ChatGroupSnapshot {
  */
 private fun GuardKern.mitgliedschaftEnden(gruppeId: String, art: GroupMemberKind, id: String, eigen: Boolean): Handlung<Unit> =
     synchronized(abholSperre) {
-    val s = sitzung ?: return Handlung.Abgelehnt(NICHT_OFFEN)
-    val ich = self ?: return Handlung.Abgelehnt(NICHT_OFFEN)
+    val s = sitzung ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
+    val ich = self ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
     val g = ablage.gruppe(gruppeId) ?: return Handlung.Abgelehnt(KEINE_GRUPPE)
     val m = g.aktiveMitglieder.firstOrNull { it.memberKind == art && it.memberId == id }
         ?: return Handlung.Abgelehnt("Dieses Mitglied ist nicht mehr in der Gruppe.")
@@ -443,8 +443,8 @@ internal fun GuardKern.loescheGruppe(gruppeId: String): Handlung<Unit> {
 
 /** Nimmt eigene Kinder und auf Wunsch sich selbst direkt auf, als Gruppen-Guardian ohne Beitrittscode. */
 fun GuardKern.direktAufnehmen(gruppeId: String, kinder: List<String>, selbst: Boolean): Handlung<LocalGroupJoin> {
-    val s = sitzung ?: return Handlung.Abgelehnt(NICHT_OFFEN)
-    val ich = self ?: return Handlung.Abgelehnt(NICHT_OFFEN)
+    val s = sitzung ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
+    val ich = self ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
     val angebot = direkteAufnahmeAngebot(gruppeId) ?: return Handlung.Abgelehnt("Hier gibt es niemanden aufzunehmen.")
     val g = ablage.gruppe(gruppeId)!!
     val neu = kinder.mapNotNull { ablage.kind(it) }.filter { it.id !in angebot.bereitsMitgliedKinder }
@@ -475,8 +475,8 @@ private fun GuardKern.standAendern(
     gruppeId: String, aenderung: String, name: String?, subjekt: String?, zusatz: JSONObject = JSONObject(),
     guardians: (List<GroupGuardian>, GroupGuardian) -> List<GroupGuardian>,
 ): Handlung<Unit> = synchronized(abholSperre) {
-    val s = sitzung ?: return Handlung.Abgelehnt(NICHT_OFFEN)
-    val ich = self ?: return Handlung.Abgelehnt(NICHT_OFFEN)
+    val s = sitzung ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
+    val ich = self ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
     val g = ablage.gruppe(gruppeId) ?: return Handlung.Abgelehnt(KEINE_GRUPPE)
     if (standGesperrt(g) != null || g.name == null) return Handlung.Abgelehnt(UEBERTRAGUNG)
     val namen = namenDer(g)
@@ -544,7 +544,7 @@ private fun GuardKern.ernennungErledigt(gruppeId: String) =
 
 /** Ernennt ein Guardian-Mitglied zum Gruppen-Guardian; es wird es, sobald es annimmt. */
 fun GuardKern.ernennen(gruppeId: String, identityId: String): Handlung<Unit> {
-    if (self == null) return Handlung.Abgelehnt(NICHT_OFFEN)
+    if (self == null) return Handlung.Abgelehnt(KEINE_KENNUNG)
     // The operation id stays the same across retries, so a lost answer makes no second appointment.
     val op = ablage.stand.ernennungsvorgang(gruppeId, identityId)
     return when (val r = api.post("/chat-groups/$gruppeId/appointments",
@@ -569,7 +569,7 @@ fun GuardKern.ernennungen(gruppeId: String): Handlung<List<Ernennung>> =
 
 /** Der offene Beitrittscode der Gruppe beim Dienst, mit Klartext, wenn dieses Gerät ihn erzeugt hat. */
 fun GuardKern.beitrittscodeStand(gruppeId: String): Handlung<OffenerBeitrittscode?> {
-    val ich = self ?: return Handlung.Abgelehnt(NICHT_OFFEN)
+    val ich = self ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
     val lokal = ablage.beitritt.beitrittscode(gruppeId)
     val j = when (val r = api.get("/chat-groups/$gruppeId/join-code")) {
         is ApiErgebnis.Erfolg -> r.wert
@@ -591,7 +591,7 @@ fun GuardKern.beitrittscodeStand(gruppeId: String): Handlung<OffenerBeitrittscod
  * mit [zurueckziehen] den offenen zurück. Der Klartext liegt nur auf diesem Gerät.
  */
 fun GuardKern.beitrittscode(gruppeId: String, text: String?, zurueckziehen: Boolean): Handlung<OffenerBeitrittscode?> {
-    val ich = self ?: return Handlung.Abgelehnt(NICHT_OFFEN)
+    val ich = self ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
     if (zurueckziehen) {
         val stand = beitrittscodeStand(gruppeId)
         val offen = (stand as? Handlung.Erledigt)?.wert ?: return stand
@@ -625,7 +625,7 @@ fun GuardKern.beitrittscode(gruppeId: String, text: String?, zurueckziehen: Bool
 
 /** Prüft einen eingegebenen oder gescannten Beitrittscode: die Vorschau muss sich öffnen und die Signatur stimmen. */
 fun GuardKern.beitrittscodePruefen(eingabe: String): Handlung<GeprueftesBeitrittsangebot> {
-    val ich = self ?: return Handlung.Abgelehnt(NICHT_OFFEN)
+    val ich = self ?: return Handlung.Abgelehnt(KEINE_KENNUNG)
     val code = Beitrittscodes.ausInhalt(eingabe) ?: return Handlung.Abgelehnt("Das ist kein Beitrittscode.")
     val hash = Beitrittscodes.hash(code)
     val j = when (val r = api.get("/join-codes/$hash")) {
@@ -648,7 +648,7 @@ fun GuardKern.beitrittscodePruefen(eingabe: String): Handlung<GeprueftesBeitritt
  * liegt zuerst in der Ablage, dann geht die Anfrage an den Dienst; ein Gruppen-Guardian nimmt auf.
  */
 fun GuardKern.beitritt(angebot: GeprueftesBeitrittsangebot, kinder: List<String>, selbst: Boolean): Handlung<LocalGroupJoin> {
-    if (self == null) return Handlung.Abgelehnt(NICHT_OFFEN)
+    if (self == null) return Handlung.Abgelehnt(KEINE_KENNUNG)
     if (kinder.any { ablage.kind(it) == null }) return Handlung.Abgelehnt("Beitreten lassen sich nur eigene Kinder.")
     val mitSelbst = (selbst || kinder.isEmpty()) && !angebot.selbstMitglied
     val v = angebot.vorschau
