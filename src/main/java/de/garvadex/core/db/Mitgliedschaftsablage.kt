@@ -59,14 +59,13 @@ fun Datenbank.uebernimmBeitritt(
     val ichBeigetreten = eigen.guardianKennung != null && ereignis.members.any {
         it.memberKind == GroupMemberKind.Guardian && it.memberId == eigen.guardianKennung
     }
+    val eigenesKindBeigetreten = ereignis.members.any {
+        it.memberKind == GroupMemberKind.Child && it.memberId in eigen.kinder
+    }
     // Own children count as own membership only when no own guardian identity exists.
-    val kinderOhneVormund = eigen.guardianKennung == null && ereignis.members.any {
-        it.memberKind == GroupMemberKind.Child && it.memberId in eigen.kinder
-    }
+    val kinderOhneVormund = eigen.guardianKennung == null && eigenesKindBeigetreten
     // Only the join of the own guardian or an own child is a rejoin.
-    val eigenerBeitritt = ichBeigetreten || ereignis.members.any {
-        it.memberKind == GroupMemberKind.Child && it.memberId in eigen.kinder
-    }
+    val eigenerBeitritt = ichBeigetreten || eigenesKindBeigetreten
     // Own child ids merge the stored ones with newly joined own children, without duplicates.
     // On a rejoin, access is set back to Active and the end event cleared, so it reopens an ended
     // group; any other join leaves both as they are.
