@@ -3,7 +3,8 @@
  * and a camera implementation (camera-camera2) and cannot run under Robolectric. It has just the
  * members that de.garvadex.core.ui.Kamera and the guard QR scanner call. The camera it stands for
  * sees one picture, ProcessCameraProvider.motiv: the preview shows it, a photo writes it as JPEG,
- * image analysis gets it as luminance frames. It does NOT drive any camera hardware, focus,
+ * image analysis gets it as luminance frames, each turned a quarter from the one before, as a held
+ * camera never sees a picture the same way twice. It does NOT drive any camera hardware, focus,
  * exposure, rotation or resolution choice.
  */
 package androidx.camera.core
@@ -111,15 +112,19 @@ class ImageAnalysis private constructor() : UseCase() {
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) { ziel = executor to analyzer }
     fun clearAnalyzer() { ziel = null }
 
-    /** About ten frames a second on the camera's own thread; the next comes after the last was closed. */
+    /**
+     * About ten frames a second on the camera's own thread; the next comes after the last was closed.
+     * A QR reader misses a few codes in one exact position, so each frame is turned a quarter further.
+     */
     override fun angebunden(bild: () -> Bitmap) {
         super.angebunden(bild)
         thread(isDaemon = true, name = "kamera") {
+            var viertel = 0
             while (this.bild === bild) {
                 val (executor, analyzer) = ziel ?: (null to null)
                 if (executor != null && analyzer != null) {
                     val frei = CountDownLatch(1)
-                    val frame = luminanz(bild()) { frei.countDown() }
+                    val frame = luminanz(bild(), viertel++ % 4) { frei.countDown() }
                     executor.execute { analyzer.analyze(frame) }
                     while (!frei.await(100, TimeUnit.MILLISECONDS) && this.bild === bild) continue
                 }
@@ -128,12 +133,22 @@ class ImageAnalysis private constructor() : UseCase() {
         }
     }
 
-    private fun luminanz(sicht: Bitmap, geschlossen: () -> Unit): ImageProxy {
-        val b = sicht.width
-        val h = sicht.height
-        val farben = IntArray(b * h).also { sicht.getPixels(it, 0, b, 0, 0, b, h) }
+    /** The luminance of [sicht], turned clockwise by [viertel] quarters. */
+    private fun luminanz(sicht: Bitmap, viertel: Int, geschlossen: () -> Unit): ImageProxy {
+        val breite = sicht.width
+        val hoehe = sicht.height
+        val farben = IntArray(breite * hoehe).also { sicht.getPixels(it, 0, breite, 0, 0, breite, hoehe) }
+        val b = if (viertel % 2 == 0) breite else hoehe
+        val h = if (viertel % 2 == 0) hoehe else breite
         val y = ByteArray(b * h) { i ->
-            val c = farben[i]
+            val x = i % b
+            val z = i / b
+            val c = when (viertel) {
+                0 -> farben[i]
+                1 -> farben[(hoehe - 1 - x) * breite + z]
+                2 -> farben[(hoehe - 1 - z) * breite + breite - 1 - x]
+                else -> farben[x * breite + breite - 1 - z]
+            }
             ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000).toByte()
         }
         val ebene = object : ImageProxy.PlaneProxy {
