@@ -59,9 +59,9 @@ fun Datenbank.uebernimmBeitritt(
     val ichBeigetreten = eigen.guardianKennung != null && ereignis.members.any {
         it.memberKind == GroupMemberKind.Guardian && it.memberId == eigen.guardianKennung
     }
-    val eigenesKindBeigetreten = ereignis.members.any {
-        it.memberKind == GroupMemberKind.Child && it.memberId in eigen.kinder
-    }
+    val beigetreteneKinder = ereignis.members
+        .filter { it.memberKind == GroupMemberKind.Child && it.memberId in eigen.kinder }.map { it.memberId }
+    val eigenesKindBeigetreten = beigetreteneKinder.isNotEmpty()
     // Own children count as own membership only when no own guardian identity exists.
     val kinderOhneVormund = eigen.guardianKennung == null && eigenesKindBeigetreten
     // Only the join of the own guardian or an own child is a rejoin.
@@ -72,9 +72,7 @@ fun Datenbank.uebernimmBeitritt(
     schreibeKennzeichen(
         gruppe.id,
         istEigenesmitglied = gruppe.isOwnMember || ichBeigetreten || kinderOhneVormund,
-        eigeneKinder = (gruppe.ownChildIds +
-            ereignis.members.filter { it.memberKind == GroupMemberKind.Child && it.memberId in eigen.kinder }
-                .map { it.memberId }).distinct(),
+        eigeneKinder = (gruppe.ownChildIds + beigetreteneKinder).distinct(),
         zugangszustand = if (eigenerBeitritt) "Active" else gruppe.accessState,
         endeEreignisId = if (eigenerBeitritt) null else gruppe.endedEventId,
     )
